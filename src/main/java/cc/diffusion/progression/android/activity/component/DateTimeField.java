@@ -1,0 +1,28 @@
+package cc.diffusion.progression.android.activity.component;
+
+import android.app.Dialog;
+
+import cc.diffusion.progression.android.activity.ProgressionActivity;
+import cc.diffusion.progression.android.utils.Utils;
+
+import java.text.DateFormat;
+
+/**
+ * Same field, but with a date-and-time picker and DATETIME_FORMAT display. Values are stored the
+ * same way as in DateField.
+ */
+public class DateTimeField extends DateField {
+
+	public DateTimeField(ProgressionActivity context) {
+		super(context);
+	}
+
+	protected Dialog getDialog() {
+		return new DateTimePickerDialog(context, getButton());
+	}
+
+	protected DateFormat getDateFormat() {
+		return Utils.DATETIME_FORMAT;
+	}
+
+}
