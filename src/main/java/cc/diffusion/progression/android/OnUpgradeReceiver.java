@@ -290,12 +290,14 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
                     }
                     else if(cmd instanceof UpdateRecordFieldCommand) {
 
-                        if (((UpdateRecordCommand) cmd).getRecord() instanceof Task) {
+                        if (((UpdateRecordFieldCommand) cmd).getRecordRef().getType() == RecordType.TASK) {
 
-                            cmdEntry.setTasksUid(Arrays.asList(((UpdateRecordCommand) cmd).getRecord().getUID()));
+                            cmdEntry.setTasksUid(Arrays.asList(((UpdateRecordFieldCommand) cmd).getRecordRef().getUID()));
                         }
+                        else {
 
-                        cmdEntry.setTasksUid(dao.findRelatedTasksUid(((UpdateRecordFieldCommand) cmd).getRecordRef()));
+                            cmdEntry.setTasksUid(dao.findRelatedTasksUid(((UpdateRecordFieldCommand) cmd).getRecordRef()));
+                        }
                     }
                     else if(cmd instanceof UpdateRecordFieldsCommand) {
 

@@ -1,7 +1,9 @@
 package cc.diffusion.progression.android;
 
+import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.location.LocationManager;
 import android.util.Log;
 import android.view.ViewConfiguration;
 
@@ -11,9 +13,11 @@ import cc.diffusion.progression.android.activity.component.ProgressionPreference
 import cc.diffusion.progression.android.dao.ProgressionDao;
 import cc.diffusion.progression.android.log4j.CrashlyticsAppender;
 import cc.diffusion.progression.android.print.PrinterManager;
+import cc.diffusion.progression.android.service.GpsService;
 import cc.diffusion.progression.android.utils.IPAddressValidator;
 import cc.diffusion.progression.android.utils.Utils;
 import cc.diffusion.progression.ws.mobile.auth.Profile;
+import cc.diffusion.progression.ws.mobile.location.Location;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -27,6 +31,7 @@ import de.mindpipe.android.logging.log4j.LogConfigurator;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.sql.Timestamp;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.validator.GenericValidator;
@@ -40,6 +45,8 @@ public class Progression extends Application {
 	private PrinterManager printerManager;
 	private String actualVersion = "";
 	private String playStoreVersion = "";
+	private Location lastLocation;
+	private Timestamp lastLocationTimestamp;
 	
 	public static final int PERMISSION_REQUEST = 100;
 
@@ -207,6 +214,44 @@ public class Progression extends Application {
 
 	public String getPlayStoreVersion() {
 		return playStoreVersion;
+	}
+
+	public Location getLastLocation() {
+		return lastLocation;
+	}
+
+	/**
+	 * When the last location was taken.
+	 */
+	public Timestamp getLastLocationTimestamp() {
+		return lastLocationTimestamp;
+	}
+
+	/**
+	 * Takes the last position the GPS service received or, when it has none, the most recent
+	 * position known to the device's enabled providers. The caller checks the location permission.
+	 * Nothing changes when no position is known.
+	 */
+	@SuppressLint("MissingPermission")
+	public void updateLastLocation() {
+		Location location = GpsService.getLastLocation();
+		if (location == null) {
+			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			android.location.Location latest = null;
+			for (String provider : locationManager.getProviders(true)) {
+				android.location.Location known = locationManager.getLastKnownLocation(provider);
+				if (known != null && (latest == null || known.getTime() > latest.getTime())) {
+					latest = known;
+				}
+			}
+			if (latest != null) {
+				location = new Location(latest);
+			}
+		}
+		if (location != null) {
+			lastLocation = location;
+			lastLocationTimestamp = new Timestamp(location.getDatetime().getTime());
+		}
 	}
 
 	public void generateFirebaseRegistrationToken() {

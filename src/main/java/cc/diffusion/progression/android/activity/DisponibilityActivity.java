@@ -125,7 +125,7 @@ public class DisponibilityActivity extends ProgressionListActivity {
 		 */
         ChangeDisponibilityCommand changeDisponibilityCommand = new ChangeDisponibilityCommand(new Date(System.currentTimeMillis()), id);
         // The change command is queued even when the tapped state is already the current one.
-        commands.add(new CommandEntry(changeDisponibilityCommand, null));
+        commands.add(new CommandEntry(changeDisponibilityCommand, (String) null));
 
         // Only a different state updates the stored id and redraws the list.
         if (id != currentDisponibilityId.longValue()) {
@@ -142,7 +142,7 @@ public class DisponibilityActivity extends ProgressionListActivity {
         if (!dao.getMobileConf().gpsOff) {
             // Position is added only when GPS is on and a last fix exists.
             if (GpsService.getLastLocation() != null) {
-                commands.add(new CommandEntry(new UpdateMyLocationCommand(GpsService.getLastLocation()), null));
+                commands.add(new CommandEntry(new UpdateMyLocationCommand(GpsService.getLastLocation()), (String) null));
             }
         }
 

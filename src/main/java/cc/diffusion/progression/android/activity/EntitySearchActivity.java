@@ -36,6 +36,7 @@ import cc.diffusion.progression.android.service.AsyncJob;
 import cc.diffusion.progression.android.service.AsyncJobCallback;
 import cc.diffusion.progression.android.service.CurrentLocationGetter;
 import cc.diffusion.progression.android.service.GpsServiceConnection;
+import cc.diffusion.progression.android.service.IProgressionService;
 import cc.diffusion.progression.android.service.ProgressionService;
 import cc.diffusion.progression.android.service.SyncStatus;
 import cc.diffusion.progression.android.utils.LocalizedSearch;
@@ -1028,7 +1029,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 			if (lr.getPrimaryContactRef() != null && !dao.isRecordExists(lr.getPrimaryContactRef())) {
 				if (isNetworkAvailable(this, false, R.string.noNetwork, null)) {
 					progressDialog = ProgressDialog.show(this, null, getString(R.string.pleaseWait), true, true);
-					ProgressionService progressionService = progressionServiceConnection.getProgressionService();
+					IProgressionService progressionService = progressionServiceConnection.getProgressionService();
 					progressionService.getRecord(this, lr.getPrimaryContactRef(), new Runnable() {
 
 						@Override

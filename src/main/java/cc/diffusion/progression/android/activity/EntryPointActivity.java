@@ -44,7 +44,7 @@ public class EntryPointActivity extends ProgressionActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestGpsPermission();
+		requestGpsPermission(null);
 		setContentView(R.layout.activity_web_component);
 		serverHost = Utils.getPreference(this, ProgressionPreference.SERVER);
 		wv = findViewById(R.id.wv);

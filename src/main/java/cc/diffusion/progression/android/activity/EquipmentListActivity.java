@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +19,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import cc.diffusion.progression.android.R;
+import cc.diffusion.progression.android.activity.equipment.EquipmentActivity;
+import cc.diffusion.progression.android.activity.equipment.EquipmentEditActivity;
+import cc.diffusion.progression.android.activity.equipment.EquipmentSearchActivity;
+import cc.diffusion.progression.android.activity.task.BaseTaskActivity;
 import cc.diffusion.progression.android.command.mobile.UpdateRecordFieldCommand;
 import cc.diffusion.progression.android.utils.RecordsUtils;
 import cc.diffusion.progression.android.utils.Utils;
@@ -33,6 +36,7 @@ import cc.diffusion.progression.ws.mobile.resource.Resource;
 import cc.diffusion.progression.ws.mobile.task.Task;
 import cc.diffusion.progression.ws.mobile.workflow.WorkflowStep;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
@@ -119,7 +123,7 @@ public class EquipmentListActivity extends BaseTaskActivity implements
 	}
 
 	protected void initView() {
-		setTitle(Utils.getTaskTxListNumber(dao, task));
+		setTitle(Utils.getTaskTxListNumber(dao, task, this));
 
 		Map<Long, RecordRef> resources = dao.getTaskResourcesRefs(task);
 		fillList(resources);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +17,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import cc.diffusion.progression.android.R;
+import cc.diffusion.progression.android.activity.payment.PaymentEditActivity;
+import cc.diffusion.progression.android.activity.task.BaseTaskActivity;
 import cc.diffusion.progression.android.command.mobile.BaseCommand;
 import cc.diffusion.progression.android.command.mobile.CreateRecordCommand;
 import cc.diffusion.progression.android.command.mobile.DeleteRecordCommand;
@@ -31,6 +32,7 @@ import cc.diffusion.progression.ws.mobile.task.Task;
 import cc.diffusion.progression.ws.mobile.task.TaskItemList;
 import cc.diffusion.progression.ws.mobile.workflow.WorkflowStep;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
@@ -88,7 +90,7 @@ public class PaymentListActivity extends BaseTaskActivity implements
 	}
 
 	private void initView() {
-		setTitle(Utils.getTaskTxListNumber(dao, task));
+		setTitle(Utils.getTaskTxListNumber(dao, task, this));
 
 		fillList(payments);
 		showTotals(true);
@@ -148,7 +150,7 @@ public class PaymentListActivity extends BaseTaskActivity implements
 		((TextView) paymentLine.findViewById(R.id.note)).setText(payment
 				.getNote());
 		TextView amount = ((TextView) paymentLine.findViewById(R.id.amount));
-		amount.setText(String.valueOf(TaskItemListActivity.CURRENCY_FORMAT.format(payment
+		amount.setText(String.valueOf(Utils.CURRENCY_FORMAT.format(payment
 				.getAmount().doubleValue())));
 		
 		final String receiptHtml = dao.getPaymentReceiptHtml(payment.getUID());
@@ -299,9 +301,9 @@ public class PaymentListActivity extends BaseTaskActivity implements
 	private String formatCurrency(String number) {
 		// Any string that does not parse as a number is shown as a formatted zero.
 		if (GenericValidator.isDouble(number)) {
-			return TaskItemListActivity.CURRENCY_FORMAT.format(new BigDecimal(number));
+			return Utils.CURRENCY_FORMAT.format(new BigDecimal(number));
 		} else {
-			return TaskItemListActivity.CURRENCY_FORMAT.format(0L);
+			return Utils.CURRENCY_FORMAT.format(0L);
 		}
 	}
 

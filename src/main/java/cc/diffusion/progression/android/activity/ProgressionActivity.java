@@ -535,7 +535,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 		taskItem.setProductRef(RecordsUtils.createRecordRef(product));
 		taskItem.setTaskItemTypeRef(product.getTaskItemTypeRef());
 		taskItem.setUID(Utils.createUID());
-		taskItem.setId(0);
+		taskItem.setId(0L);
 		taskItem.setRebate(dao.getClientRebate(task));
 		
 		if(product.getTaxConfigRef() != null)

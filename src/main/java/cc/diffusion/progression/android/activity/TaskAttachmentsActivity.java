@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.design.widget.FloatingActionButton;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -32,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cc.diffusion.progression.android.R;
+import cc.diffusion.progression.android.activity.task.BaseTaskActivity;
 import cc.diffusion.progression.android.activity.component.FilePickerDialog;
 import cc.diffusion.progression.android.activity.component.ProgressionPreference;
 import cc.diffusion.progression.android.command.mobile.CreateRecordCommand;
@@ -51,6 +51,7 @@ import cc.diffusion.progression.ws.mobile.conf.MobileSetting;
 import cc.diffusion.progression.ws.mobile.task.Task;
 import cc.diffusion.progression.ws.mobile.task.TaskAttachment;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
@@ -291,7 +292,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 			// Viewers get a copy in the public temp directory, such as "<millis>_a_b.jpg" for
 			// "a/b.jpg". The millis prefix keeps names unique, and the private copy is left
 			// untouched. The copy is deleted when the VIEWER result comes back.
-			tempFile = new File(Utils.getPublicTempDirectory()+"/"+ System.currentTimeMillis()+"_"+attachment.getName().replaceAll("/", "_"));
+			tempFile = new File(Utils.getPublicTempDirectory(this)+"/"+ System.currentTimeMillis()+"_"+attachment.getName().replaceAll("/", "_"));
 			Utils.copyfile(file.getAbsolutePath(), tempFile.getAbsolutePath());
 			log.info("Utils.copyfile "+file.getAbsolutePath()+" ==> "+tempFile.getAbsolutePath());
 		} catch (Exception e) {
@@ -307,7 +308,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 		// Special case for image
 		if(attachment.getContentType()!=null
 				&& attachment.getContentType().startsWith("image/")
-				&& "true".equalsIgnoreCase(RecordsUtils.getMobileSettingValue(this, MobileSetting.INTERNAL_IMAGE_VIEWER))) {
+				&& mobileConf.internalImageViewer) {
 				log.info("Using internal viewer");
 				Intent imageViewerIntent = new Intent(this, ImageViewerActivity.class);
 				imageViewerIntent.putExtra("filePath", tempFile.getAbsolutePath());

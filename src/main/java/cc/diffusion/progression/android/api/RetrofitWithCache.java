@@ -3,9 +3,20 @@ package cc.diffusion.progression.android.api;
 import android.content.Context;
 
 import cc.diffusion.progression.android.activity.component.ProgressionPreference;
+import cc.diffusion.progression.android.api.interceptor.RequireModulesInterceptor;
 import cc.diffusion.progression.android.api.interceptor.SessionHeaderInterceptor;
+import cc.diffusion.progression.android.api.jsonAdapter.BigDecimalAdapter;
+import cc.diffusion.progression.android.api.jsonAdapter.BreakStatusAdapter;
+import cc.diffusion.progression.android.api.jsonAdapter.DateAdapter;
+import cc.diffusion.progression.android.api.jsonAdapter.EntityRefAdapter;
+import cc.diffusion.progression.android.api.jsonAdapter.LocalDateAdapter;
+import cc.diffusion.progression.android.api.jsonAdapter.LocalDateRangeAdapter;
+import cc.diffusion.progression.android.api.jsonAdapter.LocalTimeAdapter;
+import cc.diffusion.progression.android.provider.ModuleStateProviderImpl;
 import cc.diffusion.progression.android.utils.Utils;
 import cc.diffusion.progression.ws.mobile.auth.Credentials;
+
+import com.squareup.moshi.Moshi;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +32,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import org.apache.log4j.Logger;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.moshi.MoshiConverterFactory;
 
 /**
  * One Retrofit instance shared by the whole process, backed by an on-disk HTTP cache that is
@@ -66,12 +78,22 @@ public final class RetrofitWithCache {
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(createLoggingInterceptor())
                 .addInterceptor(new SessionHeaderInterceptor(credentials))
+                .addInterceptor(new RequireModulesInterceptor(new ModuleStateProviderImpl(applicationContext)))
                 .cache(cache)
                 .build();
 
         instance = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                .addConverterFactory(MoshiConverterFactory.create(new Moshi.Builder()
+                        .add(new LocalDateAdapter())
+                        .add(new LocalTimeAdapter())
+                        .add(new LocalDateRangeAdapter())
+                        .add(new EntityRefAdapter())
+                        .add(new BigDecimalAdapter())
+                        .add(new BreakStatusAdapter())
+                        .add(new DateAdapter())
+                        .build()))
                 .build();
     }
 

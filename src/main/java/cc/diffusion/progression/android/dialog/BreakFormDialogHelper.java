@@ -58,7 +58,7 @@ public class BreakFormDialogHelper {
         var dayBreakViewModel = new BreakFormViewModel(dayBreakService, dayBreak);
         NetworkStateService networkService = new NetworkStateServiceImpl(activity);
         BreakFormController controller = new BreakFormController(activity, dirtyAware);
-        controller.initBreakForm(view, dayBreakViewModel, networkService);
+        controller.initBreakForm(view, dayBreakViewModel);
 
         Button btnBack = view.findViewById(R.id.btn_back);
         Button btnConfirm = view.findViewById(R.id.btn_confirm);

@@ -212,6 +212,7 @@ public class PaymentTerminalManager {
 
         // A fresh terminal is built from current preferences for each transaction, replacing any
         // previous one.
+        disconnect();
         paymentTerminal = PaymentTerminal.create(activity, terminalPreferences);
         connect(new Runnable() {
             @Override
@@ -328,7 +329,7 @@ public class PaymentTerminalManager {
             dao.savePayment(payment, paymentTerminalActivity.getTask().getUID());
             dao.queueCommand(activity, activity.getProgressionServiceConnection(),
                     new CreateRecordCommand(payment, RecordsUtils.createRecordRef(task)),
-                    null, true);
+                    (String) null, true);
 
         }
     }
@@ -349,7 +350,7 @@ public class PaymentTerminalManager {
         dao.savePaymentReceiptHtml(payment.getUID(), receiptContent);
         dao.queueCommand(activity, activity.getProgressionServiceConnection(),
                 new UpdateRecordCommand(payment, new RecordRef(RecordType.TASK, cardTransaction.getTaskUid(), 0L)),
-                null, true);
+                (String) null, true);
 
         if (activity instanceof PaymentTerminalActivity) {
             ((PaymentTerminalActivity) activity).showReceipt(payment, receiptContent, cardTransactionResponse);

@@ -472,7 +472,7 @@ public class GpsService extends Service {
                     // if the user is registered, send the location  to the web service ...
                     if (StringUtils.isNotEmpty(Utils.getPreference(GpsService.this, ProgressionPreference.UID))) {
                         if (LOG.isDebugEnabled()) LOG.debug("New position send : " + location);
-                        dao.queueCommand(GpsService.this, GpsService.this.progressionServiceConnection, new UpdateMyLocationCommand(location), null, true);
+                        dao.queueCommand(GpsService.this, GpsService.this.progressionServiceConnection, new UpdateMyLocationCommand(location), (String) null, true);
                     }
 
                     // mechanism of change of interval

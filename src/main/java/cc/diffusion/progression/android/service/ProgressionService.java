@@ -164,7 +164,7 @@ public class ProgressionService extends Service implements IProgressionService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(getClass().getSimpleName(), NotificationManager.IMPORTANCE_LOW);
@@ -715,7 +715,7 @@ public class ProgressionService extends Service implements IProgressionService {
                 try {
 
                     synchronized (ProgressionService.this) {
-                        getProductPriceList(webService, getCurrentCredentials(), getDAO(), recordRef);
+                        getProductPriceList(getWebService(), getCurrentCredentials(), getDAO(), recordRef);
                     }
                 } catch (Exception e) {
                     asyncJob.finalize(null, e.getMessage());
@@ -723,6 +723,26 @@ public class ProgressionService extends Service implements IProgressionService {
                 asyncJob.finalize(getString(R.string.loadCompleted), null);
                 startSyncThread(false/*forced*/);
             }
+        }).start();
+    }
+
+    @Override
+    public void loadProductPriceList(final RecordRef recordRef) {
+        stopSyncThread();
+
+        new Thread(() -> {
+            try {
+                synchronized (ProgressionService.this) {
+                    getProductPriceList(getWebService(), getCurrentCredentials(), getDAO(), recordRef);
+                }
+            } catch (Exception e) {
+                LOG.error("An error occured calling WEB service", e);
+            }
+            Intent intent = new Intent("cc.diffusion.progression.android.ACTION_LOAD_PRODUCT_PRICE_LIST");
+            intent.addCategory("cc.diffusion.progression.android.CATEGORY_SYNC");
+            intent.putExtra("productPriceList", getDAO().get(recordRef));
+            sendBroadcast(intent);
+            startSyncThread(false/*forced*/);
         }).start();
     }
 
@@ -897,7 +917,7 @@ public class ProgressionService extends Service implements IProgressionService {
         Credentials credentials = getCurrentCredentials();
 
         LOG.info("Execute : " + commandToJsonForLogging(command));
-        Intent[] intents = command.execute(getDAO(), webService, credentials);
+        Intent[] intents = command.execute(getDAO(), getWebService(), credentials);
 
         if (intents != null) {
             for (Intent intent : intents) {
@@ -912,7 +932,7 @@ public class ProgressionService extends Service implements IProgressionService {
 
         for (ICommand iCommand : commands) {
             LOG.info("Execute : " + commandToJsonForLogging(iCommand));
-            Intent[] intents = iCommand.execute(getDAO(), webService, credentials);
+            Intent[] intents = iCommand.execute(getDAO(), getWebService(), credentials);
 
             if (intents != null) {
                 for (Intent intent : intents) {
@@ -1108,7 +1128,7 @@ public class ProgressionService extends Service implements IProgressionService {
         LOG.info("webServiceUrl = " + url);
 
         try {
-            return proxyFactory.create(ProgressionPortType.class, url, getClassLoader());
+            return (ProgressionPortType) proxyFactory.create(ProgressionPortType.class, url, getClassLoader());
         } catch (Exception e) {
             LOG.error("Unable to create Hessian Proxy", e);
             return null;
@@ -1901,7 +1921,7 @@ public class ProgressionService extends Service implements IProgressionService {
             createChannel(newChannelId, alert ? NotificationManager.IMPORTANCE_MAX : NotificationManager.IMPORTANCE_HIGH);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Create a corresponding notification
         notification = createNotification(title, idResource, pendingIntent, notificationMode, newChannelId);

@@ -33,8 +33,7 @@ public class IntentIntegrator extends com.google.zxing.integration.android.Inten
       initiateScan();
     } else {
       String[] barcodeFormats = StringUtils.split(mobileConf.barcodeFormat, ',');
-      setDesiredBarcodeFormats(Arrays.asList(barcodeFormats));
-      initiateScan();
+      initiateScan(Arrays.asList(barcodeFormats));
     }
   }
 }

@@ -5,6 +5,11 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import cc.diffusion.progression.android.provider.ModuleStateProvider;
+import cc.diffusion.progression.android.service.dayBreak.DayBreakService;
+import cc.diffusion.progression.ws.mobile.daybreak.DayBreak;
+
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * Holds one LiveData per break type plus the card visibility flag. Each LiveData always wraps a
@@ -20,6 +25,12 @@ public class BreakFormViewModel extends ViewModel {
     // Condition for displaying the whole card
     private final MutableLiveData<Boolean> breakFormVisible;
 
+    // Whether the day break can no longer be changed
+    private final MutableLiveData<Boolean> isLocked;
+
+    // The day break edited by the form, null when built from a ModuleStateProvider
+    private DayBreak dayBreak;
+
     /**
      * Visibility is read only once, here. A later change in that module's state is not seen until
      * a new view model is created.
@@ -32,6 +43,42 @@ public class BreakFormViewModel extends ViewModel {
         amBreakData = new MutableLiveData<>(new BreakItemData(BreakType.AM_BREAK));
         lunchBreakData = new MutableLiveData<>(new BreakItemData(BreakType.LUNCH_BREAK));
         pmBreakData = new MutableLiveData<>(new BreakItemData(BreakType.PM_BREAK));
+        isLocked = new MutableLiveData<>(false);
+    }
+
+    /**
+     * Form of the given day break: visible when the service's module is active, locked as the
+     * service computes it, each break starting from the day break's status, time and duration.
+     */
+    public BreakFormViewModel(DayBreakService dayBreakService, DayBreak dayBreak) {
+        this.dayBreak = dayBreak;
+        breakFormVisible = new MutableLiveData<>(Boolean.TRUE.equals(dayBreakService.isActive()));
+        isLocked = new MutableLiveData<>(dayBreakService.calculateIsLock(dayBreak));
+        amBreakData = new MutableLiveData<>(new BreakItemData(BreakType.AM_BREAK, dayBreak.getAmBreak(),
+                dayBreak.getAmBreakTime(), dayBreak.getAmBreakDuration()));
+        lunchBreakData = new MutableLiveData<>(new BreakItemData(BreakType.LUNCH_BREAK, dayBreak.getLunchBreak(),
+                dayBreak.getLunchBreakTime(), dayBreak.getLunchBreakDuration()));
+        pmBreakData = new MutableLiveData<>(new BreakItemData(BreakType.PM_BREAK, dayBreak.getPmBreak(),
+                dayBreak.getPmBreakTime(), dayBreak.getPmBreakDuration()));
+    }
+
+    public LiveData<Boolean> getIsLocked() {
+        return isLocked;
+    }
+
+    /**
+     * The day break with the statuses chosen in the form (taken, not taken, or null for not
+     * applicable).
+     */
+    public DayBreak getDayBreak() {
+        dayBreak.setAmBreak(toTaken(amBreakData.getValue().getStatus()));
+        dayBreak.setLunchBreak(toTaken(lunchBreakData.getValue().getStatus()));
+        dayBreak.setPmBreak(toTaken(pmBreakData.getValue().getStatus()));
+        return dayBreak;
+    }
+
+    private static Boolean toTaken(BreakStatus status) {
+        return cc.diffusion.progression.android.utils.daybreak.BreakStatus.valueOf(status.name()).value;
     }
 
     /**
@@ -91,6 +138,10 @@ public class BreakFormViewModel extends ViewModel {
      * Resets or initializes break forms with default values.
      */
     public void loadDefaultBreakValues() {
+        // A day break given to the constructor already holds its own values.
+        if (dayBreak != null) {
+            return;
+        }
         // Overwrites time and duration only; a status set through updateBreakStatus is kept.
         // Values are display strings such as "10:15" and "15 min", not parsed times.
         BreakItemData amBreak = amBreakData.getValue();
@@ -158,6 +209,18 @@ public class BreakFormViewModel extends ViewModel {
             this.status = BreakStatus.NOT_APPLICABLE;
             this.time = "";
             this.duration = "";
+        }
+
+        /**
+         * Item of a day break's break: its status from taken (null for not applicable), its time
+         * as "10:15" and its duration in minutes as "15 min", empty when missing.
+         */
+        public BreakItemData(BreakType type, Boolean taken, LocalTime time, int duration) {
+            this.type = type;
+            this.status = BreakStatus.valueOf(
+                    cc.diffusion.progression.android.utils.daybreak.BreakStatus.fromBoolean(taken).name());
+            this.time = time != null ? time.format(DateTimeFormatter.ofPattern("HH:mm")) : "";
+            this.duration = duration > 0 ? duration + " min" : "";
         }
 
         public BreakType getType() {

@@ -1693,7 +1693,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 					.getTag(R.integer.prop_def);
 
 			if (propDef != null) {
-				fieldValues.put(propDef.getName(), FieldFactory.parseValue(pf.getComponent()));
+				fieldValues.put(propDef.getName(), (String) FieldFactory.parseValue(pf.getComponent()));
 				if (pf.getComponent()
 						.isFocused()) {
 					focusField = ((PropertyDefinition) pf.getComponent()

@@ -42,7 +42,7 @@ public class WidgetEntity extends LinearLayout {
 		button = (ImageButton) findViewById(R.id.button);
 		// Only READ_WRITE properties force the button visible. Otherwise it keeps the visibility
 		// set by the layout.
-		if (propDef.getVisibility() == Visibility.READ_WRITE) {
+		if (propDef.getVisibility() == cc.diffusion.progression.ws.mobile.base.Visibility.READ_WRITE) {
 			button.setVisibility(View.VISIBLE);
 		}
 		button.setOnClickListener(listener);

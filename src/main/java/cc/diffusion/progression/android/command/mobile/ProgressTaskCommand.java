@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
  * Moves a task to a workflow step at a given time and place, optionally creating a time entry
  * alongside.
  */
-public class ProgressTaskCommand extends AbstractCommand implements Serializable {
+public class ProgressTaskCommand extends BaseCommand implements Serializable {
 
     private static final long serialVersionUID = -6286321131006714361L;
     private static final Logger log = Logger.getLogger(ProgressTaskCommand.class);

@@ -164,7 +164,7 @@ public class MandatoryGeoPointHandler {
 
 		// Mandatory only when the next step's logic id appears in mandatoryInLogicIds.
 		if (propertyConfiguration != null && propertyConfiguration.getMandatoryInLogicIds() != null) {
-			List<String> labels = propertyConfiguration.getMandatoryInLogicIds().getValue();
+			List<Integer> labels = propertyConfiguration.getMandatoryInLogicIds().getValue();
 			return labels.contains(nextWfStep.getLogicId());
 		}
 

@@ -19,6 +19,7 @@ public enum Permission {
     read_all_time_entry,
     edit_all_time_entry,
     payment,
-    web_timesheet
+    web_timesheet,
+    disponibility_module
     ;
 }

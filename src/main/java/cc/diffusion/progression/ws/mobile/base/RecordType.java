@@ -92,7 +92,13 @@ public enum RecordType implements Serializable {
     WORKING_PLAN_WINDOW,
     WORKING_PLAN_WINDOW_TYPE,
     WORKING_SCHEDULE_EXCEPTION,
-    WORKING_SCHEDULE_EXCEPTION_TYPE;
+    WORKING_SCHEDULE_EXCEPTION_TYPE,
+    WORK_PROFILE,
+    WORK_PROFILE_HR,
+    WORK_PROFILE_HR_PRIMARY,
+    PROJECT,
+    TIME_ENTRY_TYPE,
+    HUMAN_RESOURCE_TIMESHEET_CONFIG;
 
     /**
      * Converts a type name to a constant. The "DynamicEntity" prefix is tested first and is

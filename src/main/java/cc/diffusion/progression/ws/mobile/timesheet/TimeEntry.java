@@ -1,5 +1,6 @@
 package cc.diffusion.progression.ws.mobile.timesheet;
 
+import cc.diffusion.progression.ws.mobile.base.Position;
 import cc.diffusion.progression.ws.mobile.base.Record;
 import cc.diffusion.progression.ws.mobile.base.RecordRef;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
@@ -20,6 +21,8 @@ public class TimeEntry extends Record {
     private RecordRef taskStateRef;
     private Date approvalDate;
     private RecordRef approverRef;
+    private Position punchInLocation;
+    private Position punchOutLocation;
 
     public TimeEntry() {
     }
@@ -42,6 +45,22 @@ public class TimeEntry extends Record {
         this.taskStateRef = taskStateRef;
         this.approvalDate = approvalDate;
         this.approverRef = approverRef;
+    }
+
+    public Position getPunchInLocation() {
+        return punchInLocation;
+    }
+
+    public void setPunchInLocation( Position punchInLocation ) {
+        this.punchInLocation = punchInLocation;
+    }
+
+    public Position getPunchOutLocation() {
+        return punchOutLocation;
+    }
+
+    public void setPunchOutLocation( Position punchOutLocation ) {
+        this.punchOutLocation = punchOutLocation;
     }
 
     public RecordRef getActivityRef() {

@@ -1,0 +1,37 @@
+package cc.diffusion.progression.android.activity.component;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Rejects an edit when the resulting number would fall outside [min, max]. An emptied field is
+ * accepted.
+ */
+public class InputFilterMinMax implements InputFilter {
+
+	private final double min;
+	private final double max;
+
+	public InputFilterMinMax(String min, String max) {
+		this.min = Double.parseDouble(min);
+		this.max = Double.parseDouble(max);
+	}
+
+	@Override
+	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+		String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+				+ dest.subSequence(dend, dest.length());
+		if (result.isEmpty()) {
+			return null;
+		}
+		try {
+			double value = Double.parseDouble(result);
+			if (value >= min && value <= max) {
+				return null;
+			}
+		} catch (NumberFormatException e) {
+			// not a number: rejected
+		}
+		return "";
+	}
+}

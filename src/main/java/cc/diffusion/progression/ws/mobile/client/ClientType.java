@@ -1,0 +1,11 @@
+package cc.diffusion.progression.ws.mobile.client;
+
+import cc.diffusion.progression.ws.mobile.base.RecordType;
+import cc.diffusion.progression.ws.mobile.base.Type;
+
+public class ClientType extends Type {
+    @Override
+    public RecordType getRecordType() {
+        return RecordType.CLIENT_TYPE;
+    }
+}

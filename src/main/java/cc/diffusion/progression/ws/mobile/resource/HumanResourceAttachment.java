@@ -1,0 +1,49 @@
+package cc.diffusion.progression.ws.mobile.resource;
+
+import cc.diffusion.progression.ws.mobile.base.Record;
+import cc.diffusion.progression.ws.mobile.base.RecordType;
+
+public class HumanResourceAttachment extends Record {
+    protected String name;
+    protected String filename;
+    protected String contentType;
+    protected long size;
+    protected byte[] data;
+
+    @Override
+    public RecordType getRecordType() {
+        return RecordType.HUMAN_RESOURCE_ATTACHMENT;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setFilename(String filename) {
+        this.filename = filename;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
