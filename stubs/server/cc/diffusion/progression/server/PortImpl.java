@@ -30,7 +30,6 @@ import cc.diffusion.progression.ws.mobile.workflow.WorkflowTransition;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;

@@ -20,6 +20,8 @@ import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.daybreak.DayBreak;
 import cc.diffusion.progression.ws.mobile.daybreak.DayBreakConfig;
 import cc.diffusion.progression.ws.mobile.workProfile.WorkProfile;
+import com.caucho.hessian.io.Hessian2Output;
+import com.caucho.hessian.io.HessianInput;
 import com.caucho.hessian.io.SerializerFactory;
 import com.caucho.hessian.server.HessianSkeleton;
 import com.squareup.moshi.Moshi;
@@ -30,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -112,7 +115,20 @@ public class StandInServer {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            skeleton.invoke(exchange.getRequestBody(), out, serializerFactory);
+            PushbackInputStream in = new PushbackInputStream(exchange.getRequestBody());
+            int code = in.read();
+            in.unread(code);
+            if (code == 'c') {
+                // A Hessian 1 call: the app's 4.0.66 client still reads every reply with Hessian2Input.
+                HessianInput call = new HessianInput(in);
+                Hessian2Output reply = new Hessian2Output(out);
+                call.setSerializerFactory(serializerFactory);
+                reply.setSerializerFactory(serializerFactory);
+                skeleton.invoke(port, call, reply);
+                reply.close();
+            } else {
+                skeleton.invoke(in, out, serializerFactory);
+            }
         } catch (Exception e) {
             send(exchange, 500, e.toString());
             return;

@@ -1,0 +1,37 @@
+package cc.diffusion.progression.android;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import cc.diffusion.progression.android.service.GpsService;
+import cc.diffusion.progression.android.service.ProgressionService;
+
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/**
+ * The app as Robolectric hosts it. Robolectric runs no manifest provider and binds no real service,
+ * so this does what Android would: Firebase's init provider's work, and binding the app's services.
+ */
+public class TestProgression extends Progression {
+
+    @Override
+    public void onCreate() {
+        // Android runs the app with its own class loader as the thread's (Hessian loads its serializers through it)
+        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+        FirebaseApp.initializeApp(this);
+        super.onCreate();
+        bind(ProgressionService.class);
+        bind(GpsService.class);
+    }
+
+    private void bind(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(this, serviceClass);
+        Service service = Robolectric.setupService(serviceClass);
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(this, serviceClass), service.onBind(intent));
+    }
+}
