@@ -117,6 +117,13 @@ public class Store {
             action.accept((Record) o);
         }
         for (Field f : fields(o.getClass())) {
+            if (read(o, f) == null && f.getType().getSimpleName().startsWith("ArrayOf")) {
+                try { // like the real server, a record's lists are sent empty rather than left out
+                    f.set(o, f.getType().getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             if (!f.getType().isPrimitive() && !f.getType().isEnum()) {
                 walk(read(o, f), action, seen);
             }

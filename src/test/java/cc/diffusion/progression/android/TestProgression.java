@@ -22,6 +22,9 @@ public class TestProgression extends Progression {
     public void onCreate() {
         // Android runs the app with its own class loader as the thread's (Hessian loads its serializers through it)
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+        if (System.getenv("APP_LOG") != null) { // the app's log on the console
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         FirebaseApp.initializeApp(this);
         super.onCreate();
         bind(ProgressionService.class);
