@@ -21,6 +21,7 @@ import cc.diffusion.progression.ws.mobile.product.ProductPrice;
 import cc.diffusion.progression.ws.mobile.task.AcknowledgeType;
 import cc.diffusion.progression.ws.mobile.task.Task;
 import cc.diffusion.progression.ws.mobile.task.TaskComment;
+import cc.diffusion.progression.ws.mobile.task.Payment;
 import cc.diffusion.progression.ws.mobile.task.TaskItemList;
 import cc.diffusion.progression.ws.mobile.task.TaskState;
 import cc.diffusion.progression.ws.mobile.task.TaskType;
@@ -215,6 +216,8 @@ public class PortImpl implements ProgressionPortType {
         List<Long> tasks = myTasks(all).stream().map(Record::getId).collect(Collectors.toList());
         List<Record> comments = store.all(RecordType.TASK_COMMENT).stream().filter(c -> c.getRemoved() == null)
                 .filter(c -> ((TaskComment) c).getParentRecordRef() != null && tasks.contains(((TaskComment) c).getParentRecordRef().getId()))
+                // like the real server, the task reference carries the task's uid
+                .map(c -> with((TaskComment) Store.copy(c), "parentRecordRef", Store.ref(store.find(((TaskComment) c).getParentRecordRef()))))
                 .collect(Collectors.toList());
         return with(new GetRecordsResponse(), "records", new ArrayOfRecord(comments));
     }
@@ -304,6 +307,9 @@ public class PortImpl implements ProgressionPortType {
         Map<String, Object> user = user(request);
         Record record = get(request, "record");
         Record parent = request.getParentRecordRef() == null ? null : found(request.getParentRecordRef());
+        if (parent instanceof Task && record instanceof Payment && ((Task) parent).getTaskItemList() != null) {
+            parent = ((Task) parent).getTaskItemList(); // a task's payments are kept in its item list
+        }
         Record existing = record.getUID() == null ? null : store.byUid.get(record.getUID());
         if (existing != null) {
             return with(new CreateRecordResponse(), "recordRef", Store.ref(existing));
@@ -401,6 +407,10 @@ public class PortImpl implements ProgressionPortType {
         if (Store.field(record, name) != null && get(record, name) == null) {
             with(record, name, new Date());
             touch(record);
+        }
+        // a task the device confirmed is sent: getMyTasks leaves it out unless already-sent tasks are asked for
+        if (record instanceof Task && type == AcknowledgeType.RECEIVED && ((Task) record).getSent() == null) {
+            with(record, "sent", new Date());
         }
     }
 

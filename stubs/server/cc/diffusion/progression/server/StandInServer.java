@@ -84,6 +84,9 @@ public class StandInServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext(HESSIAN_PATH, this::hessian);
         http.createContext(REST_PATH, this::rest);
+        WebPages web = new WebPages(this.port, seed.toAbsolutePath().getParent().resolve("static"));
+        http.createContext("/web/", web::web);
+        http.createContext("/static/", web::staticFile);
         http.createContext("/", exchange -> send(exchange, 404, null));
     }
 

@@ -197,11 +197,14 @@ public class Store {
         }
     }
 
-    /** The field a client names: "helpers" is helpersRefs, "item" is itemRef, "tx" is taskRef. */
+    /** The field a client names: "helpers" is helpersRefs, "resources" resourceRefs, "item" is itemRef, "tx" is taskRef. */
     static Field memberField(Object o, String name) {
         Field f = field(o, "tx".equals(name) ? "taskRef" : "type".equals(name) ? "typeRef" : name);
         if (f == null) {
             f = field(o, name + "Ref");
+        }
+        if (f == null && name.endsWith("s")) { // "resources" is resourceRefs
+            f = field(o, name.substring(0, name.length() - 1) + "Refs");
         }
         return f != null ? f : field(o, name + "Refs");
     }
@@ -260,7 +263,8 @@ public class Store {
         }
         for (String key : new String[]{full.toLowerCase(), full.substring(common).toLowerCase()}) {
             for (Field f : fields(parent.getClass())) {
-                if (key.isEmpty() || !f.getName().toLowerCase().contains(key)) {
+                // "timeEntries" holds TimeEntry records: a final "y" becomes "ies" in the plural
+                if (key.isEmpty() || !f.getName().toLowerCase().contains(key.replaceAll("y$", ""))) {
                     continue;
                 }
                 Object v = read(parent, f);
@@ -305,7 +309,7 @@ public class Store {
         if (tokens.isEmpty()) {
             return r -> true;
         }
-        return new Object() {
+        Predicate<Record> predicate = new Object() {
             int i;
 
             boolean is(String word) {
@@ -395,6 +399,37 @@ public class Store {
                 return token.matches("-?\\d+(\\.\\d+)?") ? (Object) Double.valueOf(token) : token;
             }
         }.or();
+        // A path through a list of records ("permissions.role.id") names one element of it, as a SQL
+        // join would: the query holds when it holds with the same element in all its terms.
+        List<String> lists = tokens.stream().filter(t -> t.indexOf('.') > 0 && !t.startsWith("PROP."))
+                .map(t -> t.substring(0, t.indexOf('.'))).distinct().collect(Collectors.toList());
+        return r -> bound(r, lists, 0, predicate);
+    }
+
+    /** The list elements the query's paths stand for while it is tested (list name to element). */
+    private static final ThreadLocal<Map<String, Object>> BOUND = ThreadLocal.withInitial(LinkedHashMap::new);
+
+    private static boolean bound(Record r, List<String> lists, int i, Predicate<Record> predicate) {
+        if (i == lists.size()) {
+            return predicate.test(r);
+        }
+        Field f = memberField(r, lists.get(i));
+        Object v = f == null ? null : read(r, f);
+        List<?> elements = v instanceof ArrayOfRecord ? ((ArrayOfRecord) v).getRecord() : v instanceof List ? (List<?>) v : null;
+        if (elements == null || elements.isEmpty()) {
+            return bound(r, lists, i + 1, predicate);
+        }
+        for (Object e : elements) {
+            BOUND.get().put(lists.get(i), e);
+            try {
+                if (bound(r, lists, i + 1, predicate)) {
+                    return true;
+                }
+            } finally {
+                BOUND.get().remove(lists.get(i));
+            }
+        }
+        return false;
     }
 
     /** Value of a dotted path; "PROP.name" is a property, "PROP.*" all property values. */
@@ -409,6 +444,11 @@ public class Store {
                 return props.getProperty().stream().map(Property::getValue).collect(Collectors.toList());
             }
             return props.getProperty().stream().filter(p -> name.equals(p.getName())).map(Property::getValue).findFirst().orElse(null);
+        }
+        String list = path.split("\\.")[0];
+        if (path.contains(".") && BOUND.get().containsKey(list)) { // the element the query stands on
+            o = BOUND.get().get(list);
+            path = path.substring(list.length() + 1);
         }
         for (String seg : path.split("\\.")) {
             if (o == null) {

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import cc.diffusion.progression.android.dao.ProgressionDao;
 import cc.diffusion.progression.android.service.GpsService;
 import cc.diffusion.progression.android.service.ProgressionService;
 
@@ -25,6 +26,8 @@ public class TestProgression extends Progression {
         if (System.getenv("APP_LOG") != null) { // the app's log on the console
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        // a new process: the local store left open by the previous test's app is closed, so it reopens here
+        ProgressionDao.getInstance(this).close();
         FirebaseApp.initializeApp(this);
         super.onCreate();
         bind(ProgressionService.class);

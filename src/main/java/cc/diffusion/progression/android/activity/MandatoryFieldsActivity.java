@@ -1000,7 +1000,7 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
             }
             currentPropGroupName = pg.getName();
         }
-        if (propertyGroupView != null && propertyGroupView.getChildCount() > 0)
+        if (propertyGroupView != null && (propertyGroupView.getChildCount() > 0 || myPosition > 0))
         {
             if (propertyGroup != null)
             {

@@ -58,7 +58,7 @@ public class PrintSubmissionActivity extends BaseTaskActivity implements ActionM
 
 	@Override
 	public int getMenuId() {
-		return R.id.printSubmission;
+		return R.menu.print_submission;
 	}
 
 	private String fetchMostPertinentEmail() {

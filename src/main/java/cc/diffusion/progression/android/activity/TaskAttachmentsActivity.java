@@ -177,7 +177,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 
 
 	protected void openFilePicker() {
-		FilePickerDialog picker = new FilePickerDialog(TaskAttachmentsActivity.this, task, null);
+		FilePickerDialog picker = new FilePickerDialog(TaskAttachmentsActivity.this, task);
 		picker.createDialog();
 	}
 

@@ -101,9 +101,7 @@ public final class RetrofitWithCache {
      * Returns null while no server preference is set, so callers must check the result.
      */
     public static synchronized Retrofit getInstance(Context context) {
-        if (instance == null) {
-            initialize(context);
-        }
+        initialize(context);
         return instance;
     }
 

@@ -1371,6 +1371,7 @@ public class ProgressionDao {
 				builder.registerTypeAdapter(RecordField.class, new RecordFieldAdapter());
 				builder.registerTypeAdapter(Record.class, new RecordAdapter<Record>());
 				builder.registerTypeAdapter(UpdateRecordFieldCommand.class, new UpdateRecordFieldCommandAdapter());
+				builder.setDateFormat("MMM d, yyyy hh:mm:ss a");
 				Gson gson = builder.create();
 				ContentValues values = new ContentValues();
 				values.put("timestamp", commandEntry.getTimestamp().getTime());
@@ -2532,7 +2533,7 @@ public class ProgressionDao {
     public Task getTask(final String uid) {
         synchronized (this) {
             final List<Task> values = getTaskQuery(
-                    "task_uid=?",
+                    "uid=?",
                     new String[]{uid},
                     1
             );
@@ -9873,9 +9874,8 @@ public class ProgressionDao {
             payment.setTransactionNumber(cursor.getString(cursor.getColumnIndex("transaction_number")));
         }
 		if (!cursor.isNull(cursor.getColumnIndex("amount"))) {
-            // new BigDecimal(double) keeps the exact binary value of the double.
-            // Utils.newBigDecimal is used for task item amounts.
-            payment.setAmount(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("amount"))));
+            // Utils.newBigDecimal keeps the printed decimal (86.23), as for task item amounts.
+            payment.setAmount(Utils.newBigDecimal(cursor.getDouble(cursor.getColumnIndex("amount"))));
         }
 		if (!cursor.isNull(cursor.getColumnIndex("note"))) {
             payment.setNote(cursor.getString(cursor.getColumnIndex("note")));

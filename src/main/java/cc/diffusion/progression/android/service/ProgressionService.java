@@ -133,6 +133,8 @@ public class ProgressionService extends Service implements IProgressionService {
     private long lastVacuum;
     private volatile boolean running;
     private volatile boolean canceled;
+    /** Set by wakeUpSync, so a wake-up that comes while a pass runs is not lost. */
+    private volatile boolean syncRequested;
     private BroadcastReceiver receiverTimeTick;
 
     private static final int NOTIFICATION_ID_NEW_TASK = 1;
@@ -260,7 +262,7 @@ public class ProgressionService extends Service implements IProgressionService {
                         synchronized (syncThread) {
                             try {
                                 LOG.info("timeTick syncThread.notify in synchronize");
-                                syncThread.notify();
+                                syncThread.notifyAll();
                                 LOG.info("timeTick syncThread notified");
                             } catch (Exception e) {
                                 LOG.error("syncThread.notify " + e.toString());
@@ -476,6 +478,7 @@ public class ProgressionService extends Service implements IProgressionService {
                 getModuleConfig("acomba");
                 getModuleConfig("acombax");
                 getModuleConfig("acombaAsync");
+                getModuleConfig("ccq");
 
                 CrashlyticsUtils.getInstance().onLoadStaticData(this, profile);
             }
@@ -1162,7 +1165,8 @@ public class ProgressionService extends Service implements IProgressionService {
             }
             synchronized (wakeUpThread) {
                 LOG.info("wakeUpSync notify");
-                wakeUpThread.notify();
+                syncRequested = true;
+                wakeUpThread.notifyAll();
                 canceled = false;
                 LOG.info("wakeUpSync notified");
             }
@@ -2080,9 +2084,10 @@ public class ProgressionService extends Service implements IProgressionService {
                     synchronized (thread) {
                         try {
                             LOG.info("SyncThread wait!");
-                            if (syncThread != null) {
+                            if (syncThread != null && !syncRequested) {
                                 syncThread.wait();
                             }
+                            syncRequested = false;
                             LOG.info("SyncThread wait! completed .. ");
                         } catch (InterruptedException e) {
                             // ignore

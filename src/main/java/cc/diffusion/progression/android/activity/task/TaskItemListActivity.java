@@ -35,6 +35,7 @@ import cc.diffusion.progression.ws.mobile.task.TaskItemType;
 import cc.diffusion.progression.ws.mobile.task.TaskType;
 import cc.diffusion.progression.ws.mobile.task.TaxAmount;
 import cc.diffusion.progression.ws.mobile.tax.Tax;
+import cc.diffusion.progression.ws.mobile.tax.TaxConfig;
 import cc.diffusion.progression.ws.mobile.workflow.WorkflowStep;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -93,9 +94,15 @@ public class TaskItemListActivity extends BaseTaskActivity {
 		if (task.getTaskItemList().getTaskItems() == null) {
 			task.getTaskItemList().setTaskItems(new ArrayOfRecord());
 		}
-		payments = dao.getPaymentsForTask(task.getUID());
+		payments = loadPayments();
 		setTitle(Utils.getTaskTxListNumber(dao, task, this));
 		fillList();
+	}
+
+	/** The dao gives null when the task has no payment. */
+	private ArrayList<Payment> loadPayments() {
+		ArrayList<Payment> list = dao.getPaymentsForTask(task.getUID());
+		return list != null ? list : new ArrayList<Payment>();
 	}
 
 	private boolean isEditable() {
@@ -215,6 +222,7 @@ public class TaskItemListActivity extends BaseTaskActivity {
 				// 1 added, 2 updated, 4 deleted: the editor returns the whole list.
 				if (resultCode == RESULT_FIRST_USER || resultCode == RESULT_FIRST_USER + 1 || resultCode == DELETE) {
 					task.setTaskItemList((TaskItemList) data.getSerializableExtra("taskItemList"));
+					task.getTaskItemList().recomputeTotals(dao, (TaxConfig) dao.get(task.getTaxConfigRef()));
 					productCategories = (ArrayList<ProductCategory>) data.getSerializableExtra("productCategories");
 					previousSearchResultRaw = (List<Object>) data.getSerializableExtra(ProductPickerActivity.INTENT_PREVIOUS_SEARCH_RESULT_RAW);
 					dirty = true;
@@ -228,7 +236,7 @@ public class TaskItemListActivity extends BaseTaskActivity {
 				break;
 			case PAYMENT_TERMINAL:
 				// The terminal screen already stored and queued the payment.
-				payments = dao.getPaymentsForTask(task.getUID());
+				payments = loadPayments();
 				updatePaymentTotals();
 				break;
 		}

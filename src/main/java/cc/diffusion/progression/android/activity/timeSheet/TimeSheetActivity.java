@@ -68,6 +68,10 @@ public class TimeSheetActivity extends ProgressionActivity {
 				changeWeek(1);
 			}
 		});
+	}
+
+	@Override
+	protected void onServiceBound() {
 		fetchTimeEntries();
 	}
 

@@ -8,6 +8,8 @@ public class Report extends Record {
     protected String name;
     protected ArrayOfRecord params;
     protected boolean oldMobileFormat;
+    /** ReportPermission records: the roles that see the report. */
+    protected ArrayOfRecord permissions;
 
     @Override
     public RecordType getRecordType() {

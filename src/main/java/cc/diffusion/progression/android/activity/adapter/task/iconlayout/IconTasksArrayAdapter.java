@@ -245,7 +245,7 @@ public class IconTasksArrayAdapter extends BaseTasksArrayAdapter {
 
             // Hidden when no current human resource exists or "hrID" matches it. Otherwise the
             // icon keeps its layout visibility, because each row is freshly inflated.
-            if (hr == null || task.get("hrID") == hr.getId()) {
+            if (hr == null || hr.getId().equals(task.get("hrID"))) {
                 imgHelper.setVisibility(View.GONE);
             }
 
@@ -451,7 +451,7 @@ public class IconTasksArrayAdapter extends BaseTasksArrayAdapter {
 
             HumanResource hr = ProgressionDao.getInstance(context).getCurrentHumanResource();
 
-            if (hr == null || task.get("hrID") == hr.getId()) {
+            if (hr == null || hr.getId().equals(task.get("hrID"))) {
                 imgHelper.setVisibility(View.GONE);
             }
 

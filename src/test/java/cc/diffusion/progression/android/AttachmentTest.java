@@ -1,0 +1,125 @@
+package cc.diffusion.progression.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import cc.diffusion.progression.android.activity.PhotoPreviewActivity;
+import cc.diffusion.progression.android.activity.TaskAttachmentsActivity;
+import cc.diffusion.progression.ws.mobile.base.RecordRef;
+import cc.diffusion.progression.ws.mobile.base.RecordType;
+import cc.diffusion.progression.ws.mobile.task.Task;
+import cc.diffusion.progression.ws.mobile.task.TaskAttachment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class AttachmentTest extends AppTest {
+
+    private TaskAttachmentsActivity open(int logicId) {
+        logIn();
+        waitFor(() -> dao().get(RecordType.TASK, 60L) != null);
+        Intent intent = new Intent().putExtra("task", dao().get(RecordType.TASK, 60L)).putExtra("logicId", logicId);
+        return Robolectric.buildActivity(TaskAttachmentsActivity.class, intent).setup().get();
+    }
+
+    private TaskAttachment onServer(String name) {
+        return (TaskAttachment) server.store.all(RecordType.TASK_ATTACHMENT).stream()
+                .filter(a -> name.equals(((TaskAttachment) a).getName())).findFirst().orElse(null);
+    }
+
+    @Test
+    public void fileFromPickerIsSentToServer() throws Exception {
+        byte[] bytes = "meter reading 4711".getBytes(StandardCharsets.UTF_8);
+        TaskAttachmentsActivity activity = open(200);
+        Files.write(new File(activity.getFilesDir(), "notes.txt").toPath(), bytes);
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.file).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        int index = 0;
+        while (!"notes.txt".equals(String.valueOf(picker.getListView().getAdapter().getItem(index)))) {
+            index++;
+        }
+        Shadows.shadowOf(picker).clickOnItem(index);
+        ShadowActivity.IntentForResult preview = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        PhotoPreviewActivity photo = Robolectric.buildActivity(PhotoPreviewActivity.class, preview.intent).setup().get();
+        assertEquals("notes.txt", ((EditText) photo.findViewById(R.id.name)).getText().toString());
+        ((EditText) photo.findViewById(R.id.name)).setText("Meter");
+        photo.findViewById(R.id.btnSave).performClick();
+        Shadows.shadowOf(activity).receiveResult(preview.intent, Activity.RESULT_OK, Shadows.shadowOf(photo).getResultIntent());
+        waitFor(() -> onServer("Meter") != null);
+        assertArrayEquals(bytes, onServer("Meter").getData());
+        Task task = (Task) server.store.byId.get(60L);
+        assertEquals(onServer("Meter").getId().longValue(), task.getAttachmentRefs().getRecordRef().get(0).getId());
+        assertEquals(1, ((GridView) activity.findViewById(R.id.grid)).getAdapter().getCount());
+    }
+
+    /** Puts a PDF on the seeded task SC-1 on the server. */
+    private TaskAttachment serverAttachment() {
+        TaskAttachment manual = new TaskAttachment();
+        manual.setName("manual.pdf");
+        manual.setContentType("application/pdf");
+        manual.setData(new byte[]{1, 2, 3});
+        manual.setSize(3);
+        server.store.index(manual);
+        ((Task) server.store.byId.get(60L)).getAttachmentRefs().getRecordRef().add(new RecordRef(manual));
+        return manual;
+    }
+
+    private static GridView layOut(GridView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 800, 800);
+        return grid;
+    }
+
+    @Test
+    public void serverAttachmentIsListedRenamedAndDeleted() {
+        TaskAttachment manual = serverAttachment();
+        TaskAttachmentsActivity activity = open(200);
+        GridView grid = activity.findViewById(R.id.grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        View item = grid.getAdapter().getView(0, null, grid);
+        assertEquals("manual.pdf", ((android.widget.TextView) item.findViewById(R.id.label)).getText().toString());
+
+        item.findViewById(R.id.editBtn).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.field)).setText("Manual v2");
+        rename.findViewById(R.id.okButton).performClick();
+        waitFor(() -> "Manual v2".equals(manual.getName()));
+
+        layOut(grid).getChildAt(0).performLongClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> manual.getRemoved() != null);
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void completedTaskAttachmentsCannotBeAddedRenamedOrDeleted() {
+        serverAttachment();
+        TaskAttachmentsActivity activity = open(600);
+        GridView grid = activity.findViewById(R.id.grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
+        assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.editBtn).getVisibility());
+        ShadowAlertDialog.reset();
+        layOut(grid).getChildAt(0).performLongClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no delete entry, so no context menu
+    }
+}

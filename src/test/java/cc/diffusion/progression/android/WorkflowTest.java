@@ -1,0 +1,138 @@
+package cc.diffusion.progression.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import cc.diffusion.progression.android.activity.MandatoryFieldsActivity;
+import cc.diffusion.progression.android.activity.batch.BatchProgressActivity;
+import cc.diffusion.progression.android.activity.task.TaskActivity;
+import cc.diffusion.progression.android.activity.tasks.TasksActivity;
+import cc.diffusion.progression.android.command.mobile.ProgressTaskCommand;
+import cc.diffusion.progression.android.utils.RecordsUtils;
+import cc.diffusion.progression.ws.mobile.auth.Profile;
+import cc.diffusion.progression.ws.mobile.base.Property;
+import cc.diffusion.progression.ws.mobile.task.Task;
+import cc.diffusion.progression.ws.mobile.task.TaskType;
+import cc.diffusion.progression.ws.mobile.workflow.Workflow;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Jobs 23-24: moving tasks through their workflow, one at a time or in a batch, and the rules it rests on. */
+public class WorkflowTest extends TaskJobsBase {
+
+    long serverStep(long taskId) {
+        return serverTask(taskId).getCurrentState().getWorkflowStepRef().getId();
+    }
+
+    static Button stepButton(android.app.Activity screen, String label) {
+        LinearLayout steps = screen.findViewById(R.id.steps);
+        for (int i = 0; i < steps.getChildCount(); i++) {
+            if (label.equals(((Button) steps.getChildAt(i)).getText().toString())) {
+                return (Button) steps.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no step button " + label);
+    }
+
+    @Test
+    public void stepButtonMovesTaskOnServerAndCompletionClosesTheScreen() {
+        logInWithTasks();
+        TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid(60)));
+        assertEquals(1, ((LinearLayout) screen.findViewById(R.id.steps)).getChildCount());
+        stepButton(screen, "Go").performClick();
+        waitFor(() -> serverStep(60) == 32);
+        stepButton(screen, "Start").performClick();
+        stepButton(screen, "Complete").performClick();
+        assertTrue(screen.isFinishing());
+        waitFor(() -> serverStep(60) == 34);
+    }
+
+    @Test
+    public void mandatoryFieldsAreAskedBeforeTheStep() {
+        addSerialProperty(400);
+        logInWithTasks();
+        TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid(60)));
+        stepButton(screen, "Go").performClick();
+        Intent asked = next(screen);
+        assertEquals(MandatoryFieldsActivity.class.getName(), asked.getComponent().getClassName());
+
+        MandatoryFieldsActivity mandatory = start(MandatoryFieldsActivity.class, asked);
+        mandatory.findViewById(R.id.fab).performClick();
+        assertFalse("saved without the mandatory field", mandatory.isFinishing());
+        ((EditText) propertyField(mandatory.getWindow().getDecorView(), R.integer.prop_def, "info.serial")).setText("SN-42");
+        mandatory.findViewById(R.id.fab).performClick();
+        assertTrue(mandatory.isFinishing());
+
+        Shadows.shadowOf(screen).receiveResult(asked, Shadows.shadowOf(mandatory).getResultCode(), Shadows.shadowOf(mandatory).getResultIntent());
+        waitFor(() -> serverStep(60) == 32 && "SN-42".equals(RecordsUtils.getPropertyValue(serverTask(60), "info.serial")));
+        assertEquals(31, serverStep(64));
+    }
+
+    @Test
+    public void batchProgressMovesEveryTickedTask() {
+        ((Profile) onServer(3)).getMobileConf().getMobileSettings().getProperty()
+                .add(new Property("progression.module.gui.GUI.ALLOW_BATCH_PROGRESS", "true"));
+        logInWithTasks();
+        TasksActivity list = Robolectric.buildActivity(TasksActivity.class).setup().visible().get();
+        MenuItem item = Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.batchProgress);
+        assertTrue(item.isVisible());
+        list.onOptionsItemSelected(item);
+        BatchProgressActivity batch = start(BatchProgressActivity.class, next(list));
+        ListView tasks = batch.findViewById(R.id.list);
+        for (int i = 0; i < tasks.getAdapter().getCount(); i++) {
+            findCheckBox(tasks.getAdapter().getView(i, null, tasks)).setChecked(true);
+        }
+        stepButton(batch, "Go").performClick();
+        assertTrue(batch.isFinishing());
+        waitFor(() -> serverStep(60) == 32 && serverStep(64) == 32);
+    }
+
+    static CheckBox findCheckBox(android.view.View v) {
+        if (v instanceof CheckBox) {
+            return (CheckBox) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                CheckBox c = findCheckBox(((android.view.ViewGroup) v).getChildAt(i));
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void onlyWorkflowTransitionsAreOfferedAndAccepted() {
+        addSerialProperty(600);
+        logInWithTasks();
+        Task task = dao().getTask(uid(60));
+        TaskType type = dao().getTaskType(41L);
+        Workflow workflow = dao().getWorkflow(30L);
+        assertTrue(dao().isTransitionPermitted(workflow, 200, 400));
+        assertFalse(dao().isTransitionPermitted(workflow, 200, 600));
+        assertFalse(dao().isTransitionPermitted(workflow, 400, 200));
+        assertTrue(TaskActivity.hasMandatoryFields(type, 600));
+        assertFalse(TaskActivity.hasMandatoryFields(type, 400));
+
+        // the server refuses a jump with no transition: the command is dropped, the task stays
+        dao().queueCommand(null, null, new ProgressTaskCommand(34L, RecordsUtils.createRecordRef(task), new Date(), null, null), task.getUID(), true);
+        Robolectric.buildActivity(TasksActivity.class).setup().get().onOptionsItemSelected(new RoboMenuItem(100));
+        waitForOutbox();
+        assertEquals(31, serverStep(60));
+    }
+}
