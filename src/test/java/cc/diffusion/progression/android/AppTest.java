@@ -34,6 +34,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        TestProgression.stopApp();
     }
 
     protected String serverAddress() {

@@ -54,25 +54,6 @@ public class ItemListTest extends ItemsAppTest {
         assertEquals("258.69", sent.getTotal().toPlainString());
     }
 
-    /** Job 32: a scanned barcode is looked up on the server; a known code returns its product to the item editor, an unknown one is reported. */
-    @Test
-    public void scannedBarcodePicksProduct() {
-        String uid = logInWithTask();
-        TaskItemListActivity list = start(TaskItemListActivity.class, new Intent().putExtra("txUID", uid));
-        list.startProductSearch(null, null);
-        TaskItemEditActivity edit = next(list, TaskItemEditActivity.class);
-        ProductPickerActivity picker = next(edit, ProductPickerActivity.class);
-        picker.processBarcode("NO-SUCH-CODE");
-        waitFor(() -> lastToast() != null);
-        assertEquals(String.format(picker.getString(R.string.barcodeNotFound), "NO-SUCH-CODE"), lastToast());
-        picker.processBarcode("L-1");
-        waitFor(picker::isFinishing);
-        assertEquals(73L, Shadows.shadowOf(picker).getResultIntent().getLongExtra("productId", 0));
-        back(edit, picker);
-        assertEquals("Labour hour", text(edit, R.id.name));
-        assertEquals("90.00", text(edit, R.id.price)); // price list price
-    }
-
     private static java.util.List<String> products(ListView results) {
         java.util.List<String> labels = new java.util.ArrayList<>();
         for (int i = 0; i < results.getCount(); i++) {

@@ -1,38 +1,20 @@
 package cc.diffusion.progression.android;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-
 import cc.diffusion.progression.android.service.IProgressionService;
 import cc.diffusion.progression.android.service.ProgressionServiceConnection;
 import cc.diffusion.progression.ws.mobile.base.RecordRef;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.task.Task;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.robolectric.RuntimeEnvironment;
 
-/** Helpers of the synchronisation tests: the bound sync service, finished sync passes, server tasks. */
+/** Helpers of the synchronisation tests: the bound sync service, its idle sync thread, server tasks. */
 abstract class SyncAppTest extends AppTest {
 
-    /** Number of sync passes that ended (the SYNC broadcast the screens listen to). */
-    final AtomicInteger passes = new AtomicInteger();
-
-    /** Logs in, waits for the seeded tasks of the technician and starts counting sync passes. */
+    /** Logs in and waits for the seeded tasks of the technician. */
     void logInWithTasks() {
         logIn();
         waitFor(() -> dao().getTaskUid("SC-1") != null && dao().getTaskUid("SC-2") != null);
-        IntentFilter filter = new IntentFilter("android.intent.action.SYNC");
-        filter.addCategory("cc.diffusion.progression.android.CATEGORY_SYNC");
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                passes.incrementAndGet();
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     IProgressionService service() {

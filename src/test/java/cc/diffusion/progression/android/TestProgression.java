@@ -10,6 +10,9 @@ import cc.diffusion.progression.android.service.ProgressionService;
 
 import com.google.firebase.FirebaseApp;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
@@ -18,6 +21,33 @@ import org.robolectric.Shadows;
  * so this does what Android would: Firebase's init provider's work, and binding the app's services.
  */
 public class TestProgression extends Progression {
+
+    private static final List<Service> started = new ArrayList<>();
+
+    /**
+     * Ends the app as its process would end after a test: its services stop and the threads they
+     * or its screens left running finish, so none of them reaches into the next test's app.
+     */
+    public static void stopApp() {
+        for (Service service : started) {
+            service.onDestroy();
+        }
+        started.clear();
+        long end = System.currentTimeMillis() + 3000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (thread != Thread.currentThread() && frame.getClassName().startsWith("cc.diffusion.progression.android")) {
+                    thread.interrupt();
+                    try {
+                        thread.join(Math.max(1, end - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    break;
+                }
+            }
+        }
+    }
 
     @Override
     public void onCreate() {
@@ -37,6 +67,7 @@ public class TestProgression extends Progression {
     private void bind(Class<? extends Service> serviceClass) {
         Intent intent = new Intent(this, serviceClass);
         Service service = Robolectric.setupService(serviceClass);
+        started.add(service);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(this, serviceClass), service.onBind(intent));
     }
