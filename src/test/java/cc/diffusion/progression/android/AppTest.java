@@ -3,6 +3,7 @@ package cc.diffusion.progression.android;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -59,6 +60,16 @@ public abstract class AppTest {
         }
     }
 
+    /** Starts a screen as its caller does, with the caller's extras. */
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    /** The next screen the given one started. */
+    protected static Intent next(Activity from) {
+        return Shadows.shadowOf(from).getNextStartedActivity();
+    }
+
     /** Fills the login screen and presses its button. */
     protected LoginActivity typeLogin(String username, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -74,6 +85,17 @@ public abstract class AppTest {
     protected void logIn() {
         Activity login = typeLogin("tech", "tech123");
         waitFor(login::isFinishing);
+    }
+
+    /** Logs in and waits until the sync has brought the seeded technician's first two tasks. */
+    protected void logInWithTasks() {
+        logInWithTasks("SC-1", "SC-2");
+    }
+
+    /** Logs in and waits until the sync has brought the tasks of these codes. */
+    protected void logInWithTasks(String... codes) {
+        logIn();
+        waitFor(() -> java.util.Arrays.stream(codes).allMatch(c -> dao().getTaskUid(c) != null));
     }
 
     protected static String lastToast() {

@@ -27,12 +27,6 @@ abstract class DeviceAppTest extends AppTest {
         techProfile().getMobileConf().getMobileSettings().getProperty().add(new Property(name, value));
     }
 
-    /** Logs in and waits until the seeded tasks are in the local database. */
-    void logInWithTasks() {
-        logIn();
-        waitFor(() -> dao().getTaskUid("SC-1") != null && dao().getTaskUid("SC-2") != null);
-    }
-
     static void grantLocation() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -42,12 +36,4 @@ abstract class DeviceAppTest extends AppTest {
         return Utils.getPreference(RuntimeEnvironment.getApplication(), key);
     }
 
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-    }
-
-    /** The next activity the screen started, skipping none. */
-    static Intent next(Activity from) {
-        return Shadows.shadowOf(from).getNextStartedActivity();
-    }
 }

@@ -25,7 +25,7 @@ public class ItemListTest extends ItemsAppTest {
     @Test
     public void productLineAddedAtPriceListPriceWithTaxesReachesServer() {
         String uid = logInWithTask();
-        TaskItemListActivity list = start(TaskItemListActivity.class, new Intent().putExtra("txUID", uid));
+        TaskItemListActivity list = startKeepingController(TaskItemListActivity.class, new Intent().putExtra("txUID", uid));
         list.findViewById(R.id.fab).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.selectProduct).performClick();
         TaskItemEditActivity edit = next(list, TaskItemEditActivity.class);

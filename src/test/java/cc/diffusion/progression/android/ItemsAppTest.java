@@ -31,7 +31,7 @@ abstract class ItemsAppTest extends AppTest {
 
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
-    <T extends Activity> T start(Class<T> screen, Intent intent) {
+    <T extends Activity> T startKeepingController(Class<T> screen, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
         screens.put(c.get(), c);
         return c.get();
@@ -46,7 +46,7 @@ abstract class ItemsAppTest extends AppTest {
         if (screens.containsKey(from)) {
             screens.get(from).pause();
         }
-        return start(screen, started.intent);
+        return startKeepingController(screen, started.intent);
     }
 
     /** Hands the finished screen's result back to its caller, as Android does. */

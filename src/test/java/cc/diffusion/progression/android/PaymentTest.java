@@ -50,7 +50,7 @@ public class PaymentTest extends ItemsAppTest {
 
     private TaskItemListActivity itemList() throws Exception {
         Terminal.field(PaymentTerminalManager.class, "instance").set(null, null); // the app-wide terminal manager starts afresh, as in a new process
-        TaskItemListActivity list = start(TaskItemListActivity.class, new Intent().putExtra("txUID", logInWithTask()));
+        TaskItemListActivity list = startKeepingController(TaskItemListActivity.class, new Intent().putExtra("txUID", logInWithTask()));
         assertNotNull("payment menu", Shadows.shadowOf(list).getOptionsMenu().findItem(300));
         return list;
     }

@@ -17,7 +17,7 @@ public class ProductBarcodeTest extends ItemsAppTest {
     @Test
     public void scannedBarcodePicksProduct() {
         String uid = logInWithTask();
-        TaskItemListActivity list = start(TaskItemListActivity.class, new Intent().putExtra("txUID", uid));
+        TaskItemListActivity list = startKeepingController(TaskItemListActivity.class, new Intent().putExtra("txUID", uid));
         list.startProductSearch(null, null);
         TaskItemEditActivity edit = next(list, TaskItemEditActivity.class);
         ProductPickerActivity picker = next(edit, ProductPickerActivity.class);

@@ -11,12 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Helpers of the synchronisation tests: the bound sync service, its idle sync thread, server tasks. */
 abstract class SyncAppTest extends AppTest {
 
-    /** Logs in and waits for the seeded tasks of the technician. */
-    void logInWithTasks() {
-        logIn();
-        waitFor(() -> dao().getTaskUid("SC-1") != null && dao().getTaskUid("SC-2") != null);
-    }
-
     IProgressionService service() {
         ProgressionServiceConnection connection = new ProgressionServiceConnection();
         connection.bindToContext(RuntimeEnvironment.getApplication());

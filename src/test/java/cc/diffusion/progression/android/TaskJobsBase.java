@@ -30,7 +30,8 @@ import org.robolectric.Shadows;
 abstract class TaskJobsBase extends AppTest {
 
     /** Logs in and waits until the seeded tasks SC-1 and SC-2 are stored locally. */
-    void logInWithTasks() {
+    @Override
+    protected void logInWithTasks() {
         logIn();
         waitFor(() -> dao().getTask(uid(60)) != null && dao().getTask(uid(64)) != null);
     }
@@ -50,14 +51,6 @@ abstract class TaskJobsBase extends AppTest {
 
     Task serverTask(long id) {
         return onServer(id);
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-    }
-
-    static Intent next(Activity from) {
-        return Shadows.shadowOf(from).getNextStartedActivity();
     }
 
     /** The next screen of that class the activity started (permission requests and others skipped). */

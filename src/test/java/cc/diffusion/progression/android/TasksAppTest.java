@@ -56,18 +56,8 @@ abstract class TasksAppTest extends AppTest {
         server.store.index(t);
     }
 
-    /** Logs in and waits until the given task codes are in the local database. */
-    void logInWithTasks(String... codes) {
-        logIn();
-        waitFor(() -> java.util.Arrays.stream(codes).allMatch(c -> dao().getTaskUid(c) != null));
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-    }
-
     /** The next screen the activity started (permission requests skipped). */
-    static Intent next(Activity from) {
+    protected static Intent next(Activity from) {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         while (next != null && next.getComponent() == null) {
             next = Shadows.shadowOf(from).getNextStartedActivity();

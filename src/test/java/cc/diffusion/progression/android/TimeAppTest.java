@@ -27,10 +27,6 @@ abstract class TimeAppTest extends AppTest {
         return dao().getTaskByUID(dao().getTaskUid(code));
     }
 
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-    }
-
     /** Presses the positive button of the dialog on screen. */
     static void confirm() {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
