@@ -14,6 +14,7 @@ import cc.diffusion.progression.android.dao.ProgressionDao;
 import cc.diffusion.progression.android.log4j.CrashlyticsAppender;
 import cc.diffusion.progression.android.print.PrinterManager;
 import cc.diffusion.progression.android.service.GpsService;
+import cc.diffusion.progression.android.utils.GoogleAnalyticUtils;
 import cc.diffusion.progression.android.utils.IPAddressValidator;
 import cc.diffusion.progression.android.utils.Utils;
 import cc.diffusion.progression.ws.mobile.auth.Profile;
@@ -134,6 +135,7 @@ public class Progression extends Application {
 
 		reconfigureLog();
 		Iconify.with(new FontAwesomeModule());
+		GoogleAnalyticUtils.getInstance().initialize(this);
 
 		// Pretend there is no hardware menu key so the overflow menu is always shown
 		try{

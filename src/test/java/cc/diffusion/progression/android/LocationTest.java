@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -77,7 +78,11 @@ public class LocationTest extends DeviceAppTest {
         grantLocation();
         logIn();
         ShadowLocationManager device = gps();
-        gpsService().startTracking(); // as MainActivity does once the static data is loaded
+        Intent start; // the login starts the service that the main screen created before it, as Android does
+        do {
+            start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!GpsService.class.getName().equals(start.getComponent().getClassName()));
+        gpsService().onStartCommand(start, 0, 1);
 
         assertEquals(5 * 60000L, GpsService.getInterval());
         assertEquals(GpsStatus.ACTIVE_HOURS, GpsService.getGpsStatus());

@@ -81,6 +81,13 @@ public class GpsService extends Service {
 	}
 
 	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Started again after the login: the profile now tells whether to track.
+		startTracking();
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
 	public void onDestroy() {
         unbindService(progressionServiceConnection);
         LOG.info("GPS Service destroy");
