@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -13,23 +16,39 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import cc.diffusion.progression.android.activity.MandatoryFieldsActivity;
+import cc.diffusion.progression.android.activity.PrintPreviewActivity;
 import cc.diffusion.progression.android.activity.batch.BatchProgressActivity;
 import cc.diffusion.progression.android.activity.task.TaskActivity;
+import cc.diffusion.progression.android.activity.task.TaskSignatureActivity;
 import cc.diffusion.progression.android.activity.tasks.TasksActivity;
 import cc.diffusion.progression.android.command.mobile.ProgressTaskCommand;
+import cc.diffusion.progression.android.dialog.WaitForGeolocationPointDialog;
 import cc.diffusion.progression.android.utils.RecordsUtils;
 import cc.diffusion.progression.ws.mobile.auth.Profile;
+import cc.diffusion.progression.ws.mobile.base.ArrayOfInt;
+import cc.diffusion.progression.ws.mobile.base.ArrayOfProperty;
 import cc.diffusion.progression.ws.mobile.base.Property;
+import cc.diffusion.progression.ws.mobile.base.PropertyConfiguration;
+import cc.diffusion.progression.ws.mobile.base.PropertyConfigurations;
+import cc.diffusion.progression.ws.mobile.base.RecordRef;
+import cc.diffusion.progression.ws.mobile.conf.ModuleConfig;
+import cc.diffusion.progression.ws.mobile.location.Location;
 import cc.diffusion.progression.ws.mobile.task.Task;
+import cc.diffusion.progression.ws.mobile.task.TaskItem;
+import cc.diffusion.progression.ws.mobile.task.TaskItemType;
 import cc.diffusion.progression.ws.mobile.task.TaskType;
 import cc.diffusion.progression.ws.mobile.workflow.Workflow;
 
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 23-24: moving tasks through their workflow, one at a time or in a batch, and the rules it rests on. */
 public class WorkflowTest extends TaskJobsBase {
@@ -134,5 +153,74 @@ public class WorkflowTest extends TaskJobsBase {
         Robolectric.buildActivity(TasksActivity.class).setup().get().onOptionsItemSelected(new RoboMenuItem(100));
         waitForOutbox();
         assertEquals(31, serverStep(60));
+    }
+
+    @Test
+    public void signingWithPrintPreviewFirst() {
+        ((Profile) onServer(3)).getMobileConf().getMobileSettings().getProperty()
+                .add(new Property("progression.module.gui.GUI.SHOW_PRINT_PREVIEW_ON_SIGN", "true"));
+        logInWithTasks();
+        TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid(60)));
+        screen.onOptionsItemSelected(new RoboMenuItem(209)); // the technician's signature
+        Intent asked = next(screen, PrintPreviewActivity.class);
+        assertTrue(asked.getBooleanExtra("beforeSignature", false));
+        PrintPreviewActivity preview = start(PrintPreviewActivity.class, asked);
+        preview.findViewById(R.id.fab).performClick();
+        Shadows.shadowOf(screen).receiveResult(asked, Shadows.shadowOf(preview).getResultCode(), Shadows.shadowOf(preview).getResultIntent());
+
+        TaskSignatureActivity signature = start(TaskSignatureActivity.class, next(screen, TaskSignatureActivity.class));
+        SignatureTest.draw(signature.findViewById(R.id.drawingPanel));
+        signature.findViewById(R.id.fab).performClick();
+        waitFor(() -> serverTask(60).getSignatureHRRef() != null);
+    }
+
+    @Test
+    public void stepNeedingGeolocationPointCarriesTheFixItWasGiven() throws Exception {
+        PropertyConfiguration conf = new PropertyConfiguration();
+        conf.setMandatoryInLogicIds(new ArrayOfInt());
+        conf.getMandatoryInLogicIds().getValue().add(400);
+        PropertyConfigurations confs = new PropertyConfigurations();
+        confs.setPropertyConfigurations(new ArrayOfProperty(Collections.singletonList(new Property("__GEOLOCATION_POINT__", conf))));
+        ((TaskType) onServer(41)).setContextPropertyConfigurations(new ArrayOfProperty(Collections.singletonList(new Property("mobile", confs))));
+        DeviceAppTest.grantLocation();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationTest.gps();
+        logInWithTasks();
+        TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid(60)));
+        stepButton(screen, "Go").performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof WaitForGeolocationPointDialog);
+
+        // the device's fused location provider hands the dialog its fix
+        Method fixed = WaitForGeolocationPointDialog.class.getDeclaredMethod("returnLocationResult", android.location.Location.class);
+        fixed.setAccessible(true);
+        fixed.invoke(waiting, LocationTest.fix(45.5017, -73.5673));
+        waitFor(() -> serverStep(60) == 32); // with no mandatory-fields screen for the reserved entry
+        assertEquals(45.5017, ((Location) server.store.locations.get(10L)).getLatitude(), 0);
+    }
+
+    @Test
+    public void undeliveredParcelsAskForJustificationBeforeCompletion() {
+        ((Profile) onServer(3)).getCie().getModules().getValue().add("courrierPro");
+        ModuleConfig courrier = new ModuleConfig();
+        courrier.setModuleName("courrierPro");
+        courrier.setEnabled(true);
+        courrier.setProperties(new ArrayOfProperty(Collections.singletonList(new Property("justificationEnabled", "true"))));
+        TaskItemType parcel = new TaskItemType();
+        parcel.setName("colis");
+        server.store.index(courrier);
+        server.store.index(parcel);
+        ((TaskType) onServer(41)).setQuantityConfirm(true);
+        TaskItem item = onServer(63);
+        item.setTaskItemTypeRef(new RecordRef(parcel));
+        item.setQuantityConfirmed(0); // one ordered, none delivered
+        logInWithTasks();
+        TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid(60)));
+        stepButton(screen, "Go").performClick();
+        stepButton(screen, "Start").performClick();
+        stepButton(screen, "Complete").performClick();
+        assertTrue(next(screen, MandatoryFieldsActivity.class).getBooleanExtra("checkMandatoryJustifications", false));
+        assertFalse(screen.isFinishing());
     }
 }

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Observer;
+
 import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.activity.BarcodeAwareActivity;
 import cc.diffusion.progression.android.activity.PrintPreviewActivity;
@@ -23,11 +25,14 @@ import cc.diffusion.progression.android.command.mobile.ProgressTaskCommand;
 import cc.diffusion.progression.android.service.GpsService;
 import cc.diffusion.progression.android.utils.BarcodeRecord;
 import cc.diffusion.progression.android.utils.RecordsUtils;
+import cc.diffusion.progression.android.utils.TaskItemsUtils;
 import cc.diffusion.progression.android.utils.TasksArrayAdapterFactory;
 import cc.diffusion.progression.android.utils.TimesheetUtils;
+import cc.diffusion.progression.android.utils.mandatory.CancellationReason;
 import cc.diffusion.progression.android.utils.mandatory.MandatoryGeoPointHandler;
 import cc.diffusion.progression.ws.mobile.base.Record;
 import cc.diffusion.progression.ws.mobile.base.RecordRef;
+import cc.diffusion.progression.ws.mobile.location.Location;
 import cc.diffusion.progression.ws.mobile.task.Task;
 import cc.diffusion.progression.ws.mobile.task.TaskSignatureType;
 import cc.diffusion.progression.ws.mobile.task.TaskState;
@@ -57,6 +62,8 @@ public class BatchProgressActivity extends ProgressionActivity implements Barcod
 
 	private ArrayList<HashMap> taskRows;
 	private final ArrayList<String> selectedUIDs = new ArrayList<>();
+	/** The geolocation point handed for the step being progressed, if the step needed one. */
+	private Location geoPoint;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,36 +154,42 @@ public class BatchProgressActivity extends ProgressionActivity implements Barcod
 	}
 
 	/**
-	 * Same flow as the task screen, for all ticked tasks: geolocation point, mandatory fields
-	 * (BatchMandatoryFieldsActivity, result 3), then the progress of each task.
+	 * Same flow as the task screen, for all ticked tasks: geolocation point (or continuing
+	 * without), mandatory fields or justifications (BatchMandatoryFieldsActivity, result 3), then
+	 * the progress of each task.
 	 */
 	private void progress(final WorkflowStep toStep) {
 		final ArrayList<Task> tasks = getSelectedTasks();
 		Map<RecordRef, TaskType> taskTypes = new HashMap<>();
-		boolean mandatory = false;
+		boolean mandatory = false, justifications = false;
 		for (Task task : tasks) {
 			TaskType type = dao.getTaskType(task.getTypeRef().getId());
 			taskTypes.put(task.getTypeRef(), type);
 			mandatory |= TaskActivity.hasMandatoryFields(type, toStep.getLogicId());
+			justifications |= TaskItemsUtils.isMandatoryJustificationForNotDeliveredParcels(dao, toStep, task, type);
 		}
-		final boolean withMandatory = mandatory;
-		Runnable next = new Runnable() {
+		final boolean withMandatory = mandatory || justifications, withJustifications = justifications;
+		Observer<Location> next = new Observer<Location>() {
 			@Override
-			public void run() {
+			public void onChanged(Location location) {
+				geoPoint = location;
 				if (withMandatory) {
 					Intent intent = new Intent(BatchProgressActivity.this, BatchMandatoryFieldsActivity.class);
 					intent.putExtra("tasks", tasks);
 					intent.putExtra("toStep", toStep);
-					intent.putExtra("checkMandatoryJustifications", true);
+					intent.putExtra("checkMandatoryJustifications", withJustifications);
 					startActivityForResult(intent, MANDATORY_FIELDS);
 				} else {
 					doProgress(tasks, toStep.getLogicId());
 				}
 			}
 		};
-		if (MandatoryGeoPointHandler.getInstance().shouldContinueProgress(this, toStep, tasks, taskTypes,
-				location -> next.run(), reason -> { })) {
-			next.run();
+		if (MandatoryGeoPointHandler.getInstance().shouldContinueProgress(this, toStep, tasks, taskTypes, next, reason -> {
+			if (CancellationReason.USER_CONTINUE_WITHOUT_LOCATION.equals(reason)) {
+				next.onChanged(null);
+			}
+		})) {
+			next.onChanged(null);
 		}
 	}
 
@@ -184,7 +197,8 @@ public class BatchProgressActivity extends ProgressionActivity implements Barcod
 		Date now = new Date(System.currentTimeMillis());
 		for (Task task : tasks) {
 			WorkflowStep step = dao.getWorkflowStepByLogicId(task, logicId);
-			ProgressTaskCommand command = new ProgressTaskCommand(step.getId(), RecordsUtils.createRecordRef(task), now, GpsService.getLastLocation(),
+			ProgressTaskCommand command = new ProgressTaskCommand(step.getId(), RecordsUtils.createRecordRef(task), now,
+					geoPoint != null ? geoPoint : GpsService.getLastLocation(),
 					TimesheetUtils.getInstance().onProgressProcessTimeEntries(this, progressionServiceConnection, task, step, now));
 			dao.queueCommand(this, progressionServiceConnection, command, task.getUID(), true);
 
