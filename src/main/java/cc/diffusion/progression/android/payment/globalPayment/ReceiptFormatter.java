@@ -325,7 +325,7 @@ public class ReceiptFormatter {
         try {
             // The receipt date has no year, so the current year is prepended before parsing. If
             // parsing fails, today's date is printed instead.
-            date = Utils.SHORT_DATE_FORMAT.parse(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)) + receipt.get(GlobalPaymentReceipt.DataField.TRANSACTION_DATE));
+            date = new SimpleDateFormat("yyyyMMdd").parse(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)) + receipt.get(GlobalPaymentReceipt.DataField.TRANSACTION_DATE));
         } catch (ParseException e) {
             date = Calendar.getInstance().getTime();
         }

@@ -142,11 +142,26 @@ public class Address implements Serializable {
      * of street address, app and city, separated by ", ". Empty when all three are empty.
      */
     public String toStringForUpdateLabel() {
+        return join(", ", address, app, city);
+    }
+
+    /**
+     * The address as the screens show it: the street (with " - app"), then city, province and
+     * postal code, then the country, each on its own line; empty parts and lines are left out.
+     * MapButtonListener turns the line breaks into its map query.
+     */
+    @Override
+    public String toString() {
+        return join("\n", join(" - ", address, app), join(" ", city, province, postalCode), country);
+    }
+
+    /** The non-blank parts, trimmed, separated by separator. */
+    private static String join(String separator, String... parts) {
         StringBuilder sb = new StringBuilder();
-        for (String part : new String[] {address, app, city}) {
+        for (String part : parts) {
             if (StringUtils.isNotBlank(part)) {
                 if (sb.length() > 0) {
-                    sb.append(", ");
+                    sb.append(separator);
                 }
                 sb.append(part.trim());
             }

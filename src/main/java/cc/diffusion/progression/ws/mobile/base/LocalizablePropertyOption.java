@@ -24,4 +24,9 @@ public class LocalizablePropertyOption extends Record {
     public void setValue(String value) {
         this.value = value;
     }
+
+    @Override
+    public String toString() {
+        return label;
+    }
 }

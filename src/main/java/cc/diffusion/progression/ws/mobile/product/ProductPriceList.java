@@ -30,4 +30,9 @@ public class ProductPriceList extends Record {
     public void setExclusive(boolean exclusive) {
         this.exclusive = exclusive;
     }
+
+    @Override
+    public String toString() {
+        return label;
+    }
 }

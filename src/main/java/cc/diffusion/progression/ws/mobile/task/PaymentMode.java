@@ -45,4 +45,9 @@ public class PaymentMode extends Record {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    @Override
+    public String toString() {
+        return label;
+    }
 }

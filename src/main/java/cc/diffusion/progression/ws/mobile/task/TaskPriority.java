@@ -45,4 +45,9 @@ public class TaskPriority extends Record {
     public void setAlert(boolean alert) {
         this.alert = alert;
     }
+
+    @Override
+    public String toString() {
+        return label;
+    }
 }

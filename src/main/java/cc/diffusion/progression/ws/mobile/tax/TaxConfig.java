@@ -49,4 +49,9 @@ public class TaxConfig extends Record {
     public void setException(boolean exception) {
         this.exception = exception;
     }
+
+    @Override
+    public String toString() {
+        return label;
+    }
 }

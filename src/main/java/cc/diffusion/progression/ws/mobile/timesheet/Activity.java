@@ -66,4 +66,9 @@ public class Activity extends Record {
     public void setProductRef(RecordRef productRef) {
         this.productRef = productRef;
     }
+
+    @Override
+    public String toString() {
+        return label;
+    }
 }
