@@ -6,6 +6,7 @@ import cc.diffusion.progression.ws.mobile.ProgressionWebServiceFault;
 import cc.diffusion.progression.ws.mobile.auth.Credentials;
 import cc.diffusion.progression.ws.mobile.auth.Profile;
 import cc.diffusion.progression.ws.mobile.base.ArrayOfLong;
+import cc.diffusion.progression.ws.mobile.base.ArrayOfProperty;
 import cc.diffusion.progression.ws.mobile.base.ArrayOfRecord;
 import cc.diffusion.progression.ws.mobile.base.ArrayOfRecordField;
 import cc.diffusion.progression.ws.mobile.base.ArrayOfRecordRef;
@@ -168,12 +169,17 @@ public class PortImpl implements ProgressionPortType {
     @Override
     public synchronized SearchRecordsResponse searchRecords(SearchRecordsRequest request) throws ProgressionWebServiceFault {
         user(request);
-        Predicate<Record> filter = Store.parse(get(request, "query"), get(request, "parameters"));
+        String query = get(request, "query");
+        Predicate<Record> filter = Store.parse(query, get(request, "parameters"));
+        // records marked removed are left out unless the query itself asks about removed
+        boolean removed = query != null && query.matches("(?is).*\\bremoved\\b.*");
         SearchLocation location = get(request, "location");
-        List<Record> found = store.all(get(request, "recordType")).stream().filter(filter).filter(r -> {
+        List<Record> found = store.all(get(request, "recordType")).stream().filter(filter).filter(r -> removed || r.getRemoved() == null).filter(r -> {
             Position p = location == null ? null : (Position) Store.resolve(r, "address.position");
             return location == null || (p != null && Store.distance(p, location.getPosition()) <= location.getRadiusInMetres());
-        }).collect(Collectors.toList());
+        }).map(r -> location == null ? r : with((Record) Store.copy(r), "metas", Store.put(new ArrayOfProperty(r.getMetas() == null ? List.of() : r.getMetas().getProperty()),
+                "__DISTANCE_IN_METRES__", String.valueOf(Math.round(Store.distance((Position) Store.resolve(r, "address.position"), location.getPosition()))))))
+                .collect(Collectors.toList());
         boolean total = Boolean.TRUE.equals(get(request, "fetchTotal"));
         return with(new SearchRecordsResponse(), "records", new ArrayOfRecord(page(found, request.getLimit())),
                 "total", total ? (Long) (long) found.size() : null, "timestamp", System.currentTimeMillis());
@@ -330,8 +336,10 @@ public class PortImpl implements ProgressionPortType {
         Record record = get(request, "record");
         Record existing = found(new RecordRef(record.getRecordType(), record.getUID(), record.getId() == null ? 0 : record.getId()));
         Date created = existing.getCreated();
+        Long id = existing.getId();
         Store.copyInto(existing, record);
         existing.setCreated(created);
+        existing.setId(id);
         store.index(existing);
         touch(existing);
     }

@@ -1,5 +1,5 @@
 // Stands in for the company server's web pages the app opens or downloads: the task print page
-// (HTML, or printer data for the cloud printer drivers), mobile reports, and the static files.
+// (HTML, or printer data for the cloud printer drivers), mobile reports, the dispatch dashboard, and the static files.
 package cc.diffusion.progression.server;
 
 import cc.diffusion.progression.ws.mobile.auth.Profile;
@@ -70,6 +70,8 @@ class WebPages {
                 }
             } else if (path.equals("/web/mobile/reports/generate")) {
                 report(exchange, user, q);
+            } else if (path.equals("/web/mobile/dashboard")) {
+                dashboard(exchange);
             } else {
                 send(exchange, 404, new byte[0], "text/plain");
             }
@@ -136,6 +138,21 @@ class WebPages {
             if (t.getRemoved() == null && t.getHumanResourceRef() != null && t.getHumanResourceRef().getId() == hr
                     && t.getRv() != null && within(t.getRv(), q.get("from"), q.get("to"))) {
                 html.append("<tr><td>").append(escape(t.getCode())).append("</td><td>").append(escape(t.getSummary())).append("</td></tr>");
+            }
+        }
+        send(exchange, 200, html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
+    /** The dispatch dashboard: the tasks with their technician and status. */
+    private void dashboard(HttpExchange exchange) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body><h1>Dispatch</h1><table>");
+        for (Record r : port.store.all(RecordType.TASK)) {
+            Task t = (Task) r;
+            if (t.getRemoved() == null) {
+                html.append("<tr><td>").append(escape(t.getCode())).append("</td><td>").append(escape(t.getSummary()))
+                        .append("</td><td>").append(t.getHumanResourceRef() == null ? "" : escape(t.getHumanResourceRef().getLabel()))
+                        .append("</td><td>").append(t.getCurrentState() == null ? "" : escape(t.getCurrentState().getWorkflowStepRef().getLabel()))
+                        .append("</td></tr>");
             }
         }
         send(exchange, 200, html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");

@@ -42,7 +42,8 @@ public class MainMenuTest extends AppTest {
     public void seededUserSeesMenuAndTasksOpensTheList() {
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Arrays.asList("Tasks", "Completed tasks", "Availability", "Contact support", "Manage", "Copy database", "Log out"),
+        assertEquals(Arrays.asList("Tasks", "Completed tasks", "Availability", "Timesheet", "Reports", "Dispatch", "My signature",
+                "Contact support", "Manage", "Copy database", "Log out"),
                 menuLabels(main));
         click(main, "Tasks");
         Intent next = SessionTest.nextStarted(main, TasksActivity.class.getName());
@@ -64,12 +65,12 @@ public class MainMenuTest extends AppTest {
     @Test
     public void entriesFollowPermissionsAndModules() {
         Profile profile = (Profile) server.store.byId.get(3L);
-        profile.getRole().getPermissions().getValue().addAll(Arrays.asList("web_reports", "web_dispatch"));
+        profile.getRole().getPermissions().getValue().removeAll(Arrays.asList("web_timesheet", "web_reports"));
         profile.getCie().getModules().getValue().remove("disponibility");
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> labels = menuLabels(main);
-        assertEquals(Arrays.asList("Tasks", "Completed tasks", "Reports", "Dispatch", "Contact support"), labels.subList(0, 5));
+        assertEquals(Arrays.asList("Tasks", "Completed tasks", "Dispatch", "My signature", "Contact support"), labels.subList(0, 5));
         click(main, "Dispatch");
         String uid = main.getProgressionServiceConnection().getProgressionService().getCurrentUid();
         assertEquals("http://" + serverAddress() + "/web/mobile/dashboard?uid=" + uid + "&",

@@ -170,7 +170,8 @@ public class MiscJobsTest extends DeviceAppTest {
             labels.add(((Button) table.getChildAt(i).findViewById(R.id.button)).getText());
         }
         assertEquals(List.of(config.getString(R.string.reloadStaticData), config.getString(R.string.loadProduct),
-                config.getString(R.string.loadClient), config.getString(R.string.loadNode), config.getString(R.string.restartGps)), labels);
+                config.getString(R.string.loadClient), config.getString(R.string.loadNode), config.getString(R.string.loadEquipment),
+                config.getString(R.string.restartGps)), labels);
 
         techProfile().getHumanResource().setLabel("Tom T. Tech");
         table.getChildAt(0).findViewById(R.id.button).performClick();
@@ -178,7 +179,7 @@ public class MiscJobsTest extends DeviceAppTest {
         waitFor(() -> config.getString(R.string.loadCompleted).equals(message.getText().toString()));
         assertEquals("Tom T. Tech", dao().getProfile(false).getHumanResource().getLabel());
 
-        table.getChildAt(4).findViewById(R.id.button).performClick();
+        table.getChildAt(5).findViewById(R.id.button).performClick();
         waitFor(() -> config.getString(R.string.gpsRestarted).equals(alertMessage()));
     }
 

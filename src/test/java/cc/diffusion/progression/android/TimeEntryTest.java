@@ -50,8 +50,8 @@ public class TimeEntryTest extends TimeAppTest {
         return (TimeEntry) Shadows.shadowOf(screen).getResultIntent().getSerializableExtra("timeEntry");
     }
 
-    private void allowTimeEntryDelete() {
-        ((EntityPermission) server.store.byId.get(15L)).setDelete(true);
+    private void denyTimeEntryDelete() {
+        ((EntityPermission) server.store.byId.get(15L)).setDelete(false);
     }
 
     @Test
@@ -74,7 +74,6 @@ public class TimeEntryTest extends TimeAppTest {
 
     @Test
     public void sheetTimeEntryIsSavedAndDeletedOnTheServerAtOnce() {
-        allowTimeEntryDelete();
         logIn();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
@@ -152,6 +151,7 @@ public class TimeEntryTest extends TimeAppTest {
 
     @Test
     public void approvedOrUnpermittedEntriesCannotBeChangedOrDeleted() {
+        denyTimeEntryDelete();
         logInWithTask("SC-1");
         TimeEntry entry = serverEntry(60, 86, new Date(), 30);
         SheetTimeEntryEditActivity plain = start(SheetTimeEntryEditActivity.class, new Intent().putExtra("timeEntry", entry));

@@ -11,6 +11,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import cc.diffusion.progression.android.activity.task.TaskTimesheetActivity;
+import cc.diffusion.progression.android.activity.timeEntry.TaskTimeEntryEditActivity;
 import cc.diffusion.progression.android.activity.timeSheet.TimeSheetActivity;
 import cc.diffusion.progression.android.utils.progressionCalendar.TimeSheetPeriod;
 import cc.diffusion.progression.android.utils.progressionCalendar.WeekPeriod;
@@ -58,6 +59,24 @@ public class TimesheetTest extends TimeAppTest {
         assertNotNull(labour);
         assertEquals(1.5f, labour.getQuantity(), 0.001);
         assertEquals(labour.getUID(), onServer.getItemRef().getUID());
+    }
+
+    @Test
+    public void deletedTimeEntryIsNoLongerListedAfterARefresh() {
+        Task task = logInWithTask("SC-1");
+        TimeEntry onServer = serverEntry(60, 87, new Date(), 90);
+        TaskTimesheetActivity screen = start(TaskTimesheetActivity.class, new Intent().putExtra("taskUid", task.getUID()));
+        TableLayout list = screen.findViewById(R.id.list);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.sync));
+        waitFor(() -> list.getChildCount() > 0);
+
+        TaskTimeEntryEditActivity edit = start(TaskTimeEntryEditActivity.class, new Intent().putExtra("taskUid", task.getUID())
+                .putExtra("timeEntry", dao().getTimeEntry(onServer.getUID())));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        confirm();
+        waitFor(() -> ((TimeEntry) onServer(onServer.getUID())).getRemoved() != null);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.sync));
+        waitFor(() -> list.getChildCount() == 0);
     }
 
     @Test
