@@ -148,7 +148,6 @@ public class MiscJobsTest extends DeviceAppTest {
 
     @Test
     public void dispatchOpensDashboardInBrowser() {
-        techProfile().getRole().getPermissions().getValue().add("web_dispatch");
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         clickMenuEntry(main, R.string.dispatch);
@@ -319,11 +318,11 @@ public class MiscJobsTest extends DeviceAppTest {
     }
 
     @Test
-    public void analyticsHitsAreDroppedWithoutTracker() {
+    public void analyticsHitsReachTheTracker() {
         logInWithTasks();
         TaskEditActivity edit = start(TaskEditActivity.class, new Intent().putExtra("txUID", dao().getTaskUid("SC-1")));
         edit.onBackPressed(); // sends a GA event
         assertTrue(edit.isFinishing());
-        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").isEmpty());
+        assertFalse(ShadowLog.getLogsForTag("GoogleAnalytics").isEmpty());
     }
 }

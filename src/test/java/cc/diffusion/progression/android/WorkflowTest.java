@@ -103,8 +103,6 @@ public class WorkflowTest extends TaskJobsBase {
 
     @Test
     public void batchProgressMovesEveryTickedTask() {
-        ((Profile) onServer(3)).getMobileConf().getMobileSettings().getProperty()
-                .add(new Property("progression.module.gui.GUI.ALLOW_BATCH_PROGRESS", "true"));
         logInWithTasks();
         TasksActivity list = Robolectric.buildActivity(TasksActivity.class).setup().visible().get();
         MenuItem item = Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.batchProgress);
