@@ -19,10 +19,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 class WebPages {
     private final PortImpl port;
@@ -131,28 +134,27 @@ class WebPages {
             send(exchange, 403, "PermissionException: report not visible".getBytes(StandardCharsets.UTF_8), "text/plain");
             return;
         }
-        StringBuilder html = new StringBuilder("<html><body><h1>" + escape(((Report) report).getName()) + "</h1><table>");
         long hr = port.hrId(user);
-        for (Record r : port.store.all(RecordType.TASK)) {
-            Task t = (Task) r;
-            if (t.getRemoved() == null && t.getHumanResourceRef() != null && t.getHumanResourceRef().getId() == hr
-                    && t.getRv() != null && within(t.getRv(), q.get("from"), q.get("to"))) {
-                html.append("<tr><td>").append(escape(t.getCode())).append("</td><td>").append(escape(t.getSummary())).append("</td></tr>");
-            }
-        }
-        send(exchange, 200, html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        taskTable(exchange, ((Report) report).getName(), t -> t.getHumanResourceRef() != null && t.getHumanResourceRef().getId() == hr
+                && t.getRv() != null && within(t.getRv(), q.get("from"), q.get("to")), t -> Arrays.asList(t.getCode(), t.getSummary()));
     }
 
     /** The dispatch dashboard: the tasks with their technician and status. */
     private void dashboard(HttpExchange exchange) throws IOException {
-        StringBuilder html = new StringBuilder("<html><body><h1>Dispatch</h1><table>");
+        taskTable(exchange, "Dispatch", t -> true, t -> Arrays.asList(t.getCode(), t.getSummary(),
+                t.getHumanResourceRef() == null ? null : t.getHumanResourceRef().getLabel(),
+                t.getCurrentState() == null ? null : t.getCurrentState().getWorkflowStepRef().getLabel()));
+    }
+
+    /** A page titled so, with a row of the given cells for each task not removed that is shown. */
+    private void taskTable(HttpExchange exchange, String title, Predicate<Task> shown, Function<Task, List<String>> cells) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body><h1>" + escape(title) + "</h1><table>");
         for (Record r : port.store.all(RecordType.TASK)) {
             Task t = (Task) r;
-            if (t.getRemoved() == null) {
-                html.append("<tr><td>").append(escape(t.getCode())).append("</td><td>").append(escape(t.getSummary()))
-                        .append("</td><td>").append(t.getHumanResourceRef() == null ? "" : escape(t.getHumanResourceRef().getLabel()))
-                        .append("</td><td>").append(t.getCurrentState() == null ? "" : escape(t.getCurrentState().getWorkflowStepRef().getLabel()))
-                        .append("</td></tr>");
+            if (t.getRemoved() == null && shown.test(t)) {
+                html.append("<tr>");
+                cells.apply(t).forEach(cell -> html.append("<td>").append(escape(cell)).append("</td>"));
+                html.append("</tr>");
             }
         }
         send(exchange, 200, html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
