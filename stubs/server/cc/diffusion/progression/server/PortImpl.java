@@ -174,15 +174,28 @@ public class PortImpl implements ProgressionPortType {
         // records marked removed are left out unless the query itself asks about removed
         boolean removed = query != null && query.matches("(?is).*\\bremoved\\b.*");
         SearchLocation location = get(request, "location");
-        List<Record> found = store.all(get(request, "recordType")).stream().filter(filter).filter(r -> removed || r.getRemoved() == null).filter(r -> {
-            Position p = location == null ? null : (Position) Store.resolve(r, "address.position");
-            return location == null || (p != null && Store.distance(p, location.getPosition()) <= location.getRadiusInMetres());
-        }).map(r -> location == null ? r : with((Record) Store.copy(r), "metas", Store.put(new ArrayOfProperty(r.getMetas() == null ? List.of() : r.getMetas().getProperty()),
-                "__DISTANCE_IN_METRES__", String.valueOf(Math.round(Store.distance((Position) Store.resolve(r, "address.position"), location.getPosition()))))))
-                .collect(Collectors.toList());
+        List<Record> found = store.all(get(request, "recordType")).stream().filter(filter).filter(r -> removed || r.getRemoved() == null)
+                .map(r -> location == null ? r : near(r, location)).filter(Objects::nonNull).collect(Collectors.toList());
         boolean total = Boolean.TRUE.equals(get(request, "fetchTotal"));
         return with(new SearchRecordsResponse(), "records", new ArrayOfRecord(page(found, request.getLimit())),
                 "total", total ? (Long) (long) found.size() : null, "timestamp", System.currentTimeMillis());
+    }
+
+    /**
+     * A copy of the record with its distance from the search point in meta __DISTANCE_IN_METRES__,
+     * or null when its address has no position or lies beyond the search radius.
+     */
+    private static Record near(Record r, SearchLocation location) {
+        Position p = (Position) Store.resolve(r, "address.position");
+        if (p == null) {
+            return null;
+        }
+        double metres = Store.distance(p, location.getPosition());
+        if (metres > location.getRadiusInMetres()) {
+            return null;
+        }
+        ArrayOfProperty metas = new ArrayOfProperty(r.getMetas() == null ? List.of() : r.getMetas().getProperty());
+        return with((Record) Store.copy(r), "metas", Store.put(metas, "__DISTANCE_IN_METRES__", String.valueOf(Math.round(metres))));
     }
 
     @Override
