@@ -1,6 +1,8 @@
 package cc.diffusion.progression.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -15,7 +17,6 @@ import cc.diffusion.progression.ws.mobile.task.TaskItem;
 import cc.diffusion.progression.ws.mobile.task.TaskItemList;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +36,8 @@ public class ItemListTest extends ItemsAppTest {
         ListView results = picker.findViewById(R.id.results);
         waitFor(() -> "[Air filter]".equals(products(results).toString()));
         int position = results.getCount() - 1;
-        Shadows.shadowOf(results).performItemClick(position);
+        // the create-item button's bottom padding can push the last row below the screen: click its own view
+        results.performItemClick(results.getAdapter().getView(position, null, results), position, results.getItemIdAtPosition(position));
         back(edit, picker);
 
         assertEquals("75.00", text(edit, R.id.price)); // price list 70 of client Acme, not the product's 80.00
@@ -52,6 +54,29 @@ public class ItemListTest extends ItemsAppTest {
         assertEquals(2f, added.getQuantity(), 0f);
         assertEquals("150.00", added.getTotal().toPlainString());
         assertEquals("258.69", sent.getTotal().toPlainString());
+    }
+
+    /** The picker's button (permission item_without_product) adds a line without product, which reaches the server. */
+    @Test
+    public void lineWithoutProductFromThePickerReachesServer() {
+        String uid = logInWithTask();
+        TaskItemListActivity list = startKeepingController(TaskItemListActivity.class, new Intent().putExtra("txUID", uid));
+        list.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.selectProduct).performClick();
+        TaskItemEditActivity edit = next(list, TaskItemEditActivity.class);
+        ProductPickerActivity picker = next(edit, ProductPickerActivity.class);
+        picker.findViewById(R.id.fab).performClick(); // the only choice, without type, applies directly
+        assertTrue(picker.isFinishing());
+        back(edit, picker);
+        ((EditText) edit.findViewById(R.id.name)).setText("Travel");
+        ((EditText) edit.findViewById(R.id.price)).setText("40");
+        edit.findViewById(R.id.fab).performClick();
+        back(list, edit);
+        list.onOptionsItemSelected(new RoboMenuItem(302));
+        waitFor(() -> serverTask().getTaskItemList().getTaskItems().getRecord().size() == 2);
+        TaskItem added = (TaskItem) serverTask().getTaskItemList().getTaskItems().getRecord().get(1);
+        assertNull(added.getProductRef());
+        assertEquals("Travel", added.getLabel());
     }
 
     private static java.util.List<String> products(ListView results) {

@@ -15,7 +15,6 @@ import cc.diffusion.progression.android.payment.CardTransactionResponse;
 import cc.diffusion.progression.android.payment.TransactionStatus;
 import cc.diffusion.progression.android.payment.globalPayment.GlobalPaymentReceipt;
 import cc.diffusion.progression.android.payment.globalPayment.ReceiptFormatter;
-import cc.diffusion.progression.ws.mobile.auth.Profile;
 
 import java.util.Calendar;
 
@@ -27,7 +26,6 @@ public class LabelsTest extends TaskJobsBase {
 
     @Test
     public void taskEditAndClientDetailsShowLabelsAndAddress() {
-        ((Profile) onServer(3)).getCie().setUseSpecificField(true); // the screens show addresses
         logInWithTasks();
         TaskEditActivity create = start(TaskEditActivity.class, new Intent().putExtra("txUID", ""));
         assertEquals("Normal", ((TextView) ((Spinner) create.findViewById(R.id.priority)).getSelectedView()).getText().toString());

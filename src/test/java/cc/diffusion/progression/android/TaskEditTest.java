@@ -13,7 +13,6 @@ import cc.diffusion.progression.android.activity.EntitySearchActivity;
 import cc.diffusion.progression.android.activity.task.TaskActivity;
 import cc.diffusion.progression.android.activity.task.TaskEditActivity;
 import cc.diffusion.progression.android.utils.RecordsUtils;
-import cc.diffusion.progression.ws.mobile.auth.Profile;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.client.Client;
 
@@ -38,16 +37,8 @@ public class TaskEditTest extends TaskJobsBase {
         waitFor(() -> "SN-7".equals(RecordsUtils.getPropertyValue(serverTask(60), "info.serial")));
     }
 
-    /** Lets the technician edit a task's client and shows address fields (set on the server before logging in). */
-    void allowClientEditing() {
-        Profile profile = onServer(3);
-        profile.getCie().setUseSpecificField(true);
-        profile.getRole().getPermissions().getValue().add("edit_tx_client");
-    }
-
     @Test
     public void clientPickedBySearchBecomesTheTasksClient() {
-        allowClientEditing();
         logInWithTasks();
         TaskEditActivity edit = start(TaskEditActivity.class, new Intent().putExtra("txUID", uid(64)));
         edit.findViewById(R.id.clientRightBtn).performClick();
@@ -61,7 +52,6 @@ public class TaskEditTest extends TaskJobsBase {
 
     @Test
     public void clientCreatedWithATakenLabelGetsAUniqueOneAndIsLinkedToTheTask() {
-        allowClientEditing();
         logInWithTasks();
         TaskEditActivity edit = start(TaskEditActivity.class, new Intent().putExtra("txUID", uid(64)));
         edit.findViewById(R.id.clientRightBtn).performClick();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import cc.diffusion.progression.android.activity.task.TaskActivity;
 import cc.diffusion.progression.android.activity.tasks.TasksActivity;
-import cc.diffusion.progression.ws.mobile.auth.Profile;
 import cc.diffusion.progression.ws.mobile.task.Task;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ public class TaskViewTest extends TasksAppTest {
 
     @Test
     public void taskScreenShowsTheTaskAndTellsTheServerItWasOpened() {
-        ((Profile) server.store.byId.get(3L)).getCie().setUseSpecificField(true); // the company shows task addresses
         logInWithTasks("SC-1");
         TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid("SC-1")));
         assertEquals("Received", text(screen, R.id.txtState));
