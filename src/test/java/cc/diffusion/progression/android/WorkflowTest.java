@@ -159,6 +159,7 @@ public class WorkflowTest extends TaskJobsBase {
                 .add(new Property("progression.module.gui.GUI.SHOW_PRINT_PREVIEW_ON_SIGN", "true"));
         logInWithTasks();
         TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid(60)));
+        waitForOutbox(); // the preview starts its one-minute sync timeout while a command is pending
         screen.onOptionsItemSelected(new RoboMenuItem(209)); // the technician's signature
         Intent asked = next(screen, PrintPreviewActivity.class);
         assertTrue(asked.getBooleanExtra("beforeSignature", false));
