@@ -60,6 +60,11 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until no command is left in the outbox. */
+    protected void waitForOutbox() {
+        waitFor(() -> dao().getCommandEntriesCount(null) == 0);
+    }
+
     /** Starts a screen as its caller does, with the caller's extras. */
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();

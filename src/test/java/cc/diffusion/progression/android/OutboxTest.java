@@ -38,7 +38,7 @@ public class OutboxTest extends SyncAppTest {
     @Test
     public void queuedCommandsAreReplayedInOrderAndLeaveTheOutbox() {
         replay(edit("SC-1", "summary", "First"), edit("SC-1", "summary", "Second"));
-        waitFor(() -> dao().getCommandEntriesCount(null) == 0);
+        waitForOutbox();
         assertEquals("Second", serverTask(60).getSummary());
     }
 

@@ -109,7 +109,9 @@ public class SignatureTest extends AppTest {
         draw(first.findViewById(R.id.drawingPanel));
         first.findViewById(R.id.fab).performClick();
         assertTrue(first.isFinishing());
-        waitFor(() -> hr.getSignatureRef() != null && dao().getProfile(false).getHumanResource().getSignatureRef() != null);
+        waitFor(() -> hr.getSignatureRef() != null);
+        waitForOutbox(); // the command reloads the profile, so it is read once the command is done
+        assertNotNull(dao().getProfile(false).getHumanResource().getSignatureRef());
         Record old = server.store.find(hr.getSignatureRef());
         assertEquals("image/x-progression-signature-v2", ((HumanResourceSignature) old).getContentType());
 

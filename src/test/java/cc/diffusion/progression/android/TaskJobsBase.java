@@ -63,11 +63,6 @@ abstract class TaskJobsBase extends AppTest {
         throw new AssertionError(screen.getSimpleName() + " not started");
     }
 
-    /** Waits until no command is left in the outbox. */
-    void waitForOutbox() {
-        waitFor(() -> dao().getCommandEntriesCount(null) == 0);
-    }
-
     /**
      * Gives the seeded task type (before logging in) a group "info" with a text property "info.serial" (names are group.field),
      * mandatory for the given step logic ids.
