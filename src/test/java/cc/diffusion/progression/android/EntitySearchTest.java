@@ -41,6 +41,7 @@ public class EntitySearchTest extends TaskJobsBase {
     @Test
     public void offlineClientSearchUsesTheLocalStore() {
         logInWithTasks();
+        waitFor(() -> dao().get(RecordType.CLIENT, 50L) != null); // the sync fetches the tasks' clients after saving the tasks
         Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         EntitySearchActivity search = start(EntitySearchActivity.class, new Intent().putExtra("entityName", "Client"));

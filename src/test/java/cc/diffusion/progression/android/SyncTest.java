@@ -20,6 +20,7 @@ import cc.diffusion.progression.android.activity.component.ProgressionPreference
 import cc.diffusion.progression.ws.mobile.client.Client;
 import cc.diffusion.progression.ws.mobile.product.Product;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,8 @@ public class SyncTest extends SyncAppTest {
             complete(serverTask(64), new Date(System.currentTimeMillis() - 2 * 86400000L));
         }
         sync(true);
-        waitFor(() -> dao().getTaskCurrentState(dao().getTaskUid("SC-2")).getDatetime().getTime() < System.currentTimeMillis() - 86400000L);
+        waitFor(() -> Arrays.stream(new String[]{"SC-1", "SC-2"}).allMatch(c -> dao().getTaskCurrentState(dao().getTaskUid(c)).getWorkflowStepRef().getId() == 34)
+                && dao().getTaskCurrentState(dao().getTaskUid("SC-2")).getDatetime().getTime() < System.currentTimeMillis() - 86400000L);
         synchronized (server.port) {
             serverTask(60).setHumanResourceRef(hr(12));
             serverTask(64).setHumanResourceRef(hr(12));
