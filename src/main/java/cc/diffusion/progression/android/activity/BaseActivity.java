@@ -234,7 +234,7 @@ public class BaseActivity extends AppCompatActivity {
 														break;
 													case "InvalidNewPasswordException":
 														labelError = newPasswordErrorLabel;
-														errorMessage = string[1];
+														errorMessage = string.length > 1 ? string[1] : null;
 														break;
 													default:
 														errorMessage = getString(type);
