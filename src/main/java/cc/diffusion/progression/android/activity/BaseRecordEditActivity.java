@@ -212,13 +212,13 @@ public abstract class BaseRecordEditActivity extends BaseRecordPropActivity
     if (FieldFactory.fieldValueIsBlankOrNull(field.getComponent())) {
       TextView txtLabel = (TextView) field.getComponent().getTag(R.integer.label);
       String fieldName = txtLabel.getText().toString();
-      // Remove : at the name; without it the message stays empty
+      // Remove : at the name; without it the whole label is used
       String message;
       if (fieldName.contains(":")) {
         fieldName = fieldName.substring(0, fieldName.indexOf(":"));
         message = String.format(getString(R.string.fieldMandatory), fieldName);
       } else {
-        message = "";
+        message = String.format(getString(R.string.fieldMandatory), fieldName);
       }
       Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
       field.getComponent().requestFocus();
