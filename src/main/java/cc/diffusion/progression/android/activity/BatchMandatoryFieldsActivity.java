@@ -133,7 +133,8 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 		Collections.sort(tasks, new Comparator<Task>() {
 			@Override
 			public int compare(Task task, Task task2) {
-				return task.getTypeRef().getId() < task2.getTypeRef().getId() ? -1 : +1;
+				return task.getTypeRef().getId() < task2.getTypeRef().getId() ? -1
+						: (task.getTypeRef().getId() > task2.getTypeRef().getId() ? +1 : 0);
 			}
 		});
 		// Snapshot taken before any edit. saveTasks compares against it to decide whether item
@@ -141,6 +142,11 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 		originalTaxConfigRefs = new HashMap<>(tasks.size());
 		for (Task task : tasks) {
 			originalTaxConfigRefs.put(RecordsUtils.createRecordRef(task), task.getTaxConfigRef());
+		}
+		// After recreation, the view is built on the saved tasks so field and spinner tags point
+		// to the same objects that onRestoreInstanceState and saveTasks use.
+		if (savedInstanceState != null && savedInstanceState.getSerializable("tasks") != null) {
+			tasks = (ArrayList<Task>) savedInstanceState.getSerializable("tasks");
 		}
 
 		toStep = (WorkflowStep) getIntent().getExtras().getSerializable("toStep");
@@ -1270,7 +1276,8 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 
 			@Override
 			public int compare(TaskItem taskItem, TaskItem taskItem2) {
-				return taskItem.getTaskItemTypeRef().getId() < taskItem2.getTaskItemTypeRef().getId() ? -1 : +1;
+				return taskItem.getTaskItemTypeRef().getId() < taskItem2.getTaskItemTypeRef().getId() ? -1
+						: (taskItem.getTaskItemTypeRef().getId() > taskItem2.getTaskItemTypeRef().getId() ? +1 : 0);
 			}
 		});
 
