@@ -268,7 +268,8 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements Di
 
 				@Override
 				public void onClick(View view) {
-					incrementQuantity(lineItem, -1);
+					if (lineItem.getQuantityConfirmed() > 0)
+						incrementQuantity(lineItem, -1);
 				}
 			});
 
@@ -428,10 +429,11 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements Di
 	 */
 	@Override
 	protected void onSaveInstanceState(final Bundle savedInstanceState) {
-		// Only the two item lists are saved. tasks is rebuilt by onCreate from the database, and
-		// the dirty flag starts false again after recreation.
+		// The two item lists and the dirty flag are saved. tasks is rebuilt by onCreate from the
+		// database.
 		savedInstanceState.putSerializable("taskItems", taskItems);
 		savedInstanceState.putSerializable("modifiedTaskItems", modifiedTaskItems);
+		savedInstanceState.putBoolean("listDirty", listDirty);
 
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -443,6 +445,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements Di
 		// database.
 		taskItems = (ArrayList<TaskItem>) savedInstanceState.getSerializable("taskItems");
 		modifiedTaskItems = (ArrayList<TaskItem>) savedInstanceState.getSerializable("modifiedTaskItems");
+		listDirty = savedInstanceState.getBoolean("listDirty");
 
 		initView();
 	}
