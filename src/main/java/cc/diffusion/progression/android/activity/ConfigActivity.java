@@ -204,6 +204,13 @@ public class ConfigActivity extends ProgressionActivity {
                             if (gpsServiceConnection != null && gpsServiceConnection.isBinded() && gpsServiceConnection.getGpsService() != null) {
                                 gpsServiceConnection.getGpsService().startTracking();
                             } else {
+                                if (gpsServiceConnection != null) {
+                                    try {
+                                        unbindService(gpsServiceConnection);
+                                    } catch (Exception ex) {
+                                        // ignore
+                                    }
+                                }
                                 gpsServiceConnection = new GpsServiceConnection();
                                 gpsServiceConnection.bindToContext(ConfigActivity.this, new Runnable() {
                                     @Override
@@ -224,7 +231,9 @@ public class ConfigActivity extends ProgressionActivity {
                                     loadStaticData();
                                 }
                             });
-                            gpsServiceConnection.getGpsService().stopTracking();
+                            if (gpsServiceConnection != null && gpsServiceConnection.getGpsService() != null) {
+                                gpsServiceConnection.getGpsService().stopTracking();
+                            }
                         }
                     }
                 }));
