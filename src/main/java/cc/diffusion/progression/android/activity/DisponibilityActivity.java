@@ -133,7 +133,7 @@ public class DisponibilityActivity extends ProgressionListActivity {
             dao.saveCurrentDisponibilityId(currentDisponibilityId);
             ((BaseAdapter) l.getAdapter()).notifyDataSetChanged();
 
-            ((View) v.getParent()).setBackgroundColor(android.R.drawable.list_selector_background);
+            ((View) v.getParent()).setBackgroundResource(android.R.drawable.list_selector_background);
         }
 
         /*
