@@ -150,8 +150,8 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 		"province", "country", "postalCode", "phone", "fax", "email" };
 
 	/**
-	 * Guards against starting a second search; set inside the worker thread, cleared in its
-	 * finally block and on back press.
+	 * Guards against starting a second search; set before the worker thread starts, cleared in
+	 * its finally block and on back press.
 	 */
 	private boolean isSearching = false;
 
@@ -482,11 +482,11 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 				hideSoftKeyboard();
 			}
 		});
+		isSearching = true;
 		searchThread = new Thread() {
 
 			@Override
 			public void run() {
-				isSearching = true;
 				try {
 					if (remoteSearch) {
 						doRemoteSearch(searchLocation, text);
@@ -504,6 +504,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 			searchThread.start();
 		}
 		catch (Exception ex) {
+			isSearching = false;
 			LOG.warn("SearchThread already running");
 		}
 
@@ -1187,9 +1188,9 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 		if (gpsServiceConnection.getGpsService() != null) {
 			if (gpsServiceConnection.isBinded())
 				gpsServiceConnection.getGpsService().cancelGetCurrentLocation();
-			unbindService(gpsServiceConnection);
-			gpsServiceConnection = null;
 		}
+		unbindService(gpsServiceConnection);
+		gpsServiceConnection = null;
 		super.onDestroy();
 	}
 
