@@ -74,7 +74,7 @@ public class EntryPointActivity extends ProgressionActivity {
 
 							if (url.contains("target=_blank") ||
 									// Host is not the specified server
-									!serverHost.contains(host) ||
+									!isServerHost(host) ||
 									// Content type is unknown or is a PDF
 									contentType == null || Objects.equals(contentType, "application/pdf")
 							) {
@@ -84,7 +84,7 @@ public class EntryPointActivity extends ProgressionActivity {
 								view.loadUrl(url);
 							}
 						} catch (MalformedURLException e) {
-							throw new RuntimeException(e);
+							openUrlInExternalViewer(url, contentType);
 						}
 					});
 				}).start();
@@ -173,6 +173,21 @@ public class EntryPointActivity extends ProgressionActivity {
 		}
 	}
 
+	private boolean isServerHost(String host) {
+		if (serverHost == null || host == null || host.isEmpty())
+			return false;
+		int i = serverHost.indexOf(host);
+		while (i >= 0) {
+			int end = i + host.length();
+			boolean startOk = i == 0 || serverHost.charAt(i - 1) == '/' || serverHost.charAt(i - 1) == '@';
+			boolean endOk = end == serverHost.length() || ":/?#".indexOf(serverHost.charAt(end)) >= 0;
+			if (startOk && endOk)
+				return true;
+			i = serverHost.indexOf(host, i + 1);
+		}
+		return false;
+	}
+
 	@JavascriptInterface
 	public void requestCurrentLocation(final int callbackId) {
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
@@ -186,19 +201,22 @@ public class EntryPointActivity extends ProgressionActivity {
 			return;
 		}
 
-		lastLocation = ((Progression) getApplication()).getLastLocation();
+		Location location = ((Progression) getApplication()).getLastLocation();
 
-		if (lastLocation == null) {
+		if (location == null) {
 			((Progression) getApplication()).updateLastLocation();
-			lastLocation = ((Progression) getApplication()).getLastLocation();
+			location = ((Progression) getApplication()).getLastLocation();
 		}
 
-		if (lastLocation != null) {
+		lastLocation = location;
+		final Location found = location;
+
+		if (found != null) {
 			Timestamp lastLocationTimestamp = ((Progression) getApplication()).getLastLocationTimestamp();
 			runOnUiThread(() -> {
 				String callbackJs = "if (window.customGeolocation && typeof window.customGeolocation.callbackMap[" + callbackId + "].successCallback === 'function') {" +
 						"   window.customGeolocation.callbackMap[" + callbackId + "].successCallback({" +
-						"       coords: { latitude: " + lastLocation.getLatitude() + ", longitude: " + lastLocation.getLongitude() + " }," +
+						"       coords: { latitude: " + found.getLatitude() + ", longitude: " + found.getLongitude() + " }," +
 						"        timestamp: " + lastLocationTimestamp.getTime() +
 						"   });" +
 						"}";
@@ -212,6 +230,7 @@ public class EntryPointActivity extends ProgressionActivity {
 			runOnUiThread(() -> {
 				String callbackErrorJs = "window.customGeolocation.callbackMap[" + callbackId + "].errorCallback({ code: 2, message: 'Position unavailable' });";
 				wv.evaluateJavascript(callbackErrorJs, null);
+				wv.evaluateJavascript("delete window.customGeolocation.callbackMap[" + callbackId + "]", null);
 			});
 		}
 	}
