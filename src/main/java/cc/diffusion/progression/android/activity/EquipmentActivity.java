@@ -63,7 +63,9 @@ public class EquipmentActivity extends BaseRecordPropActivity {
         }
 
         //Set title
-        setTitle(this.resource.getLabel());
+        if (this.resource != null) {
+            setTitle(this.resource.getLabel());
+        }
     }
 
     @Override
