@@ -390,8 +390,8 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
 			fab.setVisibility(View.INVISIBLE);
 		}
 		// Hide action button if no sufficient privileges.
-		if ((mode != EditMode.UPDATE || !dao.hasEntityPermission("Item", CRUDPermission.update))
-				&& (mode != EditMode.CREATE || !dao.hasEntityPermission("Item", CRUDPermission.create))) {
+		if ((mode != EditMode.UPDATE || !dao.hasEntityPermission("Resource", CRUDPermission.update))
+				&& (mode != EditMode.CREATE || !dao.hasEntityPermission("Resource", CRUDPermission.create))) {
 			fab.setVisibility(View.GONE);
 		}
 	}
