@@ -86,6 +86,8 @@ public class HumanResourceSearchActivity extends BaseTaskActivity implements Dir
 				// Fetch remote HumanResourceRefs
 				if (((ToggleButton) v).isChecked()) {
 					fetchRemoteHumanResourceRefs();
+				} else {
+					initHumanResourceRefs();
 				}
 				
 				showList();
@@ -162,29 +164,28 @@ public class HumanResourceSearchActivity extends BaseTaskActivity implements Dir
 							new SearchRecordsCommand(RecordType.HUMAN_RESOURCE, "removed IS NULL", null, null, null) {
 								
 								@Override
-								public void processResponse(List<Record> records) {
+								public void processResponse(final List<Record> records) {
 									
-									// Empty then regenerate the list of HumanResource (need to keep
-									// the assigned HRs)
-									initHumanResourceRefs();
-									
-									// Add the list of HumanResource
-									for (Record r : records) {
-										Result result = new Result(RecordsUtils.createRecordRef(r), false);
-										// contains() goes through Result.equals, which compares
-										// RecordRefs. A server record that is already the assigned
-										// resource or a helper keeps its inTask entry and is not
-										// listed twice.
-										if (!results.contains(result)) {
-											results.add(result);
-										}
-									}
-									
-									// showList touches views, so it is posted to the UI thread.
+									// The list and views are shared with the UI thread, so the work is posted there.
 									runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
+											// Empty then regenerate the list of HumanResource (need to keep
+											// the assigned HRs)
+											initHumanResourceRefs();
+											
+											// Add the list of HumanResource
+											for (Record r : records) {
+												Result result = new Result(RecordsUtils.createRecordRef(r), false);
+												// contains() goes through Result.equals, which compares
+												// RecordRefs. A server record that is already the assigned
+												// resource or a helper keeps its inTask entry and is not
+												// listed twice.
+												if (!results.contains(result)) {
+													results.add(result);
+												}
+											}
 											showList();
 										}
 									});
