@@ -120,17 +120,16 @@ public class HumanResourceSignatureActivity extends ProgressionActivity implemen
 	}
 	
 	/**
-	 * The old signature is removed locally and its deletion queued before anything else. An empty
-	 * panel therefore erases the signature, and a failed check below leaves it already deleted.
+	 * The old signature is removed locally and its deletion queued only when the panel is empty or
+	 * the new drawing passes the check below. An empty panel therefore erases the signature, and a
+	 * failed check leaves it in place.
 	 */
 	public void save() {
 		
 		// Delete the old signature
-		RecordRef signatureRef = hr.getSignatureRef();
-		if (signatureRef != null) {
-			dao.remove(signatureRef);
-			dao.queueCommand(this, progressionServiceConnection,
-					new CommandEntry(new DeleteRecordCommand(signatureRef), (String) null), true);
+		RecordRef signatureRef = hr != null ? hr.getSignatureRef() : null;
+		if (panel.getPaths().isEmpty()) {
+			deleteSignature(signatureRef);
 		}
 		
 		if (panel.getPaths().isEmpty()) {			
@@ -162,6 +161,9 @@ public class HumanResourceSignatureActivity extends ProgressionActivity implemen
 				return;
 			}
 			
+			// Delete the old signature
+			deleteSignature(signatureRef);
+			
 			// Vectors
 			HumanResourceSignature signature = new HumanResourceSignature();
 			
@@ -181,6 +183,14 @@ public class HumanResourceSignatureActivity extends ProgressionActivity implemen
 		}
 		
 		finish();
+	}
+	
+	private void deleteSignature(RecordRef signatureRef) {
+		if (signatureRef != null) {
+			dao.remove(signatureRef);
+			dao.queueCommand(this, progressionServiceConnection,
+					new CommandEntry(new DeleteRecordCommand(signatureRef), (String) null), true);
+		}
 	}
 	
 	/**
@@ -258,7 +268,7 @@ public class HumanResourceSignatureActivity extends ProgressionActivity implemen
 					eraseCurrentSignature();
 				} else {
 					panel.clear();
-					panel.setDirty(hr.getSignatureRef() != null);
+					panel.setDirty(hr != null && hr.getSignatureRef() != null);
 				}
 				break;
 			case MENU_SAVE:
