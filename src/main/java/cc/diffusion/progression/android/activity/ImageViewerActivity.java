@@ -93,7 +93,7 @@ public class ImageViewerActivity extends BaseTaskActivity {
         // marginTop is appended as a double. With a screen height of 1920, an image height of 3000
         // and a scale of 50, it is 960 - 750 = 210.0. It goes negative when the scaled image is
         // taller than the screen.
-        stringBuilder.append(" vspace=").append(marginTop);
+        stringBuilder.append(" vspace=").append(marginTop).append(" ");
 
         // The img tag is closed and the page loaded only inside this try. If reading the rotation
         // fails, nothing is loaded and only the error toast shows.
