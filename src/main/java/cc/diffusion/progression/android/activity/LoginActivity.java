@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return false;
         }
 
-        HttpURLConnection urlConn;
+        HttpURLConnection urlConn = null;
 
         try {
             final URL url = new URL(pUrl);
@@ -432,6 +432,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         } catch (final Exception e) {
             return false;
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
         return true;
     }
