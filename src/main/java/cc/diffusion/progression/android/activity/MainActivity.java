@@ -281,7 +281,10 @@ public class MainActivity extends ProgressionActivity {
 						LOG.debug("Copy db : " + dao1.getDbFilename() + " ==> " + destDbFile.getAbsolutePath());
 						// Vacuums before copying so the exported file is compacted.
 						dao1.vacuum();
-						Utils.copy(new FileInputStream(dao1.getDbFilename()), new FileOutputStream(destDbFile));
+						try (FileInputStream in = new FileInputStream(dao1.getDbFilename());
+							 FileOutputStream out = new FileOutputStream(destDbFile)) {
+							Utils.copy(in, out);
+						}
 						Toast.makeText(MainActivity.this, "Copie effectuée avec succès : " + destDbFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
 
 					} catch (Exception e) {
