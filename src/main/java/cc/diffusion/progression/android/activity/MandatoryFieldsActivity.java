@@ -244,7 +244,7 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
 
                 // Relies on the label text ending with the ":" added when the row was built; the
                 // substring drops it. A field without a label tag leaves title empty.
-                Toast.makeText(this, String.format(getString(R.string.fieldMandatory), title.substring(0, title.indexOf(":"))), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, String.format(getString(R.string.fieldMandatory), StringUtils.substringBefore(title, ":")), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -298,7 +298,7 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
                 }
                 RecordRef ref = RecordsUtils.createRecordRef(task);
                 dao.queueCommand(this, progressionServiceConnection,
-                    new UpdateRecordFieldsCommand(ref, taskfields), task.getUID(), true);
+                    new UpdateRecordFieldsCommand(ref, recordsFieldsList.get(0).getRecordFields()), task.getUID(), true);
                 if (tfList != null)
                 {
                     dao.queueCommand(this, progressionServiceConnection,
@@ -361,7 +361,7 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
 						        }
 						        RecordRef ref = RecordsUtils.createRecordRef(task);
 						        dao.queueCommand(MandatoryFieldsActivity.this, progressionServiceConnection,
-						                new UpdateRecordFieldsCommand(ref, taskfields), task.getUID(), true);
+						                new UpdateRecordFieldsCommand(ref, recordsFieldsList.get(0).getRecordFields()), task.getUID(), true);
 						        if (tfList != null) {
 						            dao.queueCommand(MandatoryFieldsActivity.this, progressionServiceConnection,
 						                    new UpdateRecordCommand(tfList, ref), task.getUID(), true);
@@ -1106,6 +1106,26 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
 	                                          switch (which)
 	                                          {
 	                                              case AlertDialog.BUTTON_POSITIVE:
+	                                                  if (progressionServiceConnection.getProgressionService() == null)
+	                                                  {
+	                                                      final DialogInterface.OnClickListener self = this;
+	                                                      progressionServiceConnection.bindToContext(MandatoryFieldsActivity.this, new Runnable()
+	                                                      {
+	                                                          @Override
+	                                                          public void run()
+	                                                          {
+	                                                              runOnUiThread(new Runnable()
+	                                                              {
+	                                                                  @Override
+	                                                                  public void run()
+	                                                                  {
+	                                                                      self.onClick(dialog, which);
+	                                                                  }
+	                                                              });
+	                                                          }
+	                                                      }, null);
+	                                                      break;
+	                                                  }
 	                                                  progressionServiceConnection.getProgressionService().loadProductPriceList(t.getProductPriceListRef(), AsyncJob.create(MandatoryFieldsActivity.this, true, new AsyncJobCallback()
 	                                                  {
 	                                                      @Override
@@ -1159,7 +1179,7 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
 	              }
 	          }
 	          // Each returned property is copied onto every target record, and the field named by
-	          // fieldKey is marked dirty.
+	          // fieldKey takes the value of its own property and is marked dirty.
 	          if (propGroupName != null)
 	          {
 	              Map<String, Object> entitySearchProps = (HashMap<String, Object>)data.getSerializableExtra("props");
@@ -1169,7 +1189,8 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
 	                  {
 	                      String propRef = entry.getKey();
 	                      ProgressionField field = dynamicFields.get(key);
-	                      if (field != null)
+	                      if (field != null && field.getComponent().getTag(R.integer.prop_def) instanceof PropertyDefinition
+	                              && propRef.equals(((PropertyDefinition)field.getComponent().getTag(R.integer.prop_def)).getName()))
 	                      {
 	                          field.setDirty();
 	                          FieldFactory.updateField(field.getComponent(), entry.getValue());
@@ -1593,7 +1614,7 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
             ProductPriceList productPriceList = (ProductPriceList)dao.get(task.getProductPriceListRef());
             // The task's current list may be missing from the spinner source, so it is appended to
             // keep it selectable.
-            if (!productPriceLists.contains(productPriceList))
+            if (productPriceList != null && !productPriceLists.contains(productPriceList))
             {
                 productPriceLists.add(productPriceList);
             }
