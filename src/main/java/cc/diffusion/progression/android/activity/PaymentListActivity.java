@@ -240,9 +240,7 @@ public class PaymentListActivity extends BaseTaskActivity implements
 
 			updateTotals();
 
-			if (task.getTaskItemList().hasAmountDue()) {
-				fab.setVisibility(View.VISIBLE);
-			}
+			setupActionButton();
 
 		}
 		// The rows are rebuilt on every result, including a cancelled edit, so the table always
@@ -350,6 +348,7 @@ public class PaymentListActivity extends BaseTaskActivity implements
 		// Otherwise the button is hidden.
 		if (dao.hasEntityPermission("payment", CRUDPermission.create) && task.getTaskItemList().hasAmountDue()
 				&& isMainHR()) {
+			fab.setVisibility(View.VISIBLE);
 			fab.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
