@@ -204,7 +204,10 @@ public class PhotoPreviewActivity extends BaseTaskActivity {
 		if (attachMode) {
 			Utils.copyfile(file.getAbsolutePath(), toReturn.getFilename());
 		} else {
-			file.renameTo(new File(toReturn.getFilename()));
+			if (!file.renameTo(new File(toReturn.getFilename()))) {
+				Utils.copyfile(file.getAbsolutePath(), toReturn.getFilename());
+				file.delete();
+			}
 		}
 
 		Intent returnIntent = new Intent();
