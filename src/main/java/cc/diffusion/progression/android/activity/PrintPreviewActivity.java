@@ -46,6 +46,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -91,6 +92,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
     private Task task;
     private ArrayList<Task> tasks;
     private TaskSignatureType taskSignatureType;
+    private Timer syncTimer;
 
     @Override
     protected void onServiceBound() {
@@ -117,7 +119,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
                                     // syncProgressDialog before loading. Whichever runs first
                                     // builds the generator and loads, and the other then does
                                     // nothing.
-                                    if (syncProgressDialog != null && syncProgressDialog.isShowing()) {
+                                    if (syncProgressDialog != null) {
                                         syncProgressDialog.dismiss();
                                         syncProgressDialog = null;
                                         // The generator is built only after the sync ends, so it
@@ -134,7 +136,8 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
                     // The delay is 10 * 1000 * 6 = 60 000 ms, so one minute. If no sync broadcast
                     // arrives by then, the preview is loaded anyway. The timer runs on its own
                     // thread, so the work is posted back to the UI thread.
-                    new Timer().schedule(tt, 10 * 1000 * 6);
+                    syncTimer = new Timer();
+                    syncTimer.schedule(tt, 10 * 1000 * 6);
                 }
             });
         }
@@ -178,7 +181,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
             @Override
             public void onReceive(Context context, Intent intent) {
                 ArrayList<String> errorsUid = (ArrayList<String>) intent.getSerializableExtra("errorsUid");
-                if (syncProgressDialog != null && syncProgressDialog.isShowing()) {
+                if (syncProgressDialog != null) {
                     syncProgressDialog.dismiss();
                     syncProgressDialog = null;
                     // The error toast and log are sent only when this task's UID is among the
@@ -514,6 +517,9 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
             progressDialog.dismiss();
             progressDialog = null;
         }
+        if (syncTimer != null) {
+            syncTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -694,6 +700,16 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
         void doCallback(File path);
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+        }
+    }
+
     /**
      * The file is written to the tmp folder under files, named after the task code. A code of
      * "T100" gives .../tmp/T100.tmp, replaced on each download. The callback receives it only when
@@ -747,34 +763,39 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
                     conn.setReadTimeout(30000);
 
                     FileOutputStream output = new FileOutputStream(file);
+                    InputStream input = null;
+                    try {
+                        int responseCode = ((HttpURLConnection) conn).getResponseCode();
+                        // Any status other than 200 ends the download with an error toast, and the
+                        // callback is not called.
+                        if (responseCode != 200) {
+                            output.close();
+                            String errorMsg = getString(R.string.serverSidePrintProblem);
+                            LOG.error("An error occured downloading: " + errorMsg);
+                            updateProgressStatus(null, errorMsg, false);
+                            return;
+                        }
 
-                    int responseCode = ((HttpURLConnection) conn).getResponseCode();
-                    // Any status other than 200 ends the download with an error toast, and the
-                    // callback is not called.
-                    if (responseCode != 200) {
+                        input = conn.getInputStream();
+                        byte data[] = new byte[1024];
+                        int count = 0;
+                        int total = 0;
+                        // This is -1 when the server sends no length, and the progress text then shows
+                        // that value as the total.
+                        int fileLength = conn.getContentLength();
+                        // Canceling stops the loop between reads, and the partial file is then
+                        // deleted.
+                        while (!cancel && (count = input.read(data)) > 0) {
+                            total += count;
+                            output.write(data, 0, count);
+                            updateProgressStatus(String.format("%s\n%s / %s", getString(R.string.loading), Utils.formatFileSize(total), Utils.formatFileSize(fileLength)), null, false);
+                        }
+                        input.close();
                         output.close();
-                        String errorMsg = getString(R.string.serverSidePrintProblem);
-                        LOG.error("An error occured downloading: " + errorMsg);
-                        updateProgressStatus(null, errorMsg, false);
-                        return;
+                    } finally {
+                        closeQuietly(input);
+                        closeQuietly(output);
                     }
-
-                    InputStream input = conn.getInputStream();
-                    byte data[] = new byte[1024];
-                    int count = 0;
-                    int total = 0;
-                    // This is -1 when the server sends no length, and the progress text then shows
-                    // that value as the total.
-                    int fileLength = conn.getContentLength();
-                    // Canceling stops the loop between reads, and the partial file is then
-                    // deleted.
-                    while (!cancel && (count = input.read(data)) > 0) {
-                        total += count;
-                        output.write(data, 0, count);
-                        updateProgressStatus(String.format("%s\n%s / %s", getString(R.string.loading), Utils.formatFileSize(total), Utils.formatFileSize(fileLength)), null, false);
-                    }
-                    input.close();
-                    output.close();
 
                     if (cancel) {
                         file.delete();
@@ -783,6 +804,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
                     LOG.error("An error occured downloading", e);
                     updateProgressStatus(null, e.getMessage(), false);
                     showMsgDialog(R.string.serverSidePrintProblem);
+                    return;
                 }
 
                 // load
