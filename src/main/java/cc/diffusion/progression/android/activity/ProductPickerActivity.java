@@ -506,9 +506,9 @@ public class ProductPickerActivity extends BaseTaskActivity
 			@Override
 			public void run(CancelableJob cj) {
 
-				if (!cj.isCancel()) {
-					// Missing job data, for example after the stale-response return, is read as 0
-					// products at offset 0.
+				// A stale response returns without results and leaves the displayed list as it is.
+				if (!cj.isCancel() && cj.getData("results") != null) {
+					// Missing counts are read as 0 products at offset 0.
 					int productsFoundCount = cj.getData("productsCount") != null
 							? (Integer) cj.getData("productsCount") : 0;
 					int offset = cj.getData("offset") != null
@@ -805,6 +805,15 @@ public class ProductPickerActivity extends BaseTaskActivity
 	protected void onPause() {
 		super.onPause();
 		progressDialog = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer.purge();
+		}
+		super.onDestroy();
 	}
 
 	private void callCreateItemActivity() {
