@@ -656,7 +656,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 				}
 			}
 			
-			for (Record _propertyDefinition : propertyGroup.getPropertyDefinitions().getRecord()) {
+			for (Record _propertyDefinition : propertyGroup.getPropertyDefinitions() == null ? new ArrayList<Record>() : propertyGroup.getPropertyDefinitions().getRecord()) {
 				PropertyDefinition propertyDefinition = (PropertyDefinition) _propertyDefinition;
 				
 				if (propertyDefinition.getName().endsWith(".lon") || propertyDefinition.getName().endsWith(".longitude")) {
