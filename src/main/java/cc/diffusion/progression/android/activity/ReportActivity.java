@@ -260,7 +260,7 @@ public class ReportActivity extends ProgressionActivity {
                     search.setImageDrawable(icon);
                     search.setTag(field);
                     search.setOnClickListener(new EntityClickListener());
-                    // Links the field to its button so onActivityResult can reset the icon.
+                    // Links the field to its button so onActivityResult can update the icon.
                     field.setTag(R.integer.related_view, search);
                     reportParamLayout.addView(search);
                 }
@@ -494,8 +494,8 @@ public class ReportActivity extends ProgressionActivity {
                 ImageButton btn = (ImageButton) searchButton;
                 IconDrawable icon = new IconDrawable(ReportActivity.this, FontAwesomeIcons.fa_search).sizeDp(24).color(Utils.getDefaultColor(ReportActivity.this));
                 btn.setImageDrawable(icon);
-                // Only the RecordRef is cleared; the label text stays. getURL reads the tag, so
-                // the old text is never sent.
+                // The RecordRef and the label text are both cleared. getURL reads the tag.
+                ((TextView) view).setText("");
                 view.setTag(R.integer.record_ref, null);
             }
         }
@@ -525,7 +525,7 @@ public class ReportActivity extends ProgressionActivity {
                 }
                 view.setText(recordRef.getLabel());
                 ImageButton btn = (ImageButton) view.getTag(R.integer.related_view);
-                IconDrawable icon = new IconDrawable(this, FontAwesomeIcons.fa_search).sizeDp(24).color(Utils.getDefaultColor(this));
+                IconDrawable icon = new IconDrawable(this, FontAwesomeIcons.fa_times).sizeDp(24).color(Utils.getDefaultColor(this));
                 btn.setImageDrawable(icon);
             }
         }
