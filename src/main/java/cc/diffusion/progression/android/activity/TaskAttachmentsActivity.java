@@ -427,26 +427,33 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 					//this timeout affects how long it takes for the app to realize there's a connection problem
 					//this configures timeouts at 30 seconds
 					FileOutputStream fileOutput = new FileOutputStream(file);
-					InputStream inputStream = urlConnection.getInputStream();
-					// This is -1 when the server sends no length, and that value is what the
-					// progress text formats as the total.
-					int totalSize = urlConnection.getContentLength();
+					InputStream inputStream = null;
+					try {
+						inputStream = urlConnection.getInputStream();
+						// This is -1 when the server sends no length, and that value is what the
+						// progress text formats as the total.
+						int totalSize = urlConnection.getContentLength();
 
-					//create a buffer...
-					byte[] buffer = new byte[1024];
-					int bufferLength = 0;
-					int downloadedSize = 0;
+						//create a buffer...
+						byte[] buffer = new byte[1024];
+						int bufferLength = 0;
+						int downloadedSize = 0;
 
-					// cancel is tested before each read, so cancelling the dialog stops the loop
-					// after the current chunk of at most 1024 bytes.
-					while (!cancel
-							&& (bufferLength = inputStream.read(buffer)) > 0) {
-						fileOutput.write(buffer, 0, bufferLength);
-						downloadedSize += bufferLength;
-						updateProgressStatus(String.format("%s\n%s / %s", getString(R.string.loading), Utils.formatFileSize(downloadedSize), Utils.formatFileSize(totalSize)));
+						// cancel is tested before each read, so cancelling the dialog stops the loop
+						// after the current chunk of at most 1024 bytes.
+						while (!cancel
+								&& (bufferLength = inputStream.read(buffer)) > 0) {
+							fileOutput.write(buffer, 0, bufferLength);
+							downloadedSize += bufferLength;
+							updateProgressStatus(String.format("%s\n%s / %s", getString(R.string.loading), Utils.formatFileSize(downloadedSize), Utils.formatFileSize(totalSize)));
+						}
+					} catch (Exception e) {
+						file.delete();
+						throw e;
+					} finally {
+						if (inputStream != null) inputStream.close();
+						fileOutput.close();
 					}
-					inputStream.close();
-					fileOutput.close();
 
 					// Delete file
 					if(cancel) {
@@ -555,7 +562,12 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 					Uri imageUri = data.getData();
 					// getPath resolves the picked content Uri to a file path through the
 					// MediaStore DATA column.
-					File selectedImage = new File(getPath(imageUri));
+					String imagePath = getPath(imageUri);
+					if (imagePath == null) {
+						Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+						break;
+					}
+					File selectedImage = new File(imagePath);
 
 					Intent openPhoto = new Intent(this, PhotoPreviewActivity.class);
 					openPhoto.putExtra("task", task);
@@ -592,6 +604,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 
 		CursorLoader loader = new CursorLoader(this, uri, projection, null, null, null);
 		Cursor cursor = loader.loadInBackground();
+		if (cursor == null) return null;
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 
@@ -631,7 +644,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 	private void onLoadCompleted(final String error, final TaskAttachment taskAttachment) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (progressDialog != null && progressDialog.isShowing()) {
+				if (progressDialog != null) {
 					try {
 						progressDialog.dismiss();
 					} catch(Exception e) {}
