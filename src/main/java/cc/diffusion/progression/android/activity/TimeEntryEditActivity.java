@@ -144,9 +144,9 @@ public class TimeEntryEditActivity extends BaseTaskActivity implements DirtyAwar
                 if (resultCode == RESULT_OK) {
                     RecordRef hrRef = (RecordRef) data.getSerializableExtra("hrRef");
                     if (hrRef != null) {
-                        // Only replacing an existing, different resource marks the entry dirty. A
-                        // first assignment onto a null reference does not.
-                        if (timeEntry.getHumanResourceRef() != null && !hrRef.equals(timeEntry.getHumanResourceRef())) {
+                        // Any different resource marks the entry dirty, including a first
+                        // assignment onto a null reference.
+                        if (!hrRef.equals(timeEntry.getHumanResourceRef())) {
                             setDirty();
                         }
                         timeEntry.setHumanResourceRef(hrRef);
@@ -380,9 +380,9 @@ public class TimeEntryEditActivity extends BaseTaskActivity implements DirtyAwar
             public void afterTextChanged(Editable s) {
                 EditText et = (EditText) findViewById(R.id.comment);
                 String newVal = String.valueOf(et.getText());
-                // Typing only marks the entry dirty when a non-null comment changes. The first
-                // text typed into a null comment is stored without setting the flag.
-                if (timeEntry.getComment() != null && !newVal.equals(timeEntry.getComment())) {
+                // Typing marks the entry dirty whenever the comment changes, including the first
+                // text typed into a null comment.
+                if (!newVal.equals(timeEntry.getComment())) {
                     setDirty();
                 }
                 timeEntry.setComment(newVal);
