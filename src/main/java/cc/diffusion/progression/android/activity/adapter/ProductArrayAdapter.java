@@ -152,7 +152,7 @@ public class ProductArrayAdapter extends ArrayAdapter {
 		// The placeholder is created lazily once and the same drawable is reused for every row.
 		if (placeholder == null) {
 			placeholder = new IconDrawable(activity, FontAwesomeIcons.fa_image)
-			        .color(R.color.defaultText).sizeDp(IMG_SIZE);
+			        .colorRes(R.color.defaultText).sizeDp(IMG_SIZE);
 		}
 		imgThumb.setImageDrawable(placeholder);
 	}
