@@ -121,9 +121,9 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 		Collections.sort(tasks, new Comparator<Task>() {
 			@Override
 			public int compare(Task lhs, Task rhs) {
-				return lhs.getTypeRef()
-						.getId() < rhs.getTypeRef()
-						.getId() ? -1 : 1;
+				return Long.compare(lhs.getTypeRef()
+						.getId(), rhs.getTypeRef()
+						.getId());
 			}
 		});
 
@@ -133,6 +133,9 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 		originalTaxConfigRefs = new HashMap<RecordRef, RecordRef>(tasks.size());
 		for (Task task : tasks) {
 			originalTaxConfigRefs.put(RecordsUtils.createRecordRef(task), task.getTaxConfigRef());
+		}
+		if (savedInstanceState != null) {
+			tasks = (ArrayList<Task>) savedInstanceState.getSerializable("tasks");
 		}
 
 		// The target workflow step. Its logic id decides which properties count as mandatory
@@ -216,6 +219,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 
 			if (FieldFactory.fieldValueIsBlankOrNull(pf.getComponent())) {
 				TextView label = (TextView) pf.getComponent().getTag(R.integer.label);
+				if (label == null) continue; //field not rendered, cannot be filled here
 				pf.getComponent().requestFocus();
 				String labelStr = label.getText().toString();
 				// Labels are rendered as "<label>:", so the name is cut at the colon; "Serial:"
@@ -892,7 +896,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 			if (propGroup.getVisibility().equals(Visibility.READ_WRITE)) {
 				if (!propGroup.getName()
 						.equals(currentPropGroupName)) {
-					if (count > 0 && propGroupView != null) {
+					if (count > 0 && propGroupView != null && groupView.getParent() == null) {
 						propGroupView.addView(groupView);
 					}
 
@@ -1003,7 +1007,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 		// is hidden.
 		if (propGroupView != null) {
 			if (groupView != null && groupView.getChildCount() > 0) {
-				propGroupView.addView(groupView);
+				if (groupView.getParent() == null) propGroupView.addView(groupView);
 			} else {
 				propGroupView.setVisibility(View.GONE);
 			}
@@ -1081,6 +1085,9 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 
 												switch (which) {
 													case DialogInterface.BUTTON_POSITIVE:
+														final Runnable loadPriceList = new Runnable() {
+															@Override
+															public void run() {
 														progressionServiceConnection.getProgressionService()
 																.loadProductPriceList(((Task) task).getProductPriceListRef(),
 																		AsyncJob.create(BatchMandatoryFieldsActivity.this, true, new AsyncJobCallback() {
@@ -1097,6 +1104,18 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 																				}
 																			}
 																		}));
+															}
+														};
+														if (progressionServiceConnection.getProgressionService() != null) {
+															loadPriceList.run();
+														} else {
+															progressionServiceConnection.bindToContext(BatchMandatoryFieldsActivity.this, new Runnable() {
+																@Override
+																public void run() {
+																	runOnUiThread(loadPriceList);
+																}
+															}, null);
+														}
 														break;
 													case DialogInterface.BUTTON_NEGATIVE:
 														((Task) task).setProductPriceListRef(null);
@@ -1710,7 +1729,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		// Runs after onCreate has rebuilt the fields from the intent, so the saved values are
+		// Runs after onCreate has rebuilt the fields from the saved tasks, so the saved values are
 		// pushed into those new widgets. Focus goes back to the first field whose name matches.
 		super.onRestoreInstanceState(savedInstanceState);
 		tasks = (ArrayList<Task>) savedInstanceState.getSerializable("tasks");
