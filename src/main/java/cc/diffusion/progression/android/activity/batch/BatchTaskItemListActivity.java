@@ -313,7 +313,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity
 
         // A property is skipped in three cases: its group is hidden, it has no definition and its
         // name contains a dot, or its definition is hidden. The label comes from the definition if
-        // there is one, otherwise from the group.
+        // there is one, otherwise from the group, otherwise from the property name.
         PropertyGroup pg = RecordsUtils.getPropertyGroupByPropName(tit, prop.getName());
         if (pg != null && pg.getVisibility() == Visibility.NONE) {
           continue;
@@ -325,7 +325,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity
           continue;
         }
 
-        String propDescription = pd != null ? pd.getLabel() : pg.getLabel();
+        String propDescription = pd != null ? pd.getLabel() : (pg != null ? pg.getLabel() : prop.getName());
 
         // Don't add if property is empty
         if (prop.getValue() == null || ((String) prop.getValue()).length() <= 0) {
@@ -452,6 +452,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity
     // recreation.
     taskItems = (ArrayList<TaskItem>) savedInstanceState.getSerializable("taskItems");
     modifiedTaskItems = (ArrayList<TaskItem>) savedInstanceState.getSerializable("modifiedTaskItems");
+    setDirty(!modifiedTaskItems.isEmpty());
     initView();
   }
 
