@@ -22,7 +22,7 @@ public class CancelableJob {
 	private ProgressionActivity activity;
 	private CancelableJob.Job job;
 	private CancelableJob.Callback callback;
-	private boolean cancel;
+	private volatile boolean cancel;
 	/**
 	 * Scratch map for handing results from the Job to the Callback. HashMap is not synchronized.
 	 */
