@@ -101,7 +101,10 @@ public class ComboBox extends LinearLayout {
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 				| InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
 				| InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
-		_text.setRawInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		_text.setRawInputType(InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+				| InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+				| InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 
 		// Weight 1 gives the text all the width the button does not take.
 		addView(_text, new LinearLayout.LayoutParams(
@@ -114,7 +117,7 @@ public class ComboBox extends LinearLayout {
 		_button.setPadding(18, _button.getPaddingTop(), 18,
 				_button.getPaddingBottom());
 		_button.setImageDrawable(new IconDrawable(context,
-				FontAwesomeIcons.fa_caret_down).sizeDp(16).color(
+				FontAwesomeIcons.fa_caret_down).sizeDp(16).colorRes(
 				R.color.defaultText));
 		_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
