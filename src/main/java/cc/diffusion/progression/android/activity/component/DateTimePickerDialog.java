@@ -54,11 +54,13 @@ public class DateTimePickerDialog extends Dialog implements View.OnClickListener
         datePicker = (DatePicker) findViewById(R.id.datePicker);
         timePicker = (TimePicker) findViewById(R.id.timePicker);
 
-        // This reuses the calendar stored on the field, and the date and time edits are written
-        // into that same instance.
+        // This copies the calendar stored on the field, and the date and time edits are written
+        // into the copy until Set stores it.
         calendar = (Calendar) dateField.getTag(R.integer.datetime_value);
         if (calendar == null) {
             calendar = Calendar.getInstance();
+        } else {
+            calendar = (Calendar) calendar.clone();
         }
         // No change listener is attached. The picked values are read only when Set is pressed.
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
