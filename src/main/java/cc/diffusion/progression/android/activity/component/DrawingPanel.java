@@ -208,10 +208,7 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback,
   public void clear() {
     vectorsStream.reset();
 
-    // Stops the redraw loop; surfaceCreated() will only call start() again on this same thread
-    // object.
-    _thread.setRunning(false);
-
+    // The redraw loop keeps running; it renders nothing until the next touch turns allowDraw on.
     allowDraw = false;
 
     synchronized (paths) {
@@ -279,7 +276,8 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback,
           paths.set(paths.size() - 1, path);
         }
         invalidate();
-      } else if (event.getAction() == MotionEvent.ACTION_UP) {
+      } else if (event.getAction() == MotionEvent.ACTION_UP
+        || event.getAction() == MotionEvent.ACTION_CANCEL) {
         path.lineTo(event.getX(), event.getY());
         synchronized (paths) {
           paths.set(paths.size() - 1, path);
@@ -336,10 +334,13 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback,
 
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
+    if (_thread.getState() == Thread.State.TERMINATED) {
+      _thread = new DrawingThread(getHolder(), this);
+    }
     _thread.setRunning(true);
     try {
-      // A Thread can only be started once; a second surface creation gets
-      // IllegalThreadStateException here, which is ignored.
+      // A Thread can only be started once; if it is already started,
+      // IllegalThreadStateException is thrown here, which is ignored.
       _thread.start();
     } catch (IllegalThreadStateException itse) {
     }
@@ -361,7 +362,7 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback,
   }
 
   class DrawingThread extends Thread {
-    private boolean _run = false;
+    private volatile boolean _run = false;
     private final SurfaceHolder _surfaceHolder;
     private DrawingPanel _panel;
 
