@@ -458,7 +458,7 @@ public class FieldFactory {
         PropertyDefinition propertyDefinition = (PropertyDefinition) field.getTag(R.integer.prop_def);
 
         String widget = "text";
-        if (propertyDefinition != null) {
+        if (propertyDefinition != null && propertyDefinition.getWidget() != null) {
             widget = propertyDefinition.getWidget();
         }
 
@@ -495,6 +495,7 @@ public class FieldFactory {
                 if (time > 0) {
                     calendar.setTimeInMillis(time);
                     ((Button) field).setText(Utils.TIME_FORMAT.format(calendar.getTimeInMillis()));
+                    field.setTag(R.integer.datetime_value, calendar);
                 }
                 // The field is marked dirty even when the time could not be parsed.
                 field.setTag(R.integer.is_dirty, true);
@@ -510,8 +511,8 @@ public class FieldFactory {
                 if (datetime > 0) {
                     calendar.setTimeInMillis(datetime);
                     ((Button) field).setText(Utils.DATETIME_FORMAT.format(calendar.getTimeInMillis()));
-                    // Only this branch stores the calendar under datetime_value, which parseValue
-                    // reads for date and time buttons.
+                    // The time and datetime branches store the calendar under datetime_value, which
+                    // parseValue reads for date and time buttons.
                     field.setTag(R.integer.datetime_value, calendar);
                 }
                 field.setTag(R.integer.is_dirty, new Boolean(true));
@@ -559,7 +560,8 @@ public class FieldFactory {
             } else if (value instanceof RecordRef) {
                 ((WidgetEntity) field).setValue((RecordRef) value);
             } else {
-                throw new IllegalArgumentException("Bad type for entity widget: " + value.getClass().getSimpleName());
+                throw new IllegalArgumentException("Bad type for entity widget: "
+                        + (value == null ? "null" : value.getClass().getSimpleName()));
             }
 
         }
