@@ -131,6 +131,7 @@ public class FilePickerDialog {
 			}
 		} else {
 			log.error("path does not exist"); //$NON-NLS-1$
+			return;
 		}
 
 		adapter = new ArrayAdapter<FileItem>(activity, android.R.layout.select_dialog_item, android.R.id.text1,
