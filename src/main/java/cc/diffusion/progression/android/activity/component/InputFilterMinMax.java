@@ -4,7 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Rejects an edit when the resulting number would fall outside [min, max]. An emptied field is
+ * Rejects an edit when the resulting number can no longer be typed on to a value within [min, max]. An emptied field is
  * accepted.
  */
 public class InputFilterMinMax implements InputFilter {
@@ -21,12 +21,12 @@ public class InputFilterMinMax implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
 				+ dest.subSequence(dend, dest.length());
-		if (result.isEmpty()) {
+		if (result.isEmpty() || (min < 0 && result.equals("-"))) {
 			return null;
 		}
 		try {
 			double value = Double.parseDouble(result);
-			if (value >= min && value <= max) {
+			if (value >= 0 ? value <= max : value >= min) {
 				return null;
 			}
 		} catch (NumberFormatException e) {
