@@ -42,7 +42,7 @@ public class MapButtonListener implements View.OnClickListener {
 			uri = "geo:" + address.getPosition().getLatitude() + "," + address.getPosition().getLongitude() + "?q=" //$NON-NLS-1$ //$NON-NLS-2$
 							+ address.getPosition().getLatitude() + "," + address.getPosition().getLongitude() + "&z=15"; //$NON-NLS-1$ //$NON-NLS-2$
 		else
-			uri = "geo:0,0?q=" + address.toString().replaceAll("\n", " ") + "&z=15"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			uri = "geo:0,0?q=" + Uri.encode(address.toString().replaceAll("\n", " ")) + "&z=15"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		try {
 			mapsUri = Uri.parse(uri);
 			Intent mapCall = new Intent(Intent.ACTION_VIEW, mapsUri);
