@@ -53,6 +53,9 @@ public class EntryPointIconResourceSupplier {
         File icon = new File(icons, String.format("entry_point_%s.png", id));
         try (FileInputStream is = new FileInputStream(icon)) {
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            if (bitmap == null) {
+                throw new IOException("Unable to decode icon file: " + icon.getName());
+            }
             return new BitmapDrawable(context.getResources(), bitmap);
         }
     }
