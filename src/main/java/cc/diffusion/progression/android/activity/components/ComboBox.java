@@ -48,7 +48,7 @@ public class ComboBox extends LinearLayout {
       | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
       | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
       | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
-    _text.setRawInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    _text.setRawInputType(_text.getInputType() | InputType.TYPE_TEXT_VARIATION_NORMAL);
     // Weight 1 lets the text field take the remaining width, while the button keeps its natural
     // size.
     addView(_text, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
