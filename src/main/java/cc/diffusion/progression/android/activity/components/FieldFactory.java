@@ -224,7 +224,7 @@ public class FieldFactory {
                 optionsList = ProgressionDao.getInstance(ctx).getPropertyOptionsList(propDef.getOptionsListRef().getId());
             field = new ComboBox(ctx);
             ArrayAdapter adapter;
-            if (optionsList != null) {
+            if (optionsList != null && optionsList.getOptions() != null) {
                 adapter = new ArrayAdapter<Object>(ctx, android.R.layout.simple_spinner_item, optionsList.getOptions().getValue().toArray());
             } else {
                 // A single blank entry keeps the adapter non-empty when no options list is found.
@@ -411,7 +411,7 @@ public class FieldFactory {
     public static String formatProperty(PropertyDefinition propertyDefinition, String val, Activity activity) {
         String widget = "text";
         // A null definition formats as plain text.
-        if (propertyDefinition != null) {
+        if (propertyDefinition != null && propertyDefinition.getWidget() != null) {
             widget = propertyDefinition.getWidget();
         }
         return formatProperty(widget, val, activity);
@@ -453,7 +453,7 @@ public class FieldFactory {
     public static void updateField(View field, String value) {
         String widget = "text";
         PropertyDefinition propDef = (PropertyDefinition) field.getTag(R.integer.prop_def);
-        if (propDef != null) {
+        if (propDef != null && propDef.getWidget() != null) {
             widget = propDef.getWidget();
         }
         if (widget.equalsIgnoreCase("phone")) {
@@ -527,11 +527,13 @@ public class FieldFactory {
             // The search starts at 1 to skip the leading blank entry. If nothing matches, the
             // current selection is kept.
             for (int i = 1; i < adapter.getCount(); i++) {
-                if (value.equals(adapter.getItem(i))) {
+                if (value != null && value.equals(adapter.getItem(i))) {
                     spinner.setSelection(i);
                     break;
                 }
             }
+        } else if (field instanceof ComboBox) {
+            ((ComboBox) field).setText(value);
         } else {
             ((EditText) field).setText(value);
         }
