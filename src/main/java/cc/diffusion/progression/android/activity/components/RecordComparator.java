@@ -40,6 +40,9 @@ public class RecordComparator implements Comparator {
     // if such a key exists.
     for (int i = 0; i < sorts.length; i++) {
       String sort = sorts[i].trim();
+      if (sort.endsWith("+") || sort.endsWith("-")) {
+        sort = sort.substring(0, sort.length() - 1);
+      }
       dynamicSortTypes[i] = SORT_TYPE.STRING;
 
       int idx = sort.indexOf("properties.");
