@@ -51,10 +51,9 @@ public class Tooltip extends View {
 
     Resources r = getResources();
     // The text width is measured with a default Paint in the view's typeface, converted from dp,
-    // padded by 40, then multiplied by density again. For example, width 100 at density 2 gives
-    // (200 + 40) * 2 = 480.
+    // and padded by 40. For example, width 100 at density 2 gives 200 + 40 = 240.
     float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, p.measureText(tooltip), r.getDisplayMetrics()) + 40;
-    popUp.setWidth((int) Math.ceil(getContext().getResources().getDisplayMetrics().density * px));
+    popUp.setWidth((int) Math.ceil(px));
 
     layout.setGravity(Gravity.CENTER);
 
