@@ -59,7 +59,9 @@ public class EquipmentActivity extends BaseRecordPropActivity {
         if (id > 0) {
             resource = dao.getResource(id);
         }
-        setTitle(resource.getLabel());
+        if (resource != null) {
+            setTitle(resource.getLabel());
+        }
     }
 
     @Override
