@@ -113,6 +113,7 @@ public abstract class BasePaymentTerminal implements PaymentTerminal {
     private void runServiceConnection(Runnable operation) {
 
         // Now initialise the service connection
+        transactionCompleted = false;
         initServiceConnection(operation, new Runnable() {
             // Acts as the connection timeout. It fails only if neither the service connected nor a
             // transaction concluded in the meantime.
@@ -172,9 +173,10 @@ public abstract class BasePaymentTerminal implements PaymentTerminal {
 
     public void initBluetoothPairing(String bluetoothAddress, Runnable onConnected) {
 
-        // Created only once. Later calls reuse the existing connection with its original address,
-        // even if bluetoothAddress differs.
-        if (bluetoothTerminalConnection == null) {
+        // Created on first use, and again whenever bluetoothAddress differs from the address of
+        // the existing connection.
+        if (bluetoothTerminalConnection == null
+                || !bluetoothAddress.equals(bluetoothTerminalConnection.bluetoothAddress)) {
             bluetoothTerminalConnection = new TerminalConnection(bluetoothAddress);
         }
         bluetoothTerminalConnection.connect(onConnected);
@@ -504,6 +506,7 @@ public abstract class BasePaymentTerminal implements PaymentTerminal {
 
                     } catch (IOException e) {
                         log.error("Error connecting .. retry using reflection", e);
+                        closeBluetoothConnection();
                         try {
                             // failsafe ...
                             Method m = device.getClass().getMethod("createInsecureRfcommSocket", int.class);
@@ -518,6 +521,7 @@ public abstract class BasePaymentTerminal implements PaymentTerminal {
                             // without pairing ends the transaction with the failed-to-connect
                             // message.
                             if (!bluetoothPaired && retries == 1) {
+                                retries = 0;
                                 handleMissingBluetoothConnection();
                             } else {
                                 log.info("Retrying to pair by bluetooth after failure", e2);
@@ -529,6 +533,9 @@ public abstract class BasePaymentTerminal implements PaymentTerminal {
                     }
                     // onConnected runs only after a successful pairing. On failure, user feedback
                     // comes from handleMissingBluetoothConnection instead.
+                    if (bluetoothPaired) {
+                        retries = 0;
+                    }
                     if (bluetoothPaired && onConnected != null) {
                         onConnected.run();
                     }
