@@ -461,7 +461,8 @@ public class PaymentEditActivity extends BaseTaskActivity implements DirtyAware,
 
         @Override
         public void onBackPressed() {
-                if (dirtyPayment) {
+                if (dirtyPayment && dao.hasEntityPermission("payment", CRUDPermission.update)
+                        && dao.hasEntityPermission("payment", CRUDPermission.create) && isMainHR()) {
                         final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
