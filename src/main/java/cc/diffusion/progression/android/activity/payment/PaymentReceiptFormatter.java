@@ -205,18 +205,23 @@ public class PaymentReceiptFormatter {
             }
             if (!GenericValidator.isBlankOrNull(receipt.getCustomerEndorsementLine2())) {
                 sb.append(receipt.getCustomerEndorsementLine2()).append("<br>");
+                customerEndorsementLineDisplayed = true;
             }
             if (!GenericValidator.isBlankOrNull(receipt.getCustomerEndorsementLine3())) {
                 sb.append(receipt.getCustomerEndorsementLine3()).append("<br>");
+                customerEndorsementLineDisplayed = true;
             }
             if (!GenericValidator.isBlankOrNull(receipt.getCustomerEndorsementLine4())) {
                 sb.append(receipt.getCustomerEndorsementLine4()).append("<br>");
+                customerEndorsementLineDisplayed = true;
             }
             if (!GenericValidator.isBlankOrNull(receipt.getCustomerEndorsementLine5())) {
                 sb.append(receipt.getCustomerEndorsementLine5()).append("<br>");
+                customerEndorsementLineDisplayed = true;
             }
             if (!GenericValidator.isBlankOrNull(receipt.getCustomerEndorsementLine6())) {
                 sb.append(receipt.getCustomerEndorsementLine6()).append("<br>");
+                customerEndorsementLineDisplayed = true;
             }
             sb.append("<br>");
 
