@@ -410,9 +410,9 @@ public class IngenicoReceipt extends TerminalReceipt {
                 if (b == SEPARATOR || b == 0) {
                     break;
                 }
-                // Bytes are signed, so a value above 0x7F is sign-extended into a char from U+FF80
-                // up. Only 7-bit ASCII comes through as written.
-                word += (char)b;
+                // Bytes are signed, so each is masked to 0-255 and read as a Latin-1 char, which
+                // keeps accented letters above 0x7F.
+                word += (char)(b & 0xFF);
             }
 
             switch (dataField) {
