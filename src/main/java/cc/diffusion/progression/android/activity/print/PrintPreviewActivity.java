@@ -48,6 +48,7 @@ import cc.diffusion.progression.ws.mobile.workflow.WorkflowStep;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -125,7 +126,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 		IntentFilter filterSyncCompleted = new IntentFilter("android.intent.action.SYNC");
 		filterSyncCompleted.addCategory("cc.diffusion.progression.android.CATEGORY_SYNC");
 		
-		// This only acts while the sync dialog is showing, and it nulls the dialog. So whichever
+		// This only acts while the sync dialog is set, and it nulls the dialog. So whichever
 		// comes first, this receiver or the 60 s timer, builds the generator and loads, and the
 		// other does nothing. The preview loads even when this task's sync failed.
 		BroadcastReceiver receiverSyncCompleted = new BroadcastReceiver() {
@@ -134,7 +135,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 				ArrayList<String> errorsUid = (ArrayList<String>) intent.getSerializableExtra("errorsUid");
 
 				//dismiss 'sync in progress dialog' if necessary
-				if (syncProgressDialog != null && syncProgressDialog.isShowing()) {
+				if (syncProgressDialog != null) {
 					syncProgressDialog.dismiss();
 					syncProgressDialog = null;
 
@@ -175,7 +176,9 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 				//ProgressDialog for payment and preview
 				if (payment != null || url.contains("/web/mobile/reports/") || url.contains("/web/exe/tx/mobile/") || url.startsWith("file://")) {
 					try {
-						progressDialog = ProgressDialog.show(PrintPreviewActivity.this, "", PrintPreviewActivity.this.getString(R.string.loading), true);
+						if (progressDialog == null || !progressDialog.isShowing()) {
+							progressDialog = ProgressDialog.show(PrintPreviewActivity.this, "", PrintPreviewActivity.this.getString(R.string.loading), true);
+						}
 					} catch (Exception e) {
 						LOG.error("Unable to show dialog", e);
 					}
@@ -198,8 +201,9 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 							//make sure the directory path to write to exist
 							new File(BasePaymentTerminal.FILEPATH).mkdirs();
 							File file = new File(payment.getReceiptFilename());
+							FileOutputStream fOut = null;
 							try {
-								FileOutputStream fOut = new FileOutputStream(file);
+								fOut = new FileOutputStream(file);
 								image.compress(Bitmap.CompressFormat.PNG, 50, fOut);
 
 								payment.setPaymentReceiptContentType("image/png");
@@ -214,9 +218,12 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 								dao.savePayment(payment, task.getUID());
 								dao.queueCommand(PrintPreviewActivity.this, progressionServiceConnection, new UpdateRecordCommand(payment, RecordsUtils.createRecordRef(task)), null);
 							} catch (Exception ex) {
+								LOG.error("Unable to save payment receipt", ex);
+								Toast.makeText(PrintPreviewActivity.this, getString(R.string.error) + ": " + ex.toString(), Toast.LENGTH_LONG).show();
 								setResult(RESULT_CANCELED);
 								return;
 							} finally {
+								closeQuietly(fOut);
 								if (progressDialog != null && progressDialog.isShowing()) {
 									progressDialog.dismiss();
 								}
@@ -309,7 +316,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 						public void run() {
 							runOnUiThread(new Runnable() {
 								public void run() {
-									if (syncProgressDialog != null && syncProgressDialog.isShowing()) {
+									if (syncProgressDialog != null) {
 										syncProgressDialog.dismiss();
 										syncProgressDialog = null;
 										txPrintGenerator = new TXPrintGenerator(
@@ -604,6 +611,9 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 				// The flag is cleared when the worker starts, so a cancel set before this point
 				// does not stop this download.
 				cancel = false;
+				URLConnection urlConnection = null;
+				FileOutputStream fileOutput = null;
+				InputStream inputStream = null;
 				try {
 					// The generator URL must already contain a query string, because every
 					// parameter here is appended with '&'.
@@ -631,10 +641,10 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 						LOG.debug("download url:" + url);
 					}
 
-					URLConnection urlConnection = url.openConnection();
+					urlConnection = url.openConnection();
 					urlConnection.setReadTimeout(30000);
 
-					FileOutputStream fileOutput = new FileOutputStream(file);
+					fileOutput = new FileOutputStream(file);
 					// On any status other than 200, the error is shown and run returns, so the
 					// callback is never called.
 					if (((HttpURLConnection) urlConnection).getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -645,7 +655,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 						return;
 					}
 
-					InputStream inputStream = urlConnection.getInputStream();
+					inputStream = urlConnection.getInputStream();
 					// This is -1 when the server sends no length.
 					int totalSize = urlConnection.getContentLength();
 					int downloadedSize = 0;
@@ -672,6 +682,13 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 				} catch (Exception e) {
 					LOG.error("An error occured downloading", e);
 					updateProgressStatus(null, e.getMessage(), false);
+					cancel = true;
+				} finally {
+					closeQuietly(inputStream);
+					closeQuietly(fileOutput);
+					if (urlConnection instanceof HttpURLConnection) {
+						((HttpURLConnection) urlConnection).disconnect();
+					}
 				}
 
 				// The flag is reset after a cancel so that the next print does not start already
@@ -690,6 +707,16 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 
 	private interface LoadCallback {
 		void doCallback(File file);
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (Exception e) {
+				LOG.error("Unable to close stream", e);
+			}
+		}
 	}
 
 	@Override
