@@ -128,7 +128,9 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 			findViewById(R.id.type).setTag(R.integer.skip_listener, new Boolean(true));
 		}
 
-		product = null;
+		if (savedInstanceState == null) {
+			product = null;
+		}
 		recordType = RecordType.TASK_ITEM;
 
 		// request code 8: pick a product first
@@ -1188,8 +1190,8 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 		}
 
 		final Product product = (Product) dao.get(taskItem.getProductRef());
-		// The product is used without a null check, so the ref must resolve locally.
-		if (product.getProductImageRef() == null) {
+		// Nothing is shown when the product is not stored locally or has no image.
+		if (product == null || product.getProductImageRef() == null) {
 			return;
 		}
 
@@ -1236,7 +1238,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 		manageWhiteSpace();
 		int size = getScreenWidth();
 
-		IconDrawable logoDrawable = new IconDrawable(this, FontAwesomeIcons.fa_image).color(R.color.defaultText).sizePx(size);
+		IconDrawable logoDrawable = new IconDrawable(this, FontAwesomeIcons.fa_image).color(getResources().getColor(R.color.defaultText)).sizePx(size);
 		imageView.setImageDrawable(logoDrawable);
 
 		int imageViewPadding = Utils.dipToPixels(this, 30.0f);
@@ -1310,12 +1312,12 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 			taxable.setEnabled(false);
 
 			// Without edit_prices, a zero rebate row is hidden. The price row is hidden when the
-			// integer part is 0, so a price of 0.50 also hides it.
+			// price is 0.
 			if (taskItem.getRebate() == 0) {
 				findViewById(R.id.rebateRow).setVisibility(View.GONE);
 			}
 
-			if (taskItem.getPrice() != null && taskItem.getPrice().intValue() == 0) {
+			if (taskItem.getPrice() != null && taskItem.getPrice().signum() == 0) {
 				findViewById(R.id.priceRow).setVisibility(View.GONE);
 			}
 		}
