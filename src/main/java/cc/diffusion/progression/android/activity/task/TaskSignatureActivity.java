@@ -186,7 +186,9 @@ public class TaskSignatureActivity extends BaseTaskActivity implements DirtyAwar
 		if (task != null && task.getSignatureRef(signatureType) != null) {
 			RecordRef ref = task.getSignatureRef(signatureType);
 			TaskSignature signature = (TaskSignature) dao.get(ref);
-			taskSignatures.add(signature);
+			if (signature != null) {
+				taskSignatures.add(signature);
+			}
 			if (signature != null && signature.getData() != null) {
 				try {
 					// A redraw failure is only logged, and the panel keeps whatever it drew.
@@ -441,10 +443,9 @@ public class TaskSignatureActivity extends BaseTaskActivity implements DirtyAwar
 
 		for (int i = 0; i < taskRefs.size(); i++) {
 			TaskSignature signature = null;
-			// Only the first task reuses an existing signature, and every other task gets a new
-			// record.
-			if (i == 0 && !taskSignatures.isEmpty()) {
-				signature = taskSignatures.get(0);
+			// A task reuses the signature already at its index, otherwise it gets a new record.
+			if (i < taskSignatures.size()) {
+				signature = taskSignatures.get(i);
 			}
 
 			if (signature == null) {
