@@ -115,6 +115,10 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
 					// is run.
 					if (errorsUid.contains(task.getUID())) {
 						Toast.makeText(TaskTimesheetActivity.this, R.string.serverSideProblem, Toast.LENGTH_LONG).show();
+						fetching = false;
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
 					}
 					else {
 						fetchTimeEntries();
@@ -147,7 +151,7 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
 			long hrId = humanResource != null ? humanResource.getId() : 0;
 			for (Record r : task.getTimeEntries().getRecord()) {
 				TimeEntry te = (TimeEntry) r;
-				if (!isMainHR() && hrId != te.getHumanResourceRef().getId()) {
+				if (!isMainHR() && (te.getHumanResourceRef() == null || hrId != te.getHumanResourceRef().getId())) {
 					continue;
 				}
 				tes.add(te);
@@ -161,6 +165,9 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
 
 				@Override
 				public int compare(TimeEntry lhs, TimeEntry rhs) {
+					if (lhs.getStart() == null || rhs.getStart() == null) {
+						return lhs.getStart() == rhs.getStart() ? 0 : (lhs.getStart() == null ? 1 : -1);
+					}
 					return lhs.getStart().compareTo(rhs.getStart());
 				}
 			});
