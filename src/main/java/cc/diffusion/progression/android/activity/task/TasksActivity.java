@@ -214,8 +214,8 @@ public class TasksActivity extends ProgressionActivity implements ActionMenuActi
             // delete new task & other notifications
             progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.OTHER);
             progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.NEW_TASK);
-            skipCancelNotification = false;
         }
+        skipCancelNotification = false;
 
         if (!closedTasks) {
             setTitle(R.string.tasks);
@@ -411,9 +411,13 @@ public class TasksActivity extends ProgressionActivity implements ActionMenuActi
                     alert.show();
                 }
                 // Fallback fetch for open tasks with no filter and the third flag set. Its own
-                // failure leaves tasks as it was.
+                // failure leaves tasks as it was, or empty when there was no list yet.
                 tasks = dao.fetchTasksToDisplay(this, false, true, null);
             } catch (Exception e1) {
+                log.error("cannot fetch tasks", e1);
+                if (tasks == null) {
+                    tasks = new ArrayList<HashMap>();
+                }
             }
         }
         // A new adapter is built on every refresh rather than updating the old one.
@@ -447,6 +451,7 @@ public class TasksActivity extends ProgressionActivity implements ActionMenuActi
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 SyncStatus.getInstance(TasksActivity.this).setConnectionStatusId(2);
+                                ((SwipeRefreshLayout) findViewById(R.id.refreshLayout)).setRefreshing(false);
                                 Toast.makeText(TasksActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
                             }
                         });
