@@ -318,9 +318,9 @@ public class TasksGroupByActivity extends ProgressionActivity {
 
 		try {
 			// If the grouped fetch throws, the invalid group-by alert is shown at most once ever:
-			// the flag is saved before the dialog is built. The fallback fetch forces closedTasks
-			// to false; if it also fails, allTasks stays null and the list keeps its previous
-			// adapter.
+			// the flag is saved before the dialog is built. The fallback fetch keeps closedTasks;
+			// if it also fails, the error is logged, allTasks stays null and the list keeps its
+			// previous adapter.
 			allTasks = dao.fetchTasksToDisplay(this, closedTasks, false, null);
 		} catch (Exception e) {
 			// Something wrong with group by value?
@@ -342,8 +342,9 @@ public class TasksGroupByActivity extends ProgressionActivity {
 					dialog.setPositiveButton(android.R.string.ok, null);
 					dialog.show();
 				}
-				allTasks = dao.fetchTasksToDisplay(this, false, true, null);
+				allTasks = dao.fetchTasksToDisplay(this, closedTasks, true, null);
 			} catch (Exception e1) {
+				log.error("cannot fetch tasks without group by", e1);
 			}
 		}
 
