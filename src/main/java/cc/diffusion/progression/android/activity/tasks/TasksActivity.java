@@ -63,7 +63,8 @@ public class TasksActivity extends BaseTasksActivity {
 				showInvalidSortSetting();
 				tasks = dao.fetchTasksToDisplay(TasksActivity.this, closedTasks ? TaskStatus.CLOSED_TASK : TaskStatus.OPEN_TASK, true, null, null);
 			} catch (final Exception e) {
-
+				LOG.error("cannot fetch tasks with fallback sort", e);
+				tasks = new ArrayList<HashMap>();
 			}
 		}
 
@@ -83,7 +84,7 @@ public class TasksActivity extends BaseTasksActivity {
 	protected void onResume() {
 		super.onResume();
 		// if we are showing group by tasks and there are no task in the group, we automatically go back
-		if (tasks.isEmpty() && StringUtils.isNotEmpty(groupBy = mobileConf.txGroupBy)) {
+		if (tasks.isEmpty() && StringUtils.isNotEmpty(groupBy)) {
 			finish();
 		}
 	}
