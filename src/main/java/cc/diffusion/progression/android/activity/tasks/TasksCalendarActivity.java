@@ -85,7 +85,8 @@ public class TasksCalendarActivity extends BaseTasksActivity implements Calendar
                 try {
                     tasksByDay[i] = dao.fetchTasksToDisplay(this, TaskStatus.OPEN_AND_CLOSE_TASK, true, null, CalendarUtils.addDay(period.getFirstDate(), i));
                 } catch (Exception e1) {
-                    LOG.error("Problem fetching tasks with default sql", e);
+                    LOG.error("Problem fetching tasks with default sql", e1);
+                    tasksByDay[i] = new ArrayList<HashMap>();
                 }
             }
 
