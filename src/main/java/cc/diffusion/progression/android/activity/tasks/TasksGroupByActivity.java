@@ -165,7 +165,8 @@ public class TasksGroupByActivity extends ProgressionActivity {
         ((SwipeRefreshLayout) findViewById(R.id.refreshLayout)).setRefreshing(true);
 
         // Failure UI changes are posted with runOnUiThread because this runnable may run off the
-        // main thread. The spinner turned on above is only cleared by the sync broadcast receiver.
+        // main thread. The spinner turned on above is cleared by the sync broadcast receiver, or
+        // here when the sync cannot be started.
         final Runnable sync = new Runnable() {
             @Override
             public void run() {
@@ -177,6 +178,7 @@ public class TasksGroupByActivity extends ProgressionActivity {
                         @Override
                         public void run() {
                             SyncStatus.getInstance(TasksGroupByActivity.this).setConnectionStatusId(2);
+                            ((SwipeRefreshLayout) TasksGroupByActivity.this.findViewById(R.id.refreshLayout)).setRefreshing(false);
                             Toast.makeText(TasksGroupByActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
                         }
                     });
