@@ -344,7 +344,7 @@ public abstract class BaseTimeEntryEditActivity extends BaseTaskActivity
             @Override
             public void afterTextChanged(Editable s) {
                 String newComment = String.valueOf(((EditText) findViewById(R.id.comment)).getText());
-                if (timeEntry.getComment() != null && !newComment.equals(timeEntry.getComment())) {
+                if (!newComment.equals(StringUtils.defaultString(timeEntry.getComment()))) {
                     setDirty();
                 }
                 timeEntry.setComment(newComment);
