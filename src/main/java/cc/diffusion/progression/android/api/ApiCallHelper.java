@@ -37,6 +37,7 @@ public final class ApiCallHelper {
         try {
             return future.get();
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             log.error("Failed to execute API call", e);
             return ApiResponse.failure(e);
         } finally {
