@@ -138,6 +138,8 @@ public class CreateRecordCommand extends BaseCommand {
                         } catch (Error e) {
                             log.error("Error!", e);
                             att.setData(FileUtils.readFileToByteArray(f));
+                        } catch (Exception e) {
+                            log.error("Error!", e);
                         }
                     }
                     if (att.getData() == null) {
@@ -145,14 +147,17 @@ public class CreateRecordCommand extends BaseCommand {
                             File f = new File(att.getFilename());
                             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                            int read;
-                            // Reads the file 16K at a time. Failures here are only logged, so the
-                            // record is still sent with null data.
-                            byte[] data = new byte[16384]; // 16K
-                            while ((read = bis.read(data, 0, data.length)) != -1) {
-                                bos.write(data, 0, read);
+                            try {
+                                int read;
+                                // Reads the file 16K at a time. Failures here are only logged, so the
+                                // record is still sent with null data.
+                                byte[] data = new byte[16384]; // 16K
+                                while ((read = bis.read(data, 0, data.length)) != -1) {
+                                    bos.write(data, 0, read);
+                                }
+                            } finally {
+                                bis.close();
                             }
-                            bis.close();
                             att.setData(bos.toByteArray());
                             att.setSize(att.getData().length);
                         } catch (Exception e) {
@@ -271,7 +276,7 @@ public class CreateRecordCommand extends BaseCommand {
                 if (StringUtils.isNotEmpty(payment.getReceiptFilename())) {
                     File f = new File(payment.getReceiptFilename());
                     try {
-                        payment.setPaymentReceipt(IOUtils.toByteArray(new FileInputStream(f)));
+                        payment.setPaymentReceipt(FileUtils.readFileToByteArray(f));
                     } catch (Error e) {
                         log.error("Error!", e);
                         payment.setPaymentReceipt(FileUtils.readFileToByteArray(f));
