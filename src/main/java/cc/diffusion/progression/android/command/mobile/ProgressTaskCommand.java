@@ -114,8 +114,12 @@ public class ProgressTaskCommand extends BaseCommand implements Serializable {
             try {
                 response = port.progressTask(request);
                 timeEntry.setTaskStateRef(response.getTaskStateRef());
-                dao.updateFieldValue(RecordsUtils.createRecordRef(timeEntry),
-                        new RecordField(RecordFieldType.FIELD, "taskStateRef", response.getTaskStateRef()));
+                try {
+                    dao.updateFieldValue(RecordsUtils.createRecordRef(timeEntry),
+                            new RecordField(RecordFieldType.FIELD, "taskStateRef", response.getTaskStateRef()));
+                } catch (Exception updateEx) {
+                    log.error("Unable to update local time entry task state", updateEx);
+                }
             } catch (Exception ex) {
                 log.error("Unable to progress task .. creating unlinked time entry", ex);
                 response = null;
