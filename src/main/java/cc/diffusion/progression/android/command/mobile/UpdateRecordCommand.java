@@ -80,11 +80,15 @@ public class UpdateRecordCommand extends BaseCommand implements Serializable {
                 // Cleared first, so the receipt stays empty if the read below throws.
                 payment.setPaymentReceipt(null);
                 File file = new File(payment.getReceiptFilename());
+                FileInputStream in = null;
                 try {
-                    payment.setPaymentReceipt(IOUtils.toByteArray(new FileInputStream(file)));
+                    in = new FileInputStream(file);
+                    payment.setPaymentReceipt(IOUtils.toByteArray(in));
                 } catch (Error e) {
                     log.error("Error!", e);
                     payment.setPaymentReceipt(FileUtils.readFileToByteArray(file));
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
         }
