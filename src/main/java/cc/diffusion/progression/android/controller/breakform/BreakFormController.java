@@ -33,6 +33,7 @@ public class BreakFormController {
     private final BreakSectionMapper breakSectionMapper;
     private final BreakStatusMapper breakStatusMapper;
     private final DirtyAware dirtyAware;
+    private boolean updatingFromModel;
 
     /**
      * Constructs a BreakFormController with the specified LifecycleOwner.
@@ -143,10 +144,13 @@ public class BreakFormController {
         TextView breakTime = breakSectionLayout.findViewById(R.id.breakTime);
         TextView breakDuration = breakSectionLayout.findViewById(R.id.breakDuration);
 
-        // radioGroup.check in observeBreakData also fires this listener, so a status coming from
-        // the view model is written back and marks the form dirty. A cleared group reports -1,
+        // radioGroup.check in observeBreakData also fires this listener; such changes come from
+        // the view model and are ignored here. A cleared group reports -1,
         // which has no mapping and makes getBreakStatus throw.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            if (updatingFromModel) {
+                return;
+            }
             final BreakFormViewModel.BreakStatus status = breakStatusMapper.getBreakStatus(checkedId);
 
             breakFormViewModel.updateBreakStatus(type, status);
@@ -177,7 +181,13 @@ public class BreakFormController {
             // throw.
             if (data != null) {
                 if (radioGroup != null) {
-                    radioGroup.check(breakStatusMapper.getRadioId(data.getStatus()));
+                    final int radioId = breakStatusMapper.getRadioId(data.getStatus());
+                    updatingFromModel = true;
+                    try {
+                        radioGroup.check(radioId);
+                    } finally {
+                        updatingFromModel = false;
+                    }
                 }
 
                 if (breakTime != null) {
