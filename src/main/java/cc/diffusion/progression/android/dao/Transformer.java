@@ -434,12 +434,14 @@ public class Transformer {
         if (!cursor.isNull(cursor.getColumnIndex("client_uid"))) {
             if (clientRef == null) {
                 clientRef = new RecordRef();
+                clientRef.setType(RecordType.CLIENT);
             }
             clientRef.setUID(cursor.getString(cursor.getColumnIndex("client_uid")));
         }
         if (!cursor.isNull(cursor.getColumnIndex("client_label"))) {
             if (clientRef == null) {
                 clientRef = new RecordRef();
+                clientRef.setType(RecordType.CLIENT);
             }
             clientRef.setLabel(cursor.getString(cursor.getColumnIndex("client_label")));
         }
@@ -534,7 +536,7 @@ public class Transformer {
             payment.setTransactionNumber(cursor.getString(cursor.getColumnIndex("transaction_number")));
         }
         if (!cursor.isNull(cursor.getColumnIndex("amount"))) {
-            payment.setAmount(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("amount"))));
+            payment.setAmount(Utils.newBigDecimal(cursor.getDouble(cursor.getColumnIndex("amount"))));
         }
         if (!cursor.isNull(cursor.getColumnIndex("note"))) {
             payment.setNote(cursor.getString(cursor.getColumnIndex("note")));
