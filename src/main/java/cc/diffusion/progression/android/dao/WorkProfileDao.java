@@ -155,7 +155,7 @@ public class WorkProfileDao {
             for (WorkProfile workProfile : workProfileList) {
                 // Only the profile whose id equals primaryWorkProfileId gets a primary link.
                 // Existing primary links are never removed here.
-                boolean isPrimary = workProfile.getId() == primaryWorkProfileId;
+                boolean isPrimary = Long.valueOf(primaryWorkProfileId).equals(workProfile.getId());
                 saveWorkProfile(workProfile, humanResourceId, isPrimary);
             }
             db.setTransactionSuccessful();
@@ -222,7 +222,7 @@ public class WorkProfileDao {
 
             // Update or insert is decided by a lookup on the id, so ids of zero or below always go
             // to insert.
-            if (getWorkProfile(workProfile.getId()).isPresent()) {
+            if (getWorkProfile(workProfileId).isPresent()) {
                 updateWorkProfile(workProfile, humanResourceId, primaryBoolean);
             } else {
                 workProfileId = insertWorkProfile(workProfile, humanResourceId, primaryBoolean);
