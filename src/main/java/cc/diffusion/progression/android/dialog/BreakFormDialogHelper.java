@@ -44,17 +44,17 @@ public class BreakFormDialogHelper {
             return;
         }
 
+        // Falls back to defaultDayBreak when the service finds nothing.
+        DayBreak dayBreak = dayBreakService.fetchDayBreak( defaultDayBreak.getHumanResourceId(), defaultDayBreak.getDate(),  null).orElse(defaultDayBreak);
+
         final DirtyAware dirtyAware = new DirtyAwareImpl();
         // A break without a positive id has never been saved, so it starts dirty and confirm saves
         // it even if the form is left untouched.
-        if (defaultDayBreak.getId() == null || defaultDayBreak.getId() <= 0) {
+        if (dayBreak.getId() == null || dayBreak.getId() <= 0) {
             dirtyAware.setDirty(true);
         }
         var inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.break_form_dialog, null);
-
-        // Falls back to defaultDayBreak when the service finds nothing.
-        DayBreak dayBreak = dayBreakService.fetchDayBreak( defaultDayBreak.getHumanResourceId(), defaultDayBreak.getDate(),  null).orElse(defaultDayBreak);
         var dayBreakViewModel = new BreakFormViewModel(dayBreakService, dayBreak);
         NetworkStateService networkService = new NetworkStateServiceImpl(activity);
         BreakFormController controller = new BreakFormController(activity, dirtyAware);
