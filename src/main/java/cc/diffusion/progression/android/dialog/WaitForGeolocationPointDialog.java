@@ -1,6 +1,7 @@
 package cc.diffusion.progression.android.dialog;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -102,7 +103,7 @@ public class WaitForGeolocationPointDialog extends ComponentDialog implements De
             this.divider.setVisibility(View.GONE);
             this.progressBar.setVisibility(View.VISIBLE);
             this.messageTextView.setText(R.string.pleaseWait);
-            this.messageTextView.setGravity(4);
+            this.messageTextView.setGravity(Gravity.CENTER);
             getLocation();
         });
         this.btnContinueWithoutLocation.setOnClickListener(v -> {
