@@ -1,4 +1,4 @@
-package cc.diffusion.progression.android.Gson;
+package cc.diffusion.progression.android.gson;
 
 import cc.diffusion.progression.android.utils.Utils;
 import cc.diffusion.progression.ws.v1.base.Address;
