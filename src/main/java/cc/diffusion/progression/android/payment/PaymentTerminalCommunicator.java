@@ -100,18 +100,22 @@ public abstract class PaymentTerminalCommunicator {
                     } catch (IOException ex) {
                         LOG.error("Error connecting .. retry using reflection", ex);
 
+                        closeBluetoothConnection();
+
                         // try another method for connection
                         try {
                             Method m = bluetoothDevice.getClass().getMethod(
                                     "createInsecureRfcommSocket", new Class[]{int.class});
 
-                            // Hidden createInsecureRfcommSocket on channel 1. This path closes the
-                            // socket after a successful connect, whatever isCloseSocketOnConnect
-                            // returns.
+                            // Hidden createInsecureRfcommSocket on channel 1. Like the first path,
+                            // this closes the socket after connect only when isCloseSocketOnConnect
+                            // asks for it.
                             bluetoothSocket = (BluetoothSocket) m.invoke(bluetoothDevice, 1);
                             bluetoothSocket.connect();
 
-                            bluetoothSocket.close();
+                            if (isCloseSocketOnConnect()) {
+                                bluetoothSocket.close();
+                            }
 
                             bluetoothPaired = true;
                         } catch (Exception ex2) {
