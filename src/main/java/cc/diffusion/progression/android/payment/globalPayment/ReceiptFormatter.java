@@ -81,6 +81,8 @@ public class ReceiptFormatter {
         configuration.locale = getLocaleCardLang();
         resources.updateConfiguration(configuration, null);
 
+        try {
+
         final StringBuilder sb = new StringBuilder();
 
         // Header///////////////////////////////////////////////////////////////////////////////////
@@ -89,7 +91,7 @@ public class ReceiptFormatter {
         sb.append("<body>");
         sb.append("<div style=\"text-align: center\">");
         sb.append("<div style=\"display: inline-block;\">");
-        sb.append(description);
+        sb.append(StringUtils.defaultString(description));
         sb.append("<br>");
 
         if (address != null) {
@@ -215,11 +217,12 @@ public class ReceiptFormatter {
         sb.append("</body>");
         sb.append("</html>");
 
-        // Restore locale
-        configuration.locale = backupLocale;
-        resources.updateConfiguration(configuration, null);
-
         return sb.toString();
+        } finally {
+            // Restore locale
+            configuration.locale = backupLocale;
+            resources.updateConfiguration(configuration, null);
+        }
     }
 
     private void appendHeaders(StringBuilder sb) {
