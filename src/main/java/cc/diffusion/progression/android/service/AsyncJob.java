@@ -30,7 +30,7 @@ public class AsyncJob {
     private String                message;
     private String                error;
     private boolean               finish;
-    private boolean               cancel;
+    private volatile boolean      cancel;
     private boolean               cancelable;
     private AlertDialog           cancelConfirmDialog;
     private AsyncJobCallback  callback;
