@@ -416,6 +416,7 @@ public class ProgressionService extends Service implements IProgressionService {
             loadInitialData(asyncJob, false, true);
         } catch (Exception e) {
             LOG.error("Exception while reloading static data " + e.toString());
+            startSyncThread(false/*forced*/);
         }
     }
 
@@ -643,7 +644,7 @@ public class ProgressionService extends Service implements IProgressionService {
 
             getDAO().getProfile(true);
         } catch (ProgressionWebServiceFault e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return profile;
@@ -675,6 +676,7 @@ public class ProgressionService extends Service implements IProgressionService {
                         syncEntities(asyncJob, RecordType.PRODUCT, mode, query, parameters);
                         if (asyncJob.isCancel()) {
                             asyncJob.finalize(null, null);
+                            startSyncThread(false/*forced*/);
                             return;
                         }
                         long secondes = (System.currentTimeMillis() - dateActualisationProduct) / 1000;
@@ -691,6 +693,8 @@ public class ProgressionService extends Service implements IProgressionService {
                 } catch (Exception ex) {
                     LOG.error("An error occured calling WEB service", ex);
                     asyncJob.finalize(null, ex.getMessage());
+                    startSyncThread(false/*forced*/);
+                    return;
                 }
 
                 asyncJob.finalize(getString(R.string.loadCompleted), null);
@@ -722,6 +726,8 @@ public class ProgressionService extends Service implements IProgressionService {
                     }
                 } catch (Exception e) {
                     asyncJob.finalize(null, e.getMessage());
+                    startSyncThread(false/*forced*/);
+                    return;
                 }
                 asyncJob.finalize(getString(R.string.loadCompleted), null);
                 startSyncThread(false/*forced*/);
@@ -812,6 +818,8 @@ public class ProgressionService extends Service implements IProgressionService {
                 } catch (Exception e) {
                     LOG.error("An error occured calling WEB service", e);
                     asyncJob.finalize(null, e.getMessage());
+                    startSyncThread(false/*forced*/);
+                    return;
                 }
 
                 asyncJob.finalize(getString(R.string.loadCompleted), null);
@@ -1210,7 +1218,13 @@ public class ProgressionService extends Service implements IProgressionService {
 
         receiverTimeTick = null;
         lastSync = 0;
+        SyncThread oldThread = syncThread;
         syncThread = null;
+        if (oldThread != null) {
+            synchronized (oldThread) {
+                oldThread.notifyAll();
+            }
+        }
     }
 
     private void doSync(boolean force, ArrayList<String> uidError) throws ProgressionWebServiceFault {
@@ -1925,12 +1939,12 @@ public class ProgressionService extends Service implements IProgressionService {
             createChannel(newChannelId, alert ? NotificationManager.IMPORTANCE_MAX : NotificationManager.IMPORTANCE_HIGH);
         }
 
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Create a corresponding notification
         notification = createNotification(title, idResource, pendingIntent, notificationMode, newChannelId);
-
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         boolean isVibrateEnabled = Utils.getSharedPreferenceBoolean(this, ProgressionPreference.NOTIFICATION_VIBRATE, true);
 
@@ -2254,7 +2268,7 @@ public class ProgressionService extends Service implements IProgressionService {
                         // millisecondes
                         try {
                             LOG.info("SyncThread wait!");
-                            syncThread.wait(10000);
+                            thread.wait(10000);
                         } catch (InterruptedException e1) {
                             // ignore
                         }
