@@ -156,7 +156,7 @@ public class SyncStatus {
       if (titleId > 0) {
         TextView title = (TextView) ver.findViewById(titleId);
         if (title != null) {
-          title.setTextColor(Color.RED);
+          title.setTextColor(Color.WHITE);
         }
       }
     }
