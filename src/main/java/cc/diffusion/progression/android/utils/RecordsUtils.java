@@ -388,7 +388,8 @@ public final class RecordsUtils {
     for (Record r : type.getPropertyGroups().getRecord()) {
       PropertyGroup group = (PropertyGroup) r;
       if (group.getEntityName() != null && group.getEntityName().equalsIgnoreCase("Client")) {
-        String id = (String) task.getPropertyValue(group.getName()+".id");
+        Object idValue = task.getPropertyValue(group.getName()+".id");
+        String id = idValue == null ? null : String.valueOf(idValue);
         if (id != null) {
           // Starting at -1 lets an unparsable id be skipped by the cid > 0 test, as is an id of
           // zero or less.
