@@ -295,7 +295,7 @@ public class TXPrintGenerator {
                         template.append('"');
                         // Double quotes are escaped so each line stays one string literal. For
                         // example, <p class="x"> becomes "<p class=\"x\">".
-                        template.append(nextLine.replace("\"", "\\\""));
+                        template.append(nextLine.replace("\\", "\\\\").replace("\"", "\\\""));
                         template.append("\"");
                     }
                 } finally {
@@ -466,7 +466,7 @@ public class TXPrintGenerator {
                 // Each fragment carries its own leading comma, or is empty when the field does not
                 // apply.
                 jsonData.append(getSignatureFileReference(signatureClient, task, TaskSignatureType.CLIENT, "signatureFile"));
-                jsonData.append(getSignatureFileReference(signatureHR, task, TaskSignatureType.HUMAN_RESOURCE, "signatureHrFile"));
+                jsonData.append(getSignatureFileReference(signatureHR, task, TaskSignatureType.HUMAN_RESOURCE, "signatureHRFile"));
                 jsonData.append(getSignatureFileReference(signatureOther, task, TaskSignatureType.OTHER, "signatureOtherFile"));
                 addAttachment(attachment, gson, jsonData, task);
 
@@ -533,6 +533,7 @@ public class TXPrintGenerator {
                 ProgressionSignatureDecoder.writeTaskSignatureToPng(taskSignature.getData(), filenamePNG);
             } catch (Exception e) {
                 Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
+                return "";
             }
             return filenamePNG;
         }
