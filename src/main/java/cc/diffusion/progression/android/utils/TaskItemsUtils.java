@@ -45,9 +45,9 @@ public class TaskItemsUtils {
         if (taskItemType != null && taskItemType.getName().equals("colis") && item.getQuantityConfirmed() != item.getQuantity()) {
             if (item.getProperties() != null && item.getProperties().getProperty() != null) {
                 for (Property property : item.getProperties().getProperty()) {
-                    // A non-empty details.reason property satisfies the requirement. Its value
-                    // must not be null, since toString is called on it.
-                    if (property.getName().equals("details.reason") && StringUtils.isNotEmpty(property.getValue().toString())) {
+                    // A non-empty details.reason property satisfies the requirement. A null
+                    // value counts as empty.
+                    if (property.getName().equals("details.reason") && property.getValue() != null && StringUtils.isNotEmpty(property.getValue().toString())) {
                         return false;
                     }
                 }
