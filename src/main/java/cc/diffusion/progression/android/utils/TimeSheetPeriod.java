@@ -22,7 +22,7 @@ public class TimeSheetPeriod implements Serializable {
     this.firstDayOfWeek = firstDayOfWeek;
     // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7. With firstDayOfWeek 1, a Wednesday (4) gives
     // 4 - 1 - 1 = 2, so firstDate becomes the Monday two days earlier.
-    currentPosition = (aCurrentDate.get(Calendar.DAY_OF_WEEK) - this.firstDayOfWeek - 1) % 7;
+    currentPosition = (aCurrentDate.get(Calendar.DAY_OF_WEEK) - this.firstDayOfWeek - 1 + 7) % 7;
 
     firstDate = CalendarUtils.startOfTheDay(CalendarUtils.addDay(aCurrentDate, -currentPosition));
 
