@@ -219,7 +219,7 @@ public class TimesheetUtils {
             if (activity.isBillable() && te.getItemRef() == null) {
                 // get product id
                 // create item
-                if (activity.getProductRef() != null && GenericValidator.isBlankOrNull(activity.getProductRef().getUID())) {
+                if (activity.getProductRef() != null && dao.get(activity.getProductRef()) != null) {
                     Product product = (Product) dao.get(activity.getProductRef());
                     // Entries with the same key are merged into one item, and their quantities are
                     // added together.
@@ -309,7 +309,7 @@ public class TimesheetUtils {
 
         if (enableGrouping) {
             if (groupByHR) {
-                res.append("( ");
+                res.append(" (");
                 res.append(te.getHumanResourceRef().getLabel());
             }
             if (groupByAct) {
