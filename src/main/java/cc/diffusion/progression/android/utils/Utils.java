@@ -42,6 +42,7 @@ import cc.diffusion.progression.ws.mobile.base.Property;
 import cc.diffusion.progression.ws.mobile.location.Location;
 import cc.diffusion.progression.ws.mobile.task.Task;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -453,6 +454,19 @@ public final class Utils {
             log.error(ex.getMessage() + " in the specified directory.");
         } catch (IOException ex) {
             log.error("Error copy file", ex);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // ignore this.
+            }
         }
     }
 
@@ -677,6 +691,9 @@ public final class Utils {
         } catch (Exception e) {
             // problem fetching the static file, we skip it.
             log.error("Error fetching static files for offline print", e);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
     }
@@ -857,16 +874,22 @@ public final class Utils {
         } else {
 
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+            OutputStream out = null;
 
-            // Copy the bits from instream to outstream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                out = new FileOutputStream(targetLocation);
+                // Copy the bits from instream to outstream
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
-            in.close();
-            out.close();
         }
 
     }
@@ -1058,6 +1081,7 @@ public final class Utils {
         File f = new File(zipDestination);
         new File(f.getParent()).mkdirs();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipDestination));
+        try {
 
         File source = new File(zipSource);
 
@@ -1082,7 +1106,11 @@ public final class Utils {
 
             InputStream input = new FileInputStream(logFile);
 
-            copy(input, out);
+            try {
+                copy(input, out);
+            } finally {
+                input.close();
+            }
             out.closeEntry();
         }
 
@@ -1099,13 +1127,19 @@ public final class Utils {
 
             InputStream inputDB = new FileInputStream(defaultDao.getDbFilename());
 
-            copy(inputDB, out);
+            try {
+                copy(inputDB, out);
+            } finally {
+                inputDB.close();
+            }
             out.closeEntry();
         } catch (Exception e) {
             log.error("Unable to include database in zip file" + e.toString());
         }
 
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /**
