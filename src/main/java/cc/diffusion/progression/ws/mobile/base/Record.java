@@ -182,6 +182,15 @@ public abstract class Record implements Serializable, PropertyValueReadable {
     }
 
     @Override
+    public int hashCode() {
+        // Kept consistent with equals: a positive id hashes by id, otherwise by uid.
+        if (getId() == null || getId() <= 0) {
+            return getUID() == null ? System.identityHashCode(this) : getUID().hashCode();
+        }
+        return getId().hashCode();
+    }
+
+    @Override
     public String toString() {
         // Only non-null fields are printed. When comments is null, the first printed field still
         // starts with ", ".
