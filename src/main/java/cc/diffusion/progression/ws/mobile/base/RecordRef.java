@@ -107,9 +107,9 @@ public class RecordRef implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes the concatenated text of id, type and uid; id 7, TASK and a null uid give
-        // "7TASKnull".
-        return (""+id+type+uid).hashCode();
+        // Hashes the text of the type only, since equal refs may differ in id or uid; TASK
+        // gives "TASK".
+        return (""+type).hashCode();
     }
 
     @Override
