@@ -518,7 +518,7 @@ import org.apache.commons.validator.GenericValidator;
 			for (Record r : taxItems) {
 				Tax tax = (Tax) r;
 				String taxExId = getTaxIdFromAcombaExternalId(tax.getExternalId(), dao);
-				if (taxExId.equals(exId)) {
+				if (taxExId != null && taxExId.equals(exId)) {
 					return tax;
 				}
 			}
