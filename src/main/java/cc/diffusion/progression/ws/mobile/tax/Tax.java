@@ -25,6 +25,10 @@ public class Tax extends Record {
         this.label = label;
     }
 
+    public String getTaxNumber() {
+        return taxNumber;
+    }
+
     public void setTaxNumber(String taxNumber) {
         this.taxNumber = taxNumber;
     }
