@@ -1362,7 +1362,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 			if (propGroup.getVisibility().equals(Visibility.READ_WRITE)) {
 				if (!propGroup.getName()
 						.equals(currentPropGroupName)) {
-					if (count > 0 && propGroupView != null) {
+					if (count > 0 && propGroupView != null && groupView.getParent() == null) {
 						propGroupView.addView(groupView);
 					}
 
@@ -1467,7 +1467,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 
 		if (propGroupView != null) {
 			if (groupView != null && groupView.getChildCount() > 0) {
-				propGroupView.addView(groupView);
+				if (groupView.getParent() == null) propGroupView.addView(groupView);
 			} else {
 				if (!checkMandatoryJustifications) {
 					propGroupView.setVisibility(View.GONE);
@@ -1649,9 +1649,9 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         Collections.sort(itemList, new Comparator<TaskItem>() {
             @Override
             public int compare(TaskItem lhs, TaskItem rhs) {
-                return lhs.getTaskItemTypeRef()
-                        .getId() < rhs.getTaskItemTypeRef()
-                        .getId() ? -1 : 1;
+                return Long.compare(lhs.getTaskItemTypeRef()
+                        .getId(), rhs.getTaskItemTypeRef()
+                        .getId());
             }
         });
         return itemList;
