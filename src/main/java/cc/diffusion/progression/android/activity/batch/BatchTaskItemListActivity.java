@@ -277,7 +277,9 @@ public class BatchTaskItemListActivity extends ProgressionActivity
               new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                  incrementQuantity(item, -1);
+                  if (item.getQuantityConfirmed() > 0) {
+                    incrementQuantity(item, -1);
+                  }
                 }
               }
       );
