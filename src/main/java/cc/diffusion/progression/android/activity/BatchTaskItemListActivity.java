@@ -318,7 +318,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements Di
 					if (propDef != null) {
 						label = propDef.getLabel();
 					} else {
-						label = propGroup.getLabel();
+						label = propGroup != null ? propGroup.getLabel() : prop.getName();
 					}
 
 					// Properties without a value get no row.
