@@ -231,6 +231,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 			RecordRef tag = (RecordRef) field.getComponent().getTag(R.integer.record_ref);
 			if (FieldFactory.fieldValueIsBlankOrNull(field.getComponent())) {
 				TextView tv = ((TextView) field.getComponent().getTag(R.integer.label));
+				if (tv == null) continue; //field not rendered, cannot be filled here
 				field.getComponent().requestFocus();
 				String label = tv.getText().toString();
 				// Labels are written as "<label>:" when the layout is built, so "Name:" becomes
@@ -881,7 +882,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 			if (propertyGroup.getVisibility().equals(Visibility.READ_WRITE)) {
 				if (!propertyGroup.getName().equals(oldPropGroupName)) {
 
-					if ((count > 0) && (propGroupRootView != null)) {
+					if ((count > 0) && (propGroupRootView != null) && (propGroupView.getParent() == null)) {
 						propGroupRootView.addView(propGroupView);
 					}
 
@@ -975,7 +976,8 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 		if (propGroupRootView != null) {
 			// If the last group has no rows, the whole root is hidden.
 			if ((propGroupView != null) && (propGroupView.getChildCount() > 0)) {
-				propGroupRootView.addView(propGroupView);
+				if (propGroupView.getParent() == null)
+					propGroupRootView.addView(propGroupView);
 			} else {
 				propGroupRootView.setVisibility(View.GONE);
 			}
@@ -1054,6 +1056,21 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 												public void onClick(DialogInterface dialog, int which) {
 													switch (which) {
 														case DialogInterface.BUTTON_POSITIVE:
+															if (progressionServiceConnection.getProgressionService() == null) {
+																final DialogInterface.OnClickListener self = this;
+																progressionServiceConnection.bindToContext(BatchMandatoryFieldsActivity.this, new Runnable() {
+																	@Override
+																	public void run() {
+																		runOnUiThread(new Runnable() {
+																			@Override
+																			public void run() {
+																				self.onClick(dialog, which);
+																			}
+																		});
+																	}
+																}, null);
+																break;
+															}
 															// Yes button clicked
 															try {
 																if (progressDialog == null) {
@@ -1441,7 +1458,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 			if (propertyGroup.getVisibility().equals(Visibility.READ_WRITE)) {
 				if (!propertyGroup.getName().equals(oldPropGroupName)) {
 
-					if ((count > 0) && (propGroupRootView != null)) {
+					if ((count > 0) && (propGroupRootView != null) && (propGroupView.getParent() == null)) {
 						propGroupRootView.addView(propGroupView);
 					}
 
@@ -1536,7 +1553,8 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 
 		if (propGroupRootView != null) {
 			if ((propGroupView != null) && (propGroupView.getChildCount() > 0)) {
-				propGroupRootView.addView(propGroupView);
+				if (propGroupView.getParent() == null)
+					propGroupRootView.addView(propGroupView);
 			} else {
 				propGroupRootView.setVisibility(View.GONE);
 			}
