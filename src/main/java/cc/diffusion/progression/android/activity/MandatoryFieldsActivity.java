@@ -129,6 +129,12 @@ public class MandatoryFieldsActivity extends BaseRecordPropActivity implements D
             task.setTaskItemList(dao.getTaskItemList(task));
             originalTaxConfigRef = task.getTaxConfigRef();
         }
+        // After recreation, the view is built on the saved task so the tax config spinner edits
+        // the same object that onRestoreInstanceState and saveTask use.
+        if (savedInstanceState != null && savedInstanceState.getSerializable("task") != null)
+        {
+            task = (Task)savedInstanceState.getSerializable("task");
+        }
         taskType = dao.getTaskType(task.getTypeRef().getId());
         propConfs = RecordsUtils.getPropertyConfigurations(taskType);
 
