@@ -2,21 +2,26 @@ package cc.diffusion.progression.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import cc.diffusion.progression.android.activity.MandatoryFieldsActivity;
 import cc.diffusion.progression.android.activity.PrintPreviewActivity;
+import cc.diffusion.progression.android.activity.batch.BatchMandatoryFieldsActivity;
 import cc.diffusion.progression.android.activity.batch.BatchProgressActivity;
 import cc.diffusion.progression.android.activity.task.TaskActivity;
 import cc.diffusion.progression.android.activity.task.TaskSignatureActivity;
@@ -37,6 +42,7 @@ import cc.diffusion.progression.ws.mobile.task.Task;
 import cc.diffusion.progression.ws.mobile.task.TaskItem;
 import cc.diffusion.progression.ws.mobile.task.TaskItemType;
 import cc.diffusion.progression.ws.mobile.task.TaskType;
+import cc.diffusion.progression.ws.mobile.tax.TaxConfig;
 import cc.diffusion.progression.ws.mobile.workflow.Workflow;
 
 import java.lang.reflect.Method;
@@ -47,6 +53,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,6 +108,54 @@ public class WorkflowTest extends TaskJobsBase {
         assertEquals(31, serverStep(64));
     }
 
+    /** Makes the tax config of the seeded task type mandatory for step "Go" (logic id 400). */
+    void addMandatoryTaxConfig() {
+        PropertyConfiguration conf = new PropertyConfiguration();
+        conf.setVisible(true);
+        conf.setMandatoryInLogicIds(new ArrayOfInt());
+        conf.getMandatoryInLogicIds().getValue().add(400);
+        TaskType type = onServer(41);
+        if (type.getContextPropertyConfigurations() == null || type.getContextPropertyConfigurations().getProperty().isEmpty()) {
+            PropertyConfigurations confs = new PropertyConfigurations();
+            confs.setPropertyConfigurations(new ArrayOfProperty());
+            type.setContextPropertyConfigurations(new ArrayOfProperty(Collections.singletonList(new Property("mobile", confs))));
+        }
+        ((PropertyConfigurations) type.getContextPropertyConfigurations().getProperty().get(0).getValue())
+                .getPropertyConfigurations().getProperty().add(new Property("tx.taxConfig", conf));
+        server.store.index(type);
+    }
+
+    static void selectTaxConfig(android.app.Activity screen, long id) {
+        Spinner taxes = screen.findViewById(R.id.taxConfig);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < taxes.getCount(); i++) {
+            if (Long.valueOf(id).equals(((TaxConfig) taxes.getItemAtPosition(i)).getId())) {
+                taxes.setSelection(i);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mandatoryFieldsWithANewTaxConfigStillSendTheTypedValues() {
+        addSerialProperty(400);
+        addMandatoryTaxConfig();
+        logInWithTasks();
+        TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid(64)));
+        stepButton(screen, "Go").performClick();
+        Intent asked = next(screen, MandatoryFieldsActivity.class);
+        MandatoryFieldsActivity mandatory = start(MandatoryFieldsActivity.class, asked);
+        selectTaxConfig(mandatory, 80);
+        ((EditText) propertyField(mandatory.getWindow().getDecorView(), R.integer.prop_def, "info.serial")).setText("SN-7");
+        mandatory.findViewById(R.id.fab).performClick();
+        assertTrue(mandatory.isFinishing());
+
+        Shadows.shadowOf(screen).receiveResult(asked, Shadows.shadowOf(mandatory).getResultCode(), Shadows.shadowOf(mandatory).getResultIntent());
+        waitFor(() -> serverStep(64) == 32);
+        assertEquals(80, serverTask(64).getTaxConfigRef().getId());
+        assertEquals("SN-7", RecordsUtils.getPropertyValue(serverTask(64), "info.serial"));
+    }
+
     @Test
     public void batchProgressMovesEveryTickedTask() {
         logInWithTasks();
@@ -116,6 +171,42 @@ public class WorkflowTest extends TaskJobsBase {
         stepButton(batch, "Go").performClick();
         assertTrue(batch.isFinishing());
         waitFor(() -> serverStep(60) == 32 && serverStep(64) == 32);
+    }
+
+    @Test
+    public void batchMandatoryTaxConfigChosenAfterRestoreReachesTheServer() {
+        addMandatoryTaxConfig();
+        logInWithTasks();
+        TasksActivity list = Robolectric.buildActivity(TasksActivity.class).setup().visible().get();
+        list.onOptionsItemSelected(Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.batchProgress));
+        BatchProgressActivity batch = start(BatchProgressActivity.class, next(list));
+        ListView tasks = batch.findViewById(R.id.list);
+        for (int i = 0; i < tasks.getAdapter().getCount(); i++) {
+            findCheckBox(tasks.getAdapter().getView(i, null, tasks)).setChecked(true);
+        }
+        stepButton(batch, "Go").performClick();
+        Intent asked = next(batch, BatchMandatoryFieldsActivity.class);
+        ActivityController<BatchMandatoryFieldsActivity> first = Robolectric.buildActivity(BatchMandatoryFieldsActivity.class,
+                asked.setClass(RuntimeEnvironment.getApplication(), BatchMandatoryFieldsActivity.class)).setup();
+        Bundle state = new Bundle();
+        first.pause().stop().saveInstanceState(state).destroy();
+        // the screen comes back in a new process: Android hands it parcelled copies of its intent and state
+        Parcel parcel = Parcel.obtain();
+        asked.writeToParcel(parcel, 0);
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        Bundle restored = parcel.readBundle(BatchMandatoryFieldsActivity.class.getClassLoader());
+        parcel.recycle();
+        BatchMandatoryFieldsActivity mandatory = Robolectric.buildActivity(BatchMandatoryFieldsActivity.class, intent).setup(restored).get();
+        selectTaxConfig(mandatory, 536);
+        mandatory.findViewById(R.id.fab).performClick();
+        assertTrue(mandatory.isFinishing());
+
+        Shadows.shadowOf(batch).receiveResult(asked, Shadows.shadowOf(mandatory).getResultCode(), Shadows.shadowOf(mandatory).getResultIntent());
+        waitFor(() -> serverStep(64) == 32);
+        assertNotNull("the tax config chosen was lost", serverTask(64).getTaxConfigRef()); // SC-2 had none
+        assertEquals(536, serverTask(64).getTaxConfigRef().getId());
     }
 
     static CheckBox findCheckBox(android.view.View v) {
