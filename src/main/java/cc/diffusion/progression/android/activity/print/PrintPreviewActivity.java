@@ -92,6 +92,8 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 	private Runnable onCancel;
 
 	private ProgressDialog syncProgressDialog;
+
+	private Timer syncTimer;
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -328,7 +330,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 							});
 						}
 					};
-					Timer syncTimer = new Timer();
+					syncTimer = new Timer();
 					// This is the fallback for when no sync broadcast arrives: after 60000 ms the
 					// preview loads with whatever data is local.
 					syncTimer.schedule(timerTask, 60000); //the timer will elapse in 60 seconds and the syncProgressDialog will be dismissed if necessary.
@@ -444,6 +446,9 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;
+		}
+		if (syncTimer != null) {
+			syncTimer.cancel();
 		}
 		super.onDestroy();
 	}
