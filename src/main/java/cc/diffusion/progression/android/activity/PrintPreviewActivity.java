@@ -222,7 +222,9 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
                 // show the loading dialog only for payments, reports, tx pages and local files
                 if (payment != null || url.contains("/web/mobile/reports/") || url.contains("/web/exe/tx/mobile/") || url.startsWith("file://")) {
                     try {
-                        progressDialog = ProgressDialog.show(PrintPreviewActivity.this, "", getString(R.string.loading), true);
+                        if (progressDialog == null || !progressDialog.isShowing()) {
+                            progressDialog = ProgressDialog.show(PrintPreviewActivity.this, "", getString(R.string.loading), true);
+                        }
                     } catch (Exception e) {
                         LOG.error("Unable to show dialog", e);
                     }
