@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -14,11 +15,15 @@ import cc.diffusion.progression.android.activity.PrintConfigActivity;
 import cc.diffusion.progression.android.activity.PrintPreviewActivity;
 import cc.diffusion.progression.android.activity.PrintSubmissionActivity;
 import cc.diffusion.progression.android.activity.component.ProgressionPreference;
+import cc.diffusion.progression.android.command.mobile.UpdateRecordFieldCommand;
 import cc.diffusion.progression.android.print.PrinterManager;
+import cc.diffusion.progression.android.service.ProgressionServiceConnection;
+import cc.diffusion.progression.android.utils.RecordsUtils;
 import cc.diffusion.progression.android.utils.Utils;
 import cc.diffusion.progression.ws.mobile.auth.CieConfig;
 import cc.diffusion.progression.ws.mobile.auth.CieConfigKey;
 import cc.diffusion.progression.ws.mobile.auth.Profile;
+import cc.diffusion.progression.ws.mobile.base.RecordFieldType;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.base.Address;
 import cc.diffusion.progression.ws.mobile.base.PrintMode;
@@ -36,7 +41,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PrintTest extends AppTest {
 
@@ -92,6 +99,27 @@ public class PrintTest extends AppTest {
         activity.findViewById(R.id.fab).performClick();
         String data = printed();
         assertTrue(data, data.startsWith("\u001B@SC-1 - Replace air filter\r\nClient: Acme Inc.\r\n"));
+    }
+
+    /** The screen is turned off while the preview waits for the sync of a pending change; the preview still loads once the sync ends. */
+    @Test
+    public void previewPausedDuringItsSyncLoadsWhenTheSyncEnds() {
+        logIn();
+        Task task = task();
+        ProgressionServiceConnection connection = new ProgressionServiceConnection();
+        connection.bindToContext(RuntimeEnvironment.getApplication());
+        waitFor(() -> connection.isBinded() && SyncAppTest.syncThreadWaits(connection.getProgressionService())); // the pending change waits for the preview's sync
+        dao().queueCommand(null, null, new UpdateRecordFieldCommand("summary", RecordFieldType.FIELD, RecordsUtils.createRecordRef(task), "Replace both air filters"), task.getUID(), false);
+        ActivityController<PrintPreviewActivity> screen;
+        synchronized (server.port) { // the server answers the preview's sync only once the screen was turned off and on
+            screen = Robolectric.buildActivity(PrintPreviewActivity.class, new Intent().putExtra("task", task)).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()); // the sync dialog
+            screen.pause().stop().start().resume();
+        }
+        WebView webView = screen.get().findViewById(R.id.webView);
+        waitFor(() -> Shadows.shadowOf(webView).getLastLoadedUrl() != null);
+        assertTrue(Shadows.shadowOf(webView).getLastLoadedUrl().contains("/web/exe/tx/mobile/print.html?"));
+        assertEquals("Replace both air filters", ((Task) server.store.byId.get(60L)).getSummary());
     }
 
     @Test
