@@ -23,6 +23,7 @@ import cc.diffusion.progression.android.activity.task.TaskItemListActivity;
 import cc.diffusion.progression.android.payment.CardTransaction;
 import cc.diffusion.progression.android.payment.PaymentTerminalManager;
 import cc.diffusion.progression.android.utils.Utils;
+import cc.diffusion.progression.ws.mobile.auth.Profile;
 import cc.diffusion.progression.ws.mobile.base.Record;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.task.Payment;
@@ -82,6 +83,22 @@ public class PaymentTest extends ItemsAppTest {
         assertEquals(534L, sent.getPaymentModeRef().getId()); // Cash, the first active mode
         assertEquals("paid at the door", sent.getNote());
         assertTrue(serverTask().getTaskItemList().getPayments().getRecord().contains(sent));
+    }
+
+    /** A technician who may add payments but not change them has no save button; leaving a new payment with back does not save it. */
+    @Test
+    public void newPaymentLeftWithoutSaveRightIsNotSaved() throws Exception {
+        ((Profile) server.store.byId.get(3L)).getRole().getEntityPermissions().stream()
+                .filter(p -> "payment".equals(p.getEntityName())).forEach(p -> p.setUpdate(false));
+        TaskItemListActivity list = itemList();
+        list.onOptionsItemSelected(new RoboMenuItem(300));
+        PaymentListActivity payments = next(list, PaymentListActivity.class);
+        payments.findViewById(R.id.fabView).performClick();
+        PaymentEditActivity edit = next(payments, PaymentEditActivity.class);
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+        back(payments, edit);
+        assertFalse(payments.isDirty());
     }
 
     /** Job 35: a card sale runs over Bluetooth with the GLOBAL_PAYMENT terminal; the approved payment and its receipt reach the server. */
