@@ -53,7 +53,7 @@ public class MapButtonListener implements View.OnClickListener {
 			if (address.getPosition() != null)
 				uri = "http://www.google.com/maps?q=" + address.getPosition().getLatitude() + "," + address.getPosition().getLongitude() + "&z=15";  //$NON-NLS-1$//$NON-NLS-2$
 			else
-				uri = "http://www.google.com/maps?q=" + address.toString().replaceAll("\n", ",") + "&ie=UTF8&z=15"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				uri = "http://www.google.com/maps?q=" + Uri.encode(address.toString().replaceAll("\n", ",")) + "&ie=UTF8&z=15"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			mapsUri = Uri.parse(uri);
 			Intent mapCall = new Intent(Intent.ACTION_VIEW, mapsUri);
 			activity.startActivity(mapCall);
