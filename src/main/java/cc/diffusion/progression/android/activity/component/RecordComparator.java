@@ -34,6 +34,9 @@ public class RecordComparator implements Comparator {
 		for (int i = 0; i < sorts.length; i++) {
 			String sort = sorts[i];
 			sort = sort.trim();
+			if (sort.endsWith("+") || sort.endsWith("-")) {
+				sort = sort.substring(0, sort.length() - 1);
+			}
 			// Every key defaults to STRING. Only "properties." keys may be retyped from the widget
 			// of their definition.
 			dynamicSortTypes[i] = SORT_TYPE.STRING;
