@@ -150,7 +150,7 @@ public class FieldFactory {
             // The flag is true only for the "list" widget.
             field = new ComboBox(context, widget.equalsIgnoreCase("list"));
             ArrayAdapter<Object> adapter;
-            if (options != null) {
+            if (options != null && options.getOptions() != null) {
                 // A blank entry is inserted at index 0 of the options list taken from the DAO, so
                 // "no value" can be picked. updateField skips index 0 for the same reason.
                 options.getOptions().getValue().add(0, "");
