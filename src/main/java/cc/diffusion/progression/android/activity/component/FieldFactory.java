@@ -361,8 +361,8 @@ public class FieldFactory {
         } else if (field instanceof ComboBox) {
             value = ((ComboBox) field).getText();
             PropertyDefinition propertyDefinition = (PropertyDefinition) field.getTag(R.integer.prop_def);
-            if (propertyDefinition.getWidget().equalsIgnoreCase("localizable_list")
-                    || propertyDefinition.getWidget().equalsIgnoreCase("localizable_options")) {
+            if ("localizable_list".equalsIgnoreCase(propertyDefinition.getWidget())
+                    || "localizable_options".equalsIgnoreCase(propertyDefinition.getWidget())) {
                 LocalizablePropertyOptionsList options = ProgressionDao.getInstance(context).getLocalizablePropertyOptionsList(propertyDefinition.getLocalizableOptionsListRef().getId());
                 if (options != null) {
                     // The displayed label is turned back into the stored option value.
@@ -403,7 +403,7 @@ public class FieldFactory {
      * lookup failure also returns "", e.g. a date value that is not a number.
      */
     public static String formatProperty(PropertyDefinition propertyDefinition, String value, Activity context) {
-        if (propertyDefinition == null) {
+        if (propertyDefinition == null || propertyDefinition.getWidget() == null) {
             propertyDefinition = new PropertyDefinition();
             propertyDefinition.setWidget("text");
         }
