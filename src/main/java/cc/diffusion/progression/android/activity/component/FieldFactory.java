@@ -551,6 +551,8 @@ public class FieldFactory {
             } else if ("entity".equalsIgnoreCase(widget)) {
                 // Entity fields accept only a Record or a RecordRef, never plain text.
                 throw new IllegalArgumentException("String not allowed for entity widget ...");
+            } else if (field instanceof ComboBox) {
+                ((ComboBox) field).setText(svalue);
             } else {
                 ((EditText) field).setText(svalue);
             }
