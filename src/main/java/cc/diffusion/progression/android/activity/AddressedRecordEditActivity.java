@@ -159,7 +159,7 @@ public class AddressedRecordEditActivity extends BaseRecordEditActivity implemen
 			filter = new IntentFilter("cc.diffusion.progression.android.ACTION_EDIT_CLIENT");
 		} else {
 			filter = new IntentFilter("cc.diffusion.progression.android.ACTION_EDIT_NODE");
-			((ImageButton) findViewById(R.id.deleteClient)).setImageDrawable(new IconDrawable(this, FontAwesomeIcons.fa_trash).sizeDp(24).color(R.color.defaultText));
+			((ImageButton) findViewById(R.id.deleteClient)).setImageDrawable(new IconDrawable(this, FontAwesomeIcons.fa_trash).sizeDp(24).colorRes(R.color.defaultText));
 		}
 		filter.addCategory("cc.diffusion.progression.android.EDIT");
 		registerManagedReceiver(new BroadcastReceiver() {

@@ -46,7 +46,7 @@ public class TaskTimeEntryEditActivity extends BaseTimeEntryEditActivity {
 		ImageButton searchHR = (ImageButton) findViewById(R.id.searchHR);
 		if (isMainHR()) {
 			searchHR.setImageDrawable(new IconDrawable(this,
-					FontAwesomeIcons.fa_search).sizeDp(24).color(
+					FontAwesomeIcons.fa_search).sizeDp(24).colorRes(
 					R.color.defaultText));
 
 			searchHR.setOnClickListener(new View.OnClickListener() {
