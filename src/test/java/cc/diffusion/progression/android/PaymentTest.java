@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -99,6 +101,32 @@ public class PaymentTest extends ItemsAppTest {
         assertTrue(edit.isFinishing());
         back(payments, edit);
         assertFalse(payments.isDirty());
+    }
+
+    /** A date picked and then cancelled out of the picker is not the date the payment is saved with. */
+    @Test
+    public void cancelledDatePickKeepsThePaymentDate() throws Exception {
+        TaskItemListActivity list = itemList();
+        list.onOptionsItemSelected(new RoboMenuItem(300));
+        PaymentListActivity payments = next(list, PaymentListActivity.class);
+        payments.findViewById(R.id.fabView).performClick();
+        PaymentEditActivity edit = next(payments, PaymentEditActivity.class);
+        String shown = text(edit, R.id.date);
+        edit.findViewById(R.id.date).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        DatePicker date = picker.findViewById(R.id.datePicker);
+        date.updateDate(date.getYear() - 1, date.getMonth(), 1);
+        picker.findViewById(R.id.set).performClick(); // on to the time page
+        picker.findViewById(R.id.cancel).performClick(); // back to the date page
+        picker.findViewById(R.id.cancel).performClick(); // out of the picker
+        assertEquals(shown, text(edit, R.id.date));
+        edit.findViewById(R.id.fab).performClick();
+        back(payments, edit);
+        payments.onOptionsItemSelected(new RoboMenuItem(R.id.savePayments));
+        back(list, payments);
+
+        Payment saved = dao().getPaymentsForTask(dao().getTaskUid("SC-1")).get(0);
+        assertEquals(shown, Utils.DATETIME_FORMAT.format(saved.getDatetime()));
     }
 
     /** Job 35: a card sale runs over Bluetooth with the GLOBAL_PAYMENT terminal; the approved payment and its receipt reach the server. */
