@@ -102,6 +102,22 @@ public class SignatureTest extends AppTest {
     }
 
     @Test
+    public void strokeEndedByACancelStaysApartFromTheNextStroke() throws Exception {
+        TaskSignatureActivity activity = open(TaskSignatureType.HUMAN_RESOURCE);
+        DrawingPanel panel = activity.findViewById(R.id.drawingPanel);
+        panel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        panel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 140, 120, 0));
+        panel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 140, 120, 0));
+        draw(panel);
+        activity.findViewById(R.id.fab).performClick();
+        waitFor(activity::isFinishing);
+        waitFor(() -> serverTask().getSignatureHRRef() != null);
+        DrawingPanel reloaded = new DrawingPanel(activity);
+        reloaded.drawVectors(((TaskSignature) server.store.find(serverTask().getSignatureHRRef())).getData());
+        assertEquals(2, reloaded.getPaths().size());
+    }
+
+    @Test
     public void mySignatureReplacesThePreviousOne() {
         logIn();
         HumanResource hr = (HumanResource) server.store.byId.get(10L);
