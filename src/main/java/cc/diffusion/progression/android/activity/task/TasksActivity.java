@@ -410,9 +410,9 @@ public class TasksActivity extends ProgressionActivity implements ActionMenuActi
                     alert.setPositiveButton(android.R.string.ok, null);
                     alert.show();
                 }
-                // Fallback fetch for open tasks with no filter and the third flag set. Its own
+                // Fallback fetch for the same task kind, no filter and the third flag set. Its own
                 // failure leaves tasks as it was, or empty when there was no list yet.
-                tasks = dao.fetchTasksToDisplay(this, false, true, null);
+                tasks = dao.fetchTasksToDisplay(this, closedTasks, true, null);
             } catch (Exception e1) {
                 log.error("cannot fetch tasks", e1);
                 if (tasks == null) {
