@@ -297,6 +297,7 @@ public class TasksGroupByActivity extends ProgressionActivity {
                 tasks = dao.fetchTasksToDisplay(this, closedTasks ? TaskStatus.CLOSED_TASK : TaskStatus.OPEN_TASK, true, null, null);
 
             } catch (Exception ex) {
+                log.error("cannot fetch tasks without group by", ex);
             }
         }
 
