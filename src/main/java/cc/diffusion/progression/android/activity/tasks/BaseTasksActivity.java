@@ -241,8 +241,8 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 		if (progressionServiceConnection.isBinded() && progressionServiceConnection.getProgressionService() != null && !skipCancelNotification) {
 			progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.OTHER);
 			progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.NEW_TASK);
-			skipCancelNotification = false;
 		}
+		skipCancelNotification = false;
 		setTitle();
 		// startActivity clears isRunning, so it is set again here before refresh, otherwise
 		// fillData would be skipped.
