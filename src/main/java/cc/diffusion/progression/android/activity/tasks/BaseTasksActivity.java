@@ -475,6 +475,7 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 						@Override
 						public void run() {
 							SyncStatus.getInstance(BaseTasksActivity.this).setConnectionStatusId(2);
+							setRefreshing(false);
 							Toast.makeText(BaseTasksActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
 						}
 					});
