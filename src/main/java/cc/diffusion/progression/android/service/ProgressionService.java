@@ -2099,7 +2099,7 @@ public class ProgressionService extends Service implements IProgressionService {
                         try {
                             LOG.info("SyncThread wait!");
                             if (syncThread != null && !syncRequested) {
-                                syncThread.wait();
+                                thread.wait();
                             }
                             syncRequested = false;
                             LOG.info("SyncThread wait! completed .. ");
@@ -2223,7 +2223,7 @@ public class ProgressionService extends Service implements IProgressionService {
                                 try {
                                     LOG.info("SyncThread wait!");
                                     if (syncThread != null) {
-                                        syncThread.wait(10000);
+                                        thread.wait(10000);
                                     }
                                 } catch (InterruptedException e1) {
                                     // ignore
