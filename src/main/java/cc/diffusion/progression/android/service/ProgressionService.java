@@ -868,6 +868,7 @@ public class ProgressionService extends Service implements IProgressionService {
                     startSyncThread(true/*forced*/);
                 } catch (Exception e) {
                     LOG.error("error " + e.toString());
+                    startSyncThread(false/*forced*/);
                 }
             }
         }).start();
