@@ -3,6 +3,7 @@ package cc.diffusion.progression.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import cc.diffusion.progression.ws.mobile.base.RecordRef;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import cc.diffusion.progression.android.activity.ConfigActivity;
 import cc.diffusion.progression.android.activity.ProgressionActivity;
 import cc.diffusion.progression.android.activity.component.ProgressionPreference;
+import cc.diffusion.progression.android.service.IProgressionService;
 import cc.diffusion.progression.ws.mobile.client.Client;
 import cc.diffusion.progression.ws.mobile.product.Product;
 
@@ -120,6 +122,20 @@ public class SyncTest extends SyncAppTest {
         load(screen, R.string.loadProduct);
         assertNotNull(dao().getProduct(added.getId()));
         assertNotNull("flagged removed", dao().getProduct(73).getRemoved());
+    }
+
+    @Test
+    public void manageScreenLoadThatFailsShowsItsError() {
+        logInWithTasks();
+        IProgressionService service = service();
+        Object before = field(service, "syncThread");
+        ConfigActivity screen = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        TextView message = screen.findViewById(R.id.message);
+        server.stop(); // the company server cannot be reached
+        ((TableLayout) screen.findViewById(R.id.list)).getChildAt(2).findViewById(R.id.button).performClick(); // load clients
+        waitFor(() -> field(service, "syncThread") != null && field(service, "syncThread") != before); // the ended load restarts the sync
+        waitFor(() -> message.getText().length() > 0);
+        assertTrue(message.getText().toString(), message.getText().toString().startsWith("ERROR: "));
     }
 
     private void load(ConfigActivity screen, int label) {
