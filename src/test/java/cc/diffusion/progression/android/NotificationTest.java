@@ -1,7 +1,9 @@
 package cc.diffusion.progression.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class NotificationTest extends SyncAppTest {
@@ -61,6 +64,27 @@ public class NotificationTest extends SyncAppTest {
         assertEquals("New tasks: 1", notification(1).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(TaskActivity.class.getName(), tap(1).getComponent().getClassName());
         assertEquals(dao().getTaskUid("SC-3"), tap(1).getStringExtra("txUID"));
+    }
+
+    @Test
+    public void taskListClearsNotificationsAgainAfterATaskIsCreated() {
+        logInWithTasks();
+        waitFor(() -> notification(1) != null);
+        ActivityController<TasksActivity> list = Robolectric.buildActivity(TasksActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TasksActivity.class).putExtra("closedTasks", false)).setup();
+        waitFor(() -> notification(1) == null);
+        list.get().findViewById(R.id.fab).performClick();
+        Intent create = Shadows.shadowOf(list.get()).getNextStartedActivity();
+        list.pause();
+        Shadows.shadowOf(list.get()).receiveResult(create, Activity.RESULT_OK, new Intent().putExtra("txUID", dao().getTaskUid("SC-1"))); // created
+        list.resume().pause(); // on its way to the created task
+        synchronized (server.port) {
+            serverTask(67).setHumanResourceRef(hr(10));
+        }
+        sync(false);
+        waitFor(() -> notification(1) != null);
+        list.resume(); // back to the list
+        assertNull(notification(1));
     }
 
     @Test
