@@ -125,6 +125,16 @@ public class SyncTest extends SyncAppTest {
     }
 
     @Test
+    public void manageScreenLoadEndsTheSyncThreadItReplaces() {
+        logInWithTasks();
+        IProgressionService service = service();
+        waitFor(() -> syncThreadWaits(service));
+        Thread before = (Thread) field(service, "syncThread");
+        load(Robolectric.buildActivity(ConfigActivity.class).setup().get(), R.string.loadClient);
+        waitFor(() -> before.getState() == Thread.State.TERMINATED);
+    }
+
+    @Test
     public void manageScreenLoadThatFailsShowsItsError() {
         logInWithTasks();
         IProgressionService service = service();
