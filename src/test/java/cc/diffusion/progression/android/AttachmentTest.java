@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +70,31 @@ public class AttachmentTest extends AppTest {
         Task task = (Task) server.store.byId.get(60L);
         assertEquals(onServer("Meter").getId().longValue(), task.getAttachmentRefs().getRecordRef().get(0).getId());
         assertEquals(1, ((GridView) activity.findViewById(R.id.grid)).getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real bytes, so a broken picture is not read
+    public void pictureThatCannotBeDecodedIsSentAsItIs() throws Exception {
+        byte[] bytes = "not really a picture".getBytes(StandardCharsets.UTF_8);
+        Shadows.shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        TaskAttachmentsActivity activity = open(200);
+        Files.write(new File(activity.getFilesDir(), "scan.jpg").toPath(), bytes);
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.file).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        int index = 0;
+        while (!"scan.jpg".equals(String.valueOf(picker.getListView().getAdapter().getItem(index)))) {
+            index++;
+        }
+        Shadows.shadowOf(picker).clickOnItem(index);
+        ShadowActivity.IntentForResult preview = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        PhotoPreviewActivity photo = Robolectric.buildActivity(PhotoPreviewActivity.class, preview.intent).setup().get();
+        ((EditText) photo.findViewById(R.id.name)).setText("Scan");
+        photo.findViewById(R.id.btnSave).performClick();
+        Shadows.shadowOf(activity).receiveResult(preview.intent, Activity.RESULT_OK, Shadows.shadowOf(photo).getResultIntent());
+        waitForOutbox();
+        assertEquals("image/jpeg", onServer("Scan").getContentType());
+        assertArrayEquals(bytes, onServer("Scan").getData());
     }
 
     /** Puts a PDF on the seeded task SC-1 on the server. */
