@@ -6961,6 +6961,7 @@ public class ProgressionDao {
             values.put("label", tax.getLabel());
             values.put("percent", tax.getPercent());
             values.put("taxable", tax.getTaxable());
+            values.put("taxNumber", tax.getTaxNumber());
             values.put("externalId", tax.getExternalId());
             if (tax.getRemoved() != null) {
                 values.put("removed", tax.getRemoved().getTime());
