@@ -491,7 +491,8 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
      * never resolves.
      */
     protected Record getRelatedRecord(Record record, String propGroupName, String entityName){
-        final String id = (String) RecordsUtils.getPropertyValue(record, propGroupName + ".id");
+        final Object idValue = RecordsUtils.getPropertyValue(record, propGroupName + ".id");
+        final String id = idValue == null ? null : String.valueOf(idValue);
         final String uid = (String) RecordsUtils.getPropertyValue(record, propGroupName + ".uid");
         if(GenericValidator.isBlankOrNull(id) && GenericValidator.isBlankOrNull(uid)) return null;
         try {
