@@ -167,7 +167,7 @@ public class EntryPointActivity extends ProgressionActivity {
 			String protocol = parsed.getProtocol();
 			String host = parsed.getHost();
 			return ("http".equalsIgnoreCase(protocol) || "https".equalsIgnoreCase(protocol)) &&
-					serverHost != null && host != null && !host.isEmpty() && serverHost.contains(host);
+					isServerHost(host);
 		} catch (MalformedURLException e) {
 			return false;
 		}
