@@ -279,7 +279,7 @@ public class ConfigActivity extends ProgressionActivity {
     private void restartGPS() {
         // Any failure while unbinding the old connection is ignored so the restart still happens.
         try {
-            if (gpsServiceConnection != null && gpsServiceConnection.isBinded()) {
+            if (gpsServiceConnection != null) {
                 unbindService(gpsServiceConnection);
             }
         } catch (Exception ex) {
