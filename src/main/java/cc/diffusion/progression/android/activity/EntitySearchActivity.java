@@ -166,7 +166,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 		setContentView(R.layout.entity_search);
 
 		final ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
-		searchButton.setImageDrawable(new IconDrawable(this, FontAwesomeIcons.fa_search).actionBarSize().color(R.color.defaultText));
+		searchButton.setImageDrawable(new IconDrawable(this, FontAwesomeIcons.fa_search).actionBarSize().colorRes(R.color.defaultText));
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -93,7 +93,7 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
 		recordType = RecordType.RESOURCE;
 
 		// Delete icons for client, node and human resource
-		deleteIcon = new IconDrawable(this, FontAwesomeIcons.fa_trash).sizeDp(24).color(R.color.defaultText);
+		deleteIcon = new IconDrawable(this, FontAwesomeIcons.fa_trash).sizeDp(24).colorRes(R.color.defaultText);
 		((ImageButton) findViewById(R.id.deleteClient)).setImageDrawable(deleteIcon);
 		((ImageButton) findViewById(R.id.deleteNode)).setImageDrawable(deleteIcon);
 		((ImageButton) findViewById(R.id.deleteHR)).setImageDrawable(deleteIcon);
