@@ -338,12 +338,6 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
     } else {
       fab.hide();
     }
-    // Beyond the Resource permission above, the button is also hidden unless the user holds the
-    // Item permission for the current mode, so saving needs both.
-    if (!(mode == EditMode.UPDATE && dao.hasEntityPermission("Item", CRUDPermission.update))
-        && !(mode == EditMode.CREATE && dao.hasEntityPermission("Item", CRUDPermission.create))) {
-      fab.hide();
-    }
   }
 
   @Override
