@@ -66,6 +66,17 @@ public class EntitySearchTest extends TaskJobsBase {
     }
 
     @Test
+    public void humanResourcePickerGoesBackToTaskPeople() {
+        logInWithTasks();
+        HumanResourceSearchActivity search = start(HumanResourceSearchActivity.class, new Intent().putExtra("task", dao().getTask(uid(64))));
+        ListView results = search.findViewById(R.id.results);
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> results.getAdapter().getCount() == 2);
+        search.findViewById(R.id.searchButton).performClick();
+        assertEquals(1, results.getAdapter().getCount());
+    }
+
+    @Test
     public void equipmentAddedToTaskReachesTheServer() {
         ResourceType type = new ResourceType();
         type.setId(96L);
