@@ -12,7 +12,9 @@ import android.widget.ListView;
 import cc.diffusion.progression.android.activity.EntitySearchActivity;
 import cc.diffusion.progression.android.activity.EquipmentListActivity;
 import cc.diffusion.progression.android.activity.HumanResourceSearchActivity;
+import cc.diffusion.progression.android.activity.equipment.EquipmentEditActivity;
 import cc.diffusion.progression.android.activity.equipment.EquipmentSearchActivity;
+import cc.diffusion.progression.ws.mobile.auth.EntityPermission;
 import cc.diffusion.progression.ws.mobile.base.RecordRef;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.client.Client;
@@ -74,6 +76,17 @@ public class EntitySearchTest extends TaskJobsBase {
         waitFor(() -> results.getAdapter().getCount() == 2);
         search.findViewById(R.id.searchButton).performClick();
         assertEquals(1, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void equipmentEditOffersSaveWithResourcePermissionAlone() {
+        ((EntityPermission) server.store.byId.get(9L)).setUpdate(false); // Item
+        logInWithTasks();
+        Resource ladder = new Resource();
+        ladder.setId(95L);
+        ladder.setLabel("Ladder 12ft");
+        EquipmentEditActivity edit = start(EquipmentEditActivity.class, new Intent().putExtra("resource", ladder).putExtra("task", dao().getTask(uid(60))));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.fab).getVisibility());
     }
 
     @Test
