@@ -147,6 +147,17 @@ public class MiscJobsTest extends DeviceAppTest {
     }
 
     @Test
+    public void entryPointSendsPhoneLinksToTheDialer() {
+        logIn();
+        EntryPointActivity page = start(EntryPointActivity.class, new Intent().putExtra("url", "http://" + serverAddress() + "/web/mobile/form?id=7"));
+        WebView web = page.findViewById(R.id.wv);
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5551234");
+        Intent[] dialed = new Intent[1];
+        waitFor(() -> (dialed[0] = lastViewed(page)) != null);
+        assertEquals("tel:5551234", dialed[0].getDataString());
+    }
+
+    @Test
     public void dispatchOpensDashboardInBrowser() {
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
