@@ -213,11 +213,11 @@ public abstract class BaseTimeEntryEditActivity extends BaseTaskActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 14 carries the chosen human resource back as "hrRef". The entry is marked
-        // dirty only when a different reference replaces an existing one.
+        // dirty when a different reference replaces the current one, including a missing one.
         if (requestCode == 14 && resultCode == RESULT_OK) {
             RecordRef hr = (RecordRef) data.getSerializableExtra("hrRef");
             if (hr != null) {
-                if (timeEntry.getHumanResourceRef() != null && !hr.equals(timeEntry.getHumanResourceRef())) {
+                if (!hr.equals(timeEntry.getHumanResourceRef())) {
                     setDirty();
                 }
                 timeEntry.setHumanResourceRef(hr);
