@@ -218,7 +218,7 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
                         // "props".
                         private ArrayList<String> getProps() {
                             final ArrayList<String> props = new ArrayList<>();
-                            for (Record rec : propGroup.getPropertyDefinitions().getRecord()) {
+                            for (Record rec : propGroup.getPropertyDefinitions() == null ? new ArrayList<Record>() : propGroup.getPropertyDefinitions().getRecord()) {
                                 final PropertyDefinition pd = (PropertyDefinition) rec;
                                 if(!pd.getVisibility().equals(Visibility.NONE)) props.add(pd.getName());
                             }
@@ -327,7 +327,7 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
                     currentNbProps++;
                 }
 
-                for (Record rec : propGroup.getPropertyDefinitions().getRecord()) {
+                for (Record rec : propGroup.getPropertyDefinitions() == null ? new ArrayList<Record>() : propGroup.getPropertyDefinitions().getRecord()) {
                     final PropertyDefinition propDef = (PropertyDefinition) rec;
                     if (propDef.getVisibility().equals(Visibility.READ_WRITE) ||
                             saveNextAction == EditMode.CREATE && propertyConfigurations != null) {
