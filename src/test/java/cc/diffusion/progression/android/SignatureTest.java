@@ -77,6 +77,24 @@ public class SignatureTest extends AppTest {
     }
 
     @Test
+    public void clientSignatureOfTwoTasksSavedAfterACancelledNameSignsEachTaskOnce() {
+        logIn();
+        waitFor(() -> dao().get(RecordType.TASK, 60L) != null && dao().get(RecordType.TASK, 64L) != null);
+        ArrayList<RecordRef> refs = new ArrayList<>(List.of(new RecordRef(dao().get(RecordType.TASK, 60L)), new RecordRef(dao().get(RecordType.TASK, 64L))));
+        Intent intent = new Intent().putExtra("signatureType", TaskSignatureType.CLIENT).putExtra("taskRefs", refs);
+        TaskSignatureActivity activity = Robolectric.buildActivity(TaskSignatureActivity.class, intent).setup().get();
+        draw(activity.findViewById(R.id.drawingPanel));
+        activity.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        activity.findViewById(R.id.fab).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.field)).setText("John Client");
+        name.findViewById(R.id.okButton).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(2, ((List<?>) Shadows.shadowOf(activity).getResultIntent().getSerializableExtra("signatureRefs")).size());
+    }
+
+    @Test
     public void emptyDrawingOrEmptyNameIsRefused() {
         TaskSignatureActivity activity = open(TaskSignatureType.CLIENT);
         activity.findViewById(R.id.fab).performClick();
