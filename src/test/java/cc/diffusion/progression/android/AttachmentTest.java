@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -95,6 +96,18 @@ public class AttachmentTest extends AppTest {
         waitForOutbox();
         assertEquals("image/jpeg", onServer("Scan").getContentType());
         assertArrayEquals(bytes, onServer("Scan").getData());
+    }
+
+    @Test
+    public void photoPickedWithoutALocalFileIsRefusedWithAMessage() {
+        TaskAttachmentsActivity activity = open(200);
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.photo).performClick();
+        ShadowActivity.IntentForResult gallery = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        Shadows.shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.cloud.photos/media/17")));
+        assertEquals(activity.getString(R.string.error), lastToast());
     }
 
     /** Puts a PDF on the seeded task SC-1 on the server. */
