@@ -608,7 +608,8 @@ public abstract class ProgressionActivity extends BaseActivity {
 			} else {
 				
 				final String entityName = (String) RecordsUtils.getPropertyValue(record, propertyGroup.getName());
-				final String entityIdStr = (String) RecordsUtils.getPropertyValue(record, propertyGroup.getName() + ".id");
+				final Object entityIdValue = RecordsUtils.getPropertyValue(record, propertyGroup.getName() + ".id");
+				final String entityIdStr = entityIdValue == null ? null : String.valueOf(entityIdValue);
 				final String entityUid = (String) RecordsUtils.getPropertyValue(record, propertyGroup.getName() + ".uid");
 				
 				if ((StringUtils.isNotEmpty(entityIdStr) || StringUtils.isNotEmpty(entityUid))
