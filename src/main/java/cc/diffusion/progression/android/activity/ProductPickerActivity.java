@@ -198,7 +198,7 @@ public class ProductPickerActivity extends BaseTaskActivity
 		ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
 
 		searchButton.setImageDrawable(new IconDrawable(this,
-				FontAwesomeIcons.fa_search).actionBarSize().color(R.color.defaultText));
+				FontAwesomeIcons.fa_search).actionBarSize().colorRes(R.color.defaultText));
 
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
