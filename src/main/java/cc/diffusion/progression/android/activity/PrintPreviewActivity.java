@@ -84,7 +84,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
     private CardTransactionResponse cardTransactionResponse;
     private WorkflowStep toStep;
     private Runnable onCancel;
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     private boolean debug = false;
     private boolean beforeSignature;
     private TXPrintGenerator txPrintGenerator;

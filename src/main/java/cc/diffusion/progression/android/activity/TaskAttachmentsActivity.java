@@ -89,7 +89,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 
 	private File tempFile;
 
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 
 	@Override

@@ -79,7 +79,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 	
 	private WebView webView;
 	
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	
 	private boolean debug = false;
 	
