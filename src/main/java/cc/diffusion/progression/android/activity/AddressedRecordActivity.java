@@ -242,13 +242,13 @@ public class AddressedRecordActivity extends BaseRecordPropActivity {
 				public void run() {
 					try {
 						progressionServiceConnection.getProgressionService().runCommand(new GetRecordCommand(recordRef, true, true));
-						SyncStatus.getInstance(AddressedRecordActivity.this).setConnectionStatusId(1);
+						SyncStatus.getInstance(AddressedRecordActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_OK);
 					} catch(final Exception e) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								LOG.error("Error", e);
-								SyncStatus.getInstance(AddressedRecordActivity.this).setConnectionStatusId(2);
+								SyncStatus.getInstance(AddressedRecordActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
 								Toast.makeText(AddressedRecordActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
 							}
 						});

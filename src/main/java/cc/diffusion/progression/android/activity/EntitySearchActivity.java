@@ -1042,7 +1042,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 						@Override
 						public void run(Exception ex) {
 							progressDialog.dismiss();
-							SyncStatus.getInstance(EntitySearchActivity.this).setConnectionStatusId(2);
+							SyncStatus.getInstance(EntitySearchActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
 							Toast.makeText(EntitySearchActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
 							log.error("Error occured fetching primary contact", ex);
 						}

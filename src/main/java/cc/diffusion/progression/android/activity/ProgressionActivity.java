@@ -933,13 +933,13 @@ public abstract class ProgressionActivity extends BaseActivity {
 		}
 		
 		if (!isConnected) {
-			SyncStatus.getInstance(context).setConnectionStatusId(2);
+			SyncStatus.getInstance(context).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
 			if (alertMissingNetwork && context instanceof Activity) {
 				alertMissingNetwork((Activity) context, nbMsg, onClickListener);
 			}
 		} else {
-			if (SyncStatus.getInstance(context).getConnectionStatusId() == 2) {
-				SyncStatus.getInstance(context).setConnectionStatusId(1);
+			if (SyncStatus.getInstance(context).getConnectionStatusId() == SyncStatus.CONNECTION_STATUS_ERROR) {
+				SyncStatus.getInstance(context).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_OK);
 			}
 		}
 		return isConnected;

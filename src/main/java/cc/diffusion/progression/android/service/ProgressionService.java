@@ -297,7 +297,7 @@ public class ProgressionService extends Service implements IProgressionService {
     @Override
     public void login(final LoginCommand command, final AsyncJob asyncJob) {
         LOG.info("** Starting login ..");
-        SyncStatus.getInstance(this).setConnectionStatusId(0);
+        SyncStatus.getInstance(this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_UNKNOWN);
         final String protocol = getProtocol(command.getServer());
         webService = getWebService(command.getServer(), protocol);
 
@@ -2083,7 +2083,7 @@ public class ProgressionService extends Service implements IProgressionService {
                 if (isNetwork) {
                     sync(service, credentials, tasksUidError);
                 } else {
-                    SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(2);
+                    SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
                 }
 
                 if (!canceled && isNetwork && (stopped || getDAO().hasNextCommandEntry(tasksUidError) || syncThread == null)) {
@@ -2154,12 +2154,12 @@ public class ProgressionService extends Service implements IProgressionService {
 
                         } catch (ProgressionWebServiceFault e1) {
                             if (e1.getFaultInfo().getType() == FaultType.INVALID_SESSION) {
-                                SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(3);
+                                SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_INVALID_SESSION);
                                 throw e1;
                             } else if (e1.getFaultInfo().getType() == FaultType.REQUEST_LIMIT) {
                                 throw e1;
                             } else {
-                                SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(0);
+                                SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_UNKNOWN);
                                 LOG.warn("An unknown error occured running command " + commandEntry.getCommand().toString() + ": " + e1.getMessage(), e1);
                                 getDAO().removeCommandEntry(commandEntry.getId());
                             }
@@ -2173,7 +2173,7 @@ public class ProgressionService extends Service implements IProgressionService {
                             String message = "An error occured during communication with the server " + e2.toString() + " : " + e2.getMessage() + " retry in "
                                     + (getWaitTime() / 1000) + " seconds";
 
-                            SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(4);
+                            SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_TASK_ERROR);
 
                             LOG.error(message, e2);
                         }
@@ -2184,7 +2184,7 @@ public class ProgressionService extends Service implements IProgressionService {
 
                 doSync(force, tasksUidError);
 
-                int connectionStatusId = tasksUidError.isEmpty() ? 1 : 4;
+                int connectionStatusId = tasksUidError.isEmpty() ? SyncStatus.CONNECTION_STATUS_OK : SyncStatus.CONNECTION_STATUS_TASK_ERROR;
 
                 SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(connectionStatusId);
 
@@ -2210,7 +2210,7 @@ public class ProgressionService extends Service implements IProgressionService {
                 force = false;
             } catch (ProgressionWebServiceFault e) {
                 if (e.getFaultInfo().getType() == FaultType.INVALID_SESSION) {
-                    SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(3);
+                    SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_INVALID_SESSION);
                     manageInvalidSession();
                 } else if (e.getFaultInfo().getType() == FaultType.REQUEST_LIMIT) {
                     // si ce thread est toujours le thread de synchronisation courant
@@ -2238,7 +2238,7 @@ public class ProgressionService extends Service implements IProgressionService {
                 } else {
                     String message = "An unknown error occured during sync: " + e.getMessage() + " retry in " + (getWaitTime() / 1000) + " seconds";
                     LOG.error(message, e);
-                    SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(2);
+                    SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
 
                     if (force) {
                         Intent intentSync = new Intent("android.intent.action.SYNC");
@@ -2250,7 +2250,7 @@ public class ProgressionService extends Service implements IProgressionService {
                 }
             } catch (Exception e) {
                 String message = "An error occured during communication with the server " + (e) + " retry in " + (getWaitTime() / 1000) + " seconds";
-                SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(2);
+                SyncStatus.getInstance(ProgressionService.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
 
                 LOG.error(message, e);
 

@@ -1063,11 +1063,11 @@ public class TaskEditActivity extends BaseRecordPropActivity implements
                             try {
                                 progressionServiceConnection.getProgressionService().runCommand(
                                         new GetRecordCommand(RecordsUtils.createRecordRef(task), true, true));
-                                SyncStatus.getInstance(TaskEditActivity.this).setConnectionStatusId(1);
+                                SyncStatus.getInstance(TaskEditActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_OK);
                             } catch (Exception e) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        SyncStatus.getInstance(TaskEditActivity.this).setConnectionStatusId(2);
+                                        SyncStatus.getInstance(TaskEditActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
                                         Toast.makeText(TaskEditActivity.this,
                                                 R.string.errorWebService,
                                                 Toast.LENGTH_LONG).show();

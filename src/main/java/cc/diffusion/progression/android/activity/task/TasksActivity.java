@@ -444,13 +444,13 @@ public class TasksActivity extends ProgressionActivity implements ActionMenuActi
                 public void run() {
                     try {
                         progressionServiceConnection.getProgressionService().fireSyncTasks(true);
-                        SyncStatus.getInstance(TasksActivity.this).setConnectionStatusId(1);
+                        SyncStatus.getInstance(TasksActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_OK);
                     } catch (Exception ex) {
                         // The failure toast needs the UI thread because this runnable may run on
                         // another thread.
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                SyncStatus.getInstance(TasksActivity.this).setConnectionStatusId(2);
+                                SyncStatus.getInstance(TasksActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
                                 ((SwipeRefreshLayout) findViewById(R.id.refreshLayout)).setRefreshing(false);
                                 Toast.makeText(TasksActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
                             }

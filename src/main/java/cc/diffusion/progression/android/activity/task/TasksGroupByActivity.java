@@ -190,14 +190,14 @@ public class TasksGroupByActivity extends ProgressionActivity {
 					progressionServiceConnection.getProgressionService()
 							.fireSyncTasks(true);
 					SyncStatus.getInstance(TasksGroupByActivity.this)
-							.setConnectionStatusId(1);
+							.setConnectionStatusId(SyncStatus.CONNECTION_STATUS_OK);
 				} catch (Exception ex) {
 					// The toast is posted to the UI thread because this runnable may run off it.
 					TasksGroupByActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							SyncStatus.getInstance(TasksGroupByActivity.this)
-									.setConnectionStatusId(2);
+									.setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
 							Toast.makeText(TasksGroupByActivity.this,
 										R.string.errorWebService,
 									Toast.LENGTH_LONG).show();

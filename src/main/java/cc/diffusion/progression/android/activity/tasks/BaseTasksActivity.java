@@ -467,14 +467,14 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 			public void run() {
 				try {
 					progressionServiceConnection.getProgressionService().fireSyncTasks(true);
-					SyncStatus.getInstance(BaseTasksActivity.this).setConnectionStatusId(1);
+					SyncStatus.getInstance(BaseTasksActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_OK);
 				} catch (final Exception e) {
 					// The status change and toast are posted to the UI thread.
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							SyncStatus.getInstance(BaseTasksActivity.this).setConnectionStatusId(2);
+							SyncStatus.getInstance(BaseTasksActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
 							setRefreshing(false);
 							Toast.makeText(BaseTasksActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
 						}

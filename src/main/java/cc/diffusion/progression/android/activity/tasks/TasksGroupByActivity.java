@@ -172,12 +172,12 @@ public class TasksGroupByActivity extends ProgressionActivity {
             public void run() {
                 try {
                     progressionServiceConnection.getProgressionService().fireSyncTasks(true);
-                    SyncStatus.getInstance(TasksGroupByActivity.this).setConnectionStatusId(1);
+                    SyncStatus.getInstance(TasksGroupByActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_OK);
                 } catch (Exception e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SyncStatus.getInstance(TasksGroupByActivity.this).setConnectionStatusId(2);
+                            SyncStatus.getInstance(TasksGroupByActivity.this).setConnectionStatusId(SyncStatus.CONNECTION_STATUS_ERROR);
                             ((SwipeRefreshLayout) TasksGroupByActivity.this.findViewById(R.id.refreshLayout)).setRefreshing(false);
                             Toast.makeText(TasksGroupByActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
                         }
