@@ -24,6 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import cc.diffusion.progression.android.BuildConfig;
 import cc.diffusion.progression.android.Progression;
 import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.activity.component.ProgressionPreference;
@@ -158,7 +159,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // Any failure leaves the version text as defined in the layout.
             version.setText(
                     String.format("Version: %s (%d)", lPackageInfo.versionName, lPackageInfo.versionCode)
-                            + " " + DF.format(new Date(1619796457833L)));
+                            + " " + DF.format(new Date(BuildConfig.TIMESTAMP)));
         } catch (final Exception e) {
         }
 

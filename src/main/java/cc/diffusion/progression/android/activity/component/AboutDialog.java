@@ -10,6 +10,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
+import cc.diffusion.progression.android.BuildConfig;
 import cc.diffusion.progression.android.R;
 
 import java.text.DateFormat;
@@ -65,7 +66,7 @@ public class AboutDialog extends Dialog {
 			String versionName = pInfo.versionName;
 			int buildVersion = pInfo.versionCode;
 			// Fixed build timestamp
-			buildDate = DF.format(new Date(1619796457833L));
+			buildDate = DF.format(new Date(BuildConfig.TIMESTAMP));
 			// Example: versionName "2.1" with versionCode 45 gives "Version: 2.1 (45)".
 			version = String.format("Version: %s (%d)", versionName,
 					buildVersion);
