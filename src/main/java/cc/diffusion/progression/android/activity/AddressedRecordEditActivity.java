@@ -744,7 +744,7 @@ public class AddressedRecordEditActivity extends BaseRecordEditActivity implemen
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch(requestCode) {
-		case 49374: // scan par IntentIntegrator
+		case IntentIntegrator.REQUEST_CODE: // scan par IntentIntegrator
 			if(resultCode == RESULT_OK) {
 				IntentResult scanResult =
 						IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);

@@ -327,7 +327,7 @@ public class ProductPickerActivity extends BaseTaskActivity
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// Scan request code
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
 			if (resultCode == Activity.RESULT_OK) {
 				IntentResult result = IntentIntegrator.parseActivityResult(

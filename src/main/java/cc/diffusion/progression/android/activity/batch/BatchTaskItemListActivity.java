@@ -540,7 +540,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity
 
     switch (requestCode) {
       // Barcode scan result
-      case 49374: {
+      case IntentIntegrator.REQUEST_CODE: {
         // Only the scanned contents are used, trimmed, and only when the scan returned RESULT_OK.
         if (resultCode == Activity.RESULT_OK) {
           // Note scan format will get ignored here

@@ -427,7 +427,7 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
     super.onActivityResult(requestCode, resultCode, intent);
     switch (requestCode) {
     // barcode scan result
-    case 49374:
+    case IntentIntegrator.REQUEST_CODE:
       if (resultCode == RESULT_OK) {
         final IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null && scanResult.getContents() != null) {

@@ -1108,7 +1108,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 			}
 
 			// barcode scan result
-			case 49374:
+			case IntentIntegrator.REQUEST_CODE:
 				if (resultCodeFromSource == RESULT_OK) {
 					IntentResult result = IntentIntegrator.parseActivityResult(requestCodeFromSource, resultCodeFromSource, intent);
 					if (result != null && result.getContents() != null) {

@@ -313,7 +313,7 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 			break;
 
 		// barcode scan result
-		case 49374: {
+		case IntentIntegrator.REQUEST_CODE: {
 
 			if (resCode == RESULT_OK) {
 
