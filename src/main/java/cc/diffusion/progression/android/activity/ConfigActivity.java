@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import cc.diffusion.progression.android.Progression;
 import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.firebase.CrashlyticsUtils;
 import cc.diffusion.progression.android.service.AsyncJob;
@@ -301,7 +302,7 @@ public class ConfigActivity extends ProgressionActivity {
                         public void run() {
                             ActivityCompat.requestPermissions(ConfigActivity.this,
                                     new String[]{GpsService.getLocationPermissionName()},
-                                    100);
+                                    Progression.PERMISSION_REQUEST);
                         }
                     });
 

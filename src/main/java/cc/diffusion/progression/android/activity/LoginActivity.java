@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         }, null);
 
-        // Both permissions are requested if either is missing. Request code 100 must match
+        // Both permissions are requested if either is missing. Request code PERMISSION_REQUEST must match
         // onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ActivityCompat.requestPermissions(
                             LoginActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                            100);
+                            Progression.PERMISSION_REQUEST);
                 }
             });
         }
@@ -448,7 +448,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             final int[] grantResults) {
 
         switch (requestCode) {
-            case 100:
+            case Progression.PERMISSION_REQUEST:
                 for (int i = 0; i < permissions.length; i++) {
                     // Logging is reconfigured only when write-storage access was granted.
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED &&
@@ -456,7 +456,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         ((Progression) getApplication()).reconfigureLog();
                     }
                 }
-                // Runs after every result for request 100, whether granted or denied.
+                // Runs after every result for PERMISSION_REQUEST, whether granted or denied.
                 CrashlyticsUtils.getInstance().updatePermissions(this);
                 break;
         }

@@ -1489,7 +1489,7 @@ public abstract class ProgressionActivity extends BaseActivity {
         if (grantResults == null) {
             return;
         }
-        if (requestCode == 100) {
+        if (requestCode == Progression.PERMISSION_REQUEST) {
             for (int i = 0; i < permissions.length; i++){
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     LOG.info("Permission granted : " + permissions[i]);
@@ -1523,7 +1523,7 @@ public abstract class ProgressionActivity extends BaseActivity {
             }
         }
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{ permission }, 100);
+            ActivityCompat.requestPermissions(this, new String[]{ permission }, Progression.PERMISSION_REQUEST);
         }
     }
 
