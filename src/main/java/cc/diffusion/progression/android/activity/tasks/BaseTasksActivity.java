@@ -376,11 +376,11 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 
 		super.onCreateOptionsMenu(menu);
 
-		// Ids 100 and 106 are matched in onOptionsItemSelected.
-		menu.add(Menu.NONE, 100, Menu.NONE, R.string.sync);
+		// Both ids are matched in onOptionsItemSelected.
+		menu.add(Menu.NONE, MENU_SYNC, Menu.NONE, R.string.sync);
 
 		if (this instanceof TasksCalendarActivity) {
-			menu.add(0, 106, Menu.NONE, R.string.tasksNoRv);
+			menu.add(0, MENU_TASKS_NO_RV, Menu.NONE, R.string.tasksNoRv);
 		}
 
 		// findItem returns null when the menu lacks R.id.scan or R.id.batchProgress, so both must
@@ -400,18 +400,18 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 
-		case 100:
+		case MENU_SYNC:
 			syncTasks();
 			return true;
 
-		case 106:
+		case MENU_TASKS_NO_RV:
 			openTasksList(false, true);
 			return true;
 
 		case R.id.batchProgress: {
 			final Intent intent = new Intent(this, BatchProgressActivity.class);
 			intent.putExtra("tasks", getTasks());
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, BATCH_PROGRESS);
 			return true;
 		}
 		case R.id.scan:
