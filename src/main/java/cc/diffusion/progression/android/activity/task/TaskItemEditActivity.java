@@ -133,14 +133,14 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 		}
 		recordType = RecordType.TASK_ITEM;
 
-		// request code 8: pick a product first
-		if (requestCode == 8) {
+		// request code PRODUCT_SEARCH: pick a product first
+		if (requestCode == PRODUCT_SEARCH) {
 			Intent intent = new Intent(this, ProductPickerActivity.class);
 			intent.putExtra("task", task);
 			intent.putExtra("taskType", taskType);
 			intent.putExtra("productCategories", productCategories);
 			intent.putExtra(ProductPickerActivity.INTENT_PREVIOUS_SEARCH_RESULT_RAW, (Serializable) previousSearchResultRaw);
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, PRODUCT_SEARCH);
 		}
 
 		MotorolaDataWedge.setupReceiver(this, new BarcodeProcessor() {
@@ -1023,7 +1023,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 
 		switch (requestCodeFromSource) {
 			// Response from the product selection
-			case 8: {
+			case PRODUCT_SEARCH: {
 				// Cancelling the picker finishes this screen as well, returning 0 to the caller,
 				// because there is no item to edit yet.
 				if (resultCodeFromSource == 0) {

@@ -407,8 +407,8 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// 13 is the request code passed to startActivityForResult when the edit screen is opened.
-		case 13:
+		// TIME_ENTRY is the request code passed to startActivityForResult when the edit screen is opened.
+		case TIME_ENTRY:
 			if (resultCode == RESULT_CANCELED) {
 				break;
 			}
@@ -521,7 +521,7 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
 			iEdit.putExtra("taskUid", task.getUID());
 			// A null entry makes the edit screen create a new one.
 			iEdit.putExtra("timeEntry", (Serializable) timeEntry);
-			startActivityForResult(iEdit, 13);
+			startActivityForResult(iEdit, TIME_ENTRY);
 		}
 	}
 

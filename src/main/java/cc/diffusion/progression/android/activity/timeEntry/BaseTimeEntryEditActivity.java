@@ -212,9 +212,9 @@ public abstract class BaseTimeEntryEditActivity extends BaseTaskActivity
     /** {@inheritDoc} */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 14 carries the chosen human resource back as "hrRef". The entry is marked
+        // Request code HR_SEARCH carries the chosen human resource back as "hrRef". The entry is marked
         // dirty when a different reference replaces the current one, including a missing one.
-        if (requestCode == 14 && resultCode == RESULT_OK) {
+        if (requestCode == HR_SEARCH && resultCode == RESULT_OK) {
             RecordRef hr = (RecordRef) data.getSerializableExtra("hrRef");
             if (hr != null) {
                 if (!hr.equals(timeEntry.getHumanResourceRef())) {

@@ -56,8 +56,8 @@ public class TaskTimeEntryEditActivity extends BaseTimeEntryEditActivity {
 					Intent intent = new Intent(TaskTimeEntryEditActivity.this,
 							HumanResourceSearchActivity.class);
 					intent.putExtra("task", task);
-					// Request code 14 ties the returned result to this human resource search.
-					startActivityForResult(intent, 14);
+					// Request code HR_SEARCH ties the returned result to this human resource search.
+					startActivityForResult(intent, HR_SEARCH);
 				}
 			});
 		} else {
