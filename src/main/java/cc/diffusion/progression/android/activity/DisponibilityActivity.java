@@ -66,9 +66,8 @@ public class DisponibilityActivity extends ProgressionListActivity {
                             // smaller side as radius. At 160x160 the centre is about (106.7,
                             // 106.7) with radius 160. It goes from white to the full color at 45%
                             // of the radius.
-                            RadialGradient radialGradient = new RadialGradient(2f * width / 3f, 2f * height / 3f, (width > height) ? height : width, new int[]{
+                            return new RadialGradient(2f * width / 3f, 2f * height / 3f, (width > height) ? height : width, new int[]{
                                     Color.WHITE, colorId, colorId}, new float[]{0, 0.45f, 1}, Shader.TileMode.CLAMP);
-                            return radialGradient;
                         }
                     };
 

@@ -184,7 +184,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				save(((AdapterView<?>) parent).getItemAtPosition(pos));
+				save(parent.getItemAtPosition(pos));
 
 			}
 		});

@@ -1272,7 +1272,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 					}
 				}
 			} else {
-				TaskType taskType = (TaskType) dao.getTaskType(task.getTypeRef()
+				TaskType taskType = dao.getTaskType(task.getTypeRef()
 						.getId());
 
 				//skip the task if it's not a quantity confirm
@@ -1746,7 +1746,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
 			FieldFactory.updateField(pf.getComponent(), value);
 
 			if (StringUtils.isNotEmpty(focusField) && focusField.equalsIgnoreCase(propDef.getName())) {
-				((View) pf.getComponent()).requestFocus();
+				pf.getComponent().requestFocus();
 				focusField = null;
 			}
 		}

@@ -173,8 +173,7 @@ public class ProvinceComboBox extends ComboBox {
 	private int getLabelColumn() {
 		Configuration config = ((Activity) context).getBaseContext().getResources().getConfiguration();
 		boolean isEnglish = config.locale.getLanguage().equalsIgnoreCase("en"); //$NON-NLS-1$
-		int labelColumn = isEnglish ?	ISO_3166_REGIONS_DISPLAY_EN : ISO_3166_REGIONS_DISPLAY_FR;
-		return labelColumn;		
+		return isEnglish ?	ISO_3166_REGIONS_DISPLAY_EN : ISO_3166_REGIONS_DISPLAY_FR;
 	}
 
 	/**

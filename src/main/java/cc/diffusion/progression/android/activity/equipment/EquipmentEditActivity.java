@@ -283,7 +283,7 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
         } else {
           skipDirty = false;
         }
-        final ResourceType type = (ResourceType)((Spinner)spinner).getSelectedItem();
+        final ResourceType type = (ResourceType)spinner.getSelectedItem();
         displayEditDynamicProperties("resource", EquipmentEditActivity.this, task, resource, type.getId() == null ? null : type,
             dynamicFields, focusField, mode, false);
       }

@@ -207,7 +207,7 @@ public class TasksCalendarActivity extends BaseTasksActivity implements Calendar
         // week is an offset from the current week, so -1 maps to page 0. defaultPosition is set on
         // period before the rebuild's clones copy it.
         weekPosition = week + 1;
-        ((TasksPeriod) period).defaultPosition = day;
+        period.defaultPosition = day;
         // setCurrentItem is deferred to a later message-loop pass instead of running inside this
         // call.
         weekPager.postDelayed(new Runnable() {
@@ -229,7 +229,7 @@ public class TasksCalendarActivity extends BaseTasksActivity implements Calendar
 
     protected TasksPeriod cloneCurrentPeriodWithWeekOffset(int offset) {
         // The copy keeps the first day of the week and the default day position.
-        return new TasksPeriod(period.getFirstDate(offset), period.getFirstDayOfWeek(), ((TasksPeriod) period).defaultPosition);
+        return new TasksPeriod(period.getFirstDate(offset), period.getFirstDayOfWeek(), period.defaultPosition);
     }
 
 

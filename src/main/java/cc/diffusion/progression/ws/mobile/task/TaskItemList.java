@@ -207,7 +207,7 @@ import org.apache.commons.validator.GenericValidator;
 					List<RecordRef> relatedItems = temp.getRelatedItems().getRecordRef();
 					ListIterator<RecordRef> liter = relatedItems.listIterator();
 					while (liter.hasNext()) {
-						RecordRef ref = (RecordRef) liter.next();
+						RecordRef ref = liter.next();
 						if(taskItem.getUID().equals(ref.getUID())){
 							temp.getRelatedItems().getRecordRef().remove(liter.previousIndex());
 							// Leaving right after removing keeps the ListIterator from being used
