@@ -194,13 +194,13 @@ public class AddressedRecordActivity extends BaseRecordPropActivity {
 			} else if(this.recordRef.getType() == RecordType.CLIENT) {
 				// Rebate
 				Client client = (Client) this.record;
-				NumberFormat germanFormat = NumberFormat.getInstance(Locale.US);
+				NumberFormat rebateFormat = NumberFormat.getInstance(Locale.US);
 
 				// Rebate is held as a fraction and shown as a percentage: 0.15 is shown as "15". A
 				// null or zero rebate hides the row.
 				if(client.getRebate() != null && client.getRebate() != 0F) {
 					TextView rebateTextView = findViewById(R.id.rebate);
-					rebateTextView.setText(germanFormat.format(client.getRebate() * 100F));
+					rebateTextView.setText(rebateFormat.format(client.getRebate() * 100F));
 				} else {
 					findViewById(R.id.rowRebate).setVisibility(View.GONE);
 				}

@@ -2136,9 +2136,9 @@ public class ProgressionDao {
                     map.put(String.format("label%d", i + 1), columnValues.get(i));
                 }
 
-                long opendedRv = tasksFromDb.getLong(tasksFromDb.getColumnIndex("opened"));
-                if (opendedRv > 0) {
-                    map.put("opened", new Date(opendedRv));
+                long openedTime = tasksFromDb.getLong(tasksFromDb.getColumnIndex("opened"));
+                if (openedTime > 0) {
+                    map.put("opened", new Date(openedTime));
                 }
                 map.put("hrID", tasksFromDb.getLong(tasksFromDb.getColumnIndex("hr_id")));
                 map.put("task_type_icon", tasksFromDb.getString(tasksFromDb.getColumnIndex("task_type_icon")));
@@ -2734,12 +2734,12 @@ public class ProgressionDao {
                     "mobile_allow_create = 1",
                     null, null, null, null
             );
-            final List<TaskItemType> tits = new ArrayList<>(cursor.getCount());
+            final List<TaskItemType> taskItemTypes = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
-                tits.add((TaskItemType) transformCursorToType(cursor, RecordType.TASK_ITEM_TYPE));
+                taskItemTypes.add((TaskItemType) transformCursorToType(cursor, RecordType.TASK_ITEM_TYPE));
             }
             cursor.close();
-            return tits;
+            return taskItemTypes;
         }
     }
 
@@ -8872,9 +8872,9 @@ public class ProgressionDao {
                 cursor.close();
                 return null;
             }
-            final String transObj = cursor.getString(cursor.getColumnIndex("receipt_html"));
+            final String receiptHtml = cursor.getString(cursor.getColumnIndex("receipt_html"));
             cursor.close();
-            return transObj;
+            return receiptHtml;
         }
     }
 

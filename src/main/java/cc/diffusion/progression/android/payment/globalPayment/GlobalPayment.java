@@ -181,9 +181,9 @@ public class GlobalPayment {
 
         public static AccountType fromValue(String value) {
             if (GenericValidator.isInt(value)) {
-                for (final AccountType cea : values()) {
-                    if (cea.ordinal() == Integer.parseInt(value)) {
-                        return cea;
+                for (final AccountType accountType : values()) {
+                    if (accountType.ordinal() == Integer.parseInt(value)) {
+                        return accountType;
                     }
                 }
             }
@@ -216,9 +216,9 @@ public class GlobalPayment {
          * Matching ignores case. An unknown or null code returns null.
          */
         public static MessageType fromValue(String value) {
-            for (final MessageType cat : values()) {
-                if (cat.value.equalsIgnoreCase(value)) {
-                    return cat;
+            for (final MessageType messageType : values()) {
+                if (messageType.value.equalsIgnoreCase(value)) {
+                    return messageType;
                 }
             }
             return null;

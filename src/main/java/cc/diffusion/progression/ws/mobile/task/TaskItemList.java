@@ -238,8 +238,8 @@ import org.apache.commons.validator.GenericValidator;
 			recomputeItemListTotalsSage(dao, taxConfig);
 			return;
 		}
-		Map<Long, BigDecimal> taxOfById = computeSubtotals(dao, taxConfig);
-		recomputeTax(dao, taxConfig, taxOfById);
+		Map<Long, BigDecimal> taxableBaseByTaxConfigId = computeSubtotals(dao, taxConfig);
+		recomputeTax(dao, taxConfig, taxableBaseByTaxConfigId);
 		finalizeTotals();
 	}
 
@@ -264,7 +264,7 @@ import org.apache.commons.validator.GenericValidator;
 	 */
 	private Map<Long, BigDecimal> computeSubtotals(ProgressionDao dao, TaxConfig taxConfig) {
 		RecordRef taxConfigRef = taxConfig != null ? new RecordRef(taxConfig) : null;
-		Map<Long, BigDecimal> taxOfById = new HashMap<>();
+		Map<Long, BigDecimal> taxableBaseByTaxConfigId = new HashMap<>();
 		BigDecimal subTotal = new BigDecimal("0");
 		for (Record r : getTaskItems().getRecord()) {
 			if (r == null) {
@@ -279,15 +279,15 @@ import org.apache.commons.validator.GenericValidator;
 					itemTaxConfigRef = taxConfigRef;
 				}
 				if (itemTaxConfigRef != null) {
-					BigDecimal current = taxOfById.get(itemTaxConfigRef.getId());
+					BigDecimal current = taxableBaseByTaxConfigId.get(itemTaxConfigRef.getId());
 					BigDecimal dirtyTotal = current == null ? item.getTotal() : current.add(item.getTotal());
 					BigDecimal newTotal = dirtyTotal.setScale(2, BigDecimal.ROUND_HALF_UP);
-					taxOfById.put(itemTaxConfigRef.getId(), newTotal);
+					taxableBaseByTaxConfigId.put(itemTaxConfigRef.getId(), newTotal);
 				}
 			}
 		}
 		this.subTotal = subTotal;
-		return taxOfById;
+		return taxableBaseByTaxConfigId;
 	}
 
 	/**
@@ -295,7 +295,7 @@ import org.apache.commons.validator.GenericValidator;
 	 * compounded taxes per config group. With base 100.00 and taxes 0.05 (taxable) then 0.10:
 	 * 5.00, then 105.00 × 0.10 = 10.50. If the first tax is not taxable, the second is 10.00.
 	 */
-	private void recomputeTax(ProgressionDao dao, TaxConfig taxConfig, Map<Long, BigDecimal> taxOfById) {
+	private void recomputeTax(ProgressionDao dao, TaxConfig taxConfig, Map<Long, BigDecimal> taxableBaseByTaxConfigId) {
 		if (taxAmounts == null) {
 			taxAmounts = new ArrayOfRecord();
 		}
@@ -310,7 +310,7 @@ import org.apache.commons.validator.GenericValidator;
 				}
 			}
 		}
-		for (Map.Entry<Long, BigDecimal> taxEntry : taxOfById.entrySet()) {
+		for (Map.Entry<Long, BigDecimal> taxEntry : taxableBaseByTaxConfigId.entrySet()) {
 			long id = taxEntry.getKey();
 			BigDecimal itemValue = taxEntry.getValue();
 			TaxConfig loadedConfig = (TaxConfig) dao.get(RecordType.TAX_CONFIG, Long.valueOf(id));
