@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 53: each scanner route ends in BarcodeAwareActivity.processBarcode, here the task list's (opens the scanned task). */
+/** Each scanner route ends in BarcodeAwareActivity.processBarcode, here the task list's (opens the scanned task). */
 public class BarcodeTest extends DeviceAppTest {
 
     TasksActivity taskList() {

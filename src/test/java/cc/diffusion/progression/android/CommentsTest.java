@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 25-26: reading task comments and acknowledging tasks and comments. */
+/** Reading task comments and acknowledging tasks and comments. */
 public class CommentsTest extends TaskJobsBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 27-29: searching entities (remote and offline), picking a human resource, a task's equipment. */
+/** Searching entities (remote and offline), picking a human resource, a task's equipment. */
 public class EntitySearchTest extends TaskJobsBase {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 
-/** Rules of job 30: line totals (TaskItem.computeTotal) and list totals/taxes (TaskItemList.recomputeTotals) per accounting module. */
+/** Rules of the item totals: line totals (TaskItem.computeTotal) and list totals/taxes (TaskItemList.recomputeTotals) per accounting module. */
 public class ItemCalculationTest extends AppTest {
 
     /** Seeded tax configs: 80 = GST 5 % + QST 9.975 % (not compounded), 536 = T1 5 % compounded into T2 10 %. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ItemListTest extends ItemsAppTest {
 
-    /** Jobs 30, 31, 33: a product found in the picker is added at the client's price-list price; totals and taxes follow and the list reaches the server. */
+    /** A product found in the picker is added at the client's price-list price; totals and taxes follow and the list reaches the server. */
     @Test
     public void productLineAddedAtPriceListPriceWithTaxesReachesServer() {
         String uid = logInWithTask();

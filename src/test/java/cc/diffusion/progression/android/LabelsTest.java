@@ -21,7 +21,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 13: screens show the labels and the address the stand-in sent; the card receipt its date. */
+/** Screens show the labels and the address the stand-in sent; the card receipt its date. */
 public class LabelsTest extends TaskJobsBase {
 
     @Test

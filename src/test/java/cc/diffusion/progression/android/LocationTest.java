@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 51 (GPS tracking) and 52 (one-shot location), the device's GPS played by Robolectric's location manager. */
+/** GPS tracking and one-shot location, the device's GPS played by Robolectric's location manager. */
 public class LocationTest extends DeviceAppTest {
 
     static final double LAT = 45.5017, LON = -73.5673;

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 54 to 61 and 63, and the rules they rest on (versions, IP servers, languages). */
+/** The remaining jobs, and the rules they rest on (versions, IP servers, languages). */
 public class MiscJobsTest extends DeviceAppTest {
 
     @Before
@@ -131,7 +131,7 @@ public class MiscJobsTest extends DeviceAppTest {
         assertEquals(url, Shadows.shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
 
-        // the page asks for the position through the Android bridge (job 52)
+        // the page asks for the position through the Android bridge
         LocationTest.gps().simulateLocation(LocationTest.fix(LocationTest.LAT, LocationTest.LON));
         page.requestCurrentLocation(1);
         Location located = ((Progression) page.getApplication()).getLastLocation();

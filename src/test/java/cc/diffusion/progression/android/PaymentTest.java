@@ -63,7 +63,7 @@ public class PaymentTest extends ItemsAppTest {
         return payments.isEmpty() ? null : (Payment) payments.get(0);
     }
 
-    /** Job 34: a cash payment of the amount due is entered, saved with the list and created on the server under the task. */
+    /** A cash payment of the amount due is entered, saved with the list and created on the server under the task. */
     @Test
     public void cashPaymentRecordedAndSent() throws Exception {
         TaskItemListActivity list = itemList();
@@ -129,7 +129,7 @@ public class PaymentTest extends ItemsAppTest {
         assertEquals(shown, Utils.DATETIME_FORMAT.format(saved.getDatetime()));
     }
 
-    /** Job 35: a card sale runs over Bluetooth with the GLOBAL_PAYMENT terminal; the approved payment and its receipt reach the server. */
+    /** A card sale runs over Bluetooth with the GLOBAL_PAYMENT terminal; the approved payment and its receipt reach the server. */
     @Test
     public void cardPaymentThroughGlobalPaymentTerminal() throws Exception {
         TaskItemListActivity list = itemList();
@@ -155,7 +155,7 @@ public class PaymentTest extends ItemsAppTest {
         assertEquals("true", Utils.getPreference(pay, ProgressionPreference.SETTLEMENT_AVAILABLE));
     }
 
-    /** Job 36: a settlement (batch close) sends ECR code 20; the approved answer clears SETTLEMENT_AVAILABLE and reports success. */
+    /** A settlement (batch close) sends ECR code 20; the approved answer clears SETTLEMENT_AVAILABLE and reports success. */
     @Test
     public void settlementClosesBatch() throws Exception {
         TaskItemListActivity list = itemList();
@@ -171,7 +171,7 @@ public class PaymentTest extends ItemsAppTest {
         waitFor(() -> list.getString(R.string.operationSuccess).equals(dialogMessage()));
     }
 
-    /** Job 37 (terminal part): without a terminal the card screen asks for one; the paired device picked becomes the GLOBAL_PAYMENT terminal and is connected. */
+    /** Terminal choice: without a terminal the card screen asks for one; the paired device picked becomes the GLOBAL_PAYMENT terminal and is connected. */
     @Test
     public void terminalPickedFromPairedDevices() throws Exception {
         TaskItemListActivity list = itemList();

@@ -13,7 +13,7 @@ import org.robolectric.Shadows;
 
 public class ProductBarcodeTest extends ItemsAppTest {
 
-    /** Job 32: a scanned barcode is looked up on the server; a known code returns its product to the item editor, an unknown one is reported. */
+    /** A scanned barcode is looked up on the server; a known code returns its product to the item editor, an unknown one is reported. */
     @Test
     public void scannedBarcodePicksProduct() {
         String uid = logInWithTask();

@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3-7: static data reload, change password, forgotten password, log out, invalid session. */
+/** Static data reload, change password, forgotten password, log out, invalid session. */
 public class SessionTest extends AppTest {
 
     static String uid() {

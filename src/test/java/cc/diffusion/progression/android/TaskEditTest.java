@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 20-22: editing a task's fields, creating its client, viewing client details. */
+/** Editing a task's fields, creating its client, viewing client details. */
 public class TaskEditTest extends TaskJobsBase {
 
     @Test

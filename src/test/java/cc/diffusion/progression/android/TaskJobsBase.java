@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Helpers of the task job tests (jobs 20-29): a logged-in app holding the seeded tasks, screens started as the app does. */
+/** Helpers of the task job tests: a logged-in app holding the seeded tasks, screens started as the app does. */
 abstract class TaskJobsBase extends AppTest {
 
     /** Logs in and waits until the seeded tasks SC-1 and SC-2 are stored locally. */

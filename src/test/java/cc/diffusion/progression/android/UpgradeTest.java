@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 62: the migrations run when the package is replaced by this version (673). */
+/** The migrations run when the package is replaced by this version (673). */
 public class UpgradeTest extends DeviceAppTest {
 
     static void packageReplaced() {

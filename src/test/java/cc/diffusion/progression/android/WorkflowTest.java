@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 23-24: moving tasks through their workflow, one at a time or in a batch, and the rules it rests on. */
+/** Moving tasks through their workflow, one at a time or in a batch, and the rules it rests on. */
 public class WorkflowTest extends TaskJobsBase {
 
     long serverStep(long taskId) {
