@@ -54,7 +54,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         // Set before any migration runs, because the migration helpers below read this field.
         dao = ProgressionDao.getInstance(context);
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 128);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             int versionCode = pInfo.versionCode;
 
             // A fresh store yields "0", so every migration gated on an older version below its

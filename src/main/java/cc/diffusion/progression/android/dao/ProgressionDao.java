@@ -3118,8 +3118,8 @@ public class ProgressionDao {
 
             commands.add(entry);
             // The finally block below still closes the cursor on this early return. Rows skipped
-            // as excluded, null or failing do not count toward the 10.
-            if (commands.size() == 10) {
+            // as excluded, null or failing do not count toward COMMAND_LIMIT.
+            if (commands.size() == COMMAND_LIMIT) {
               return commands;
             }
           } catch (Exception e) {
