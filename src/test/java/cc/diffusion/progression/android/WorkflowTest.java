@@ -23,6 +23,7 @@ import cc.diffusion.progression.android.activity.MandatoryFieldsActivity;
 import cc.diffusion.progression.android.activity.PrintPreviewActivity;
 import cc.diffusion.progression.android.activity.batch.BatchMandatoryFieldsActivity;
 import cc.diffusion.progression.android.activity.batch.BatchProgressActivity;
+import cc.diffusion.progression.android.activity.batch.BatchTaskItemListActivity;
 import cc.diffusion.progression.android.activity.task.TaskActivity;
 import cc.diffusion.progression.android.activity.task.TaskSignatureActivity;
 import cc.diffusion.progression.android.activity.tasks.TasksActivity;
@@ -171,6 +172,21 @@ public class WorkflowTest extends TaskJobsBase {
         stepButton(batch, "Go").performClick();
         assertTrue(batch.isFinishing());
         waitFor(() -> serverStep(60) == 32 && serverStep(64) == 32);
+    }
+
+    @Test
+    public void batchItemListOpensForTheTickedTasks() {
+        logInWithTasks();
+        TasksActivity list = Robolectric.buildActivity(TasksActivity.class).setup().visible().get();
+        list.onOptionsItemSelected(Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.batchProgress));
+        BatchProgressActivity batch = start(BatchProgressActivity.class, next(list));
+        ListView tasks = batch.findViewById(R.id.list);
+        for (int i = 0; i < tasks.getAdapter().getCount(); i++) {
+            findCheckBox(tasks.getAdapter().getView(i, null, tasks)).setChecked(true);
+        }
+        batch.onOptionsItemSelected(new RoboMenuItem(400)); // items
+        BatchTaskItemListActivity items = start(BatchTaskItemListActivity.class, next(batch));
+        assertFalse(items.isFinishing());
     }
 
     @Test
