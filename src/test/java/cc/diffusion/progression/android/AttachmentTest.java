@@ -52,15 +52,7 @@ public class AttachmentTest extends AppTest {
         byte[] bytes = "meter reading 4711".getBytes(StandardCharsets.UTF_8);
         TaskAttachmentsActivity activity = open(200);
         Files.write(new File(activity.getFilesDir(), "notes.txt").toPath(), bytes);
-        activity.findViewById(R.id.fab).performClick();
-        activity.findViewById(R.id.file).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        int index = 0;
-        while (!"notes.txt".equals(String.valueOf(picker.getListView().getAdapter().getItem(index)))) {
-            index++;
-        }
-        Shadows.shadowOf(picker).clickOnItem(index);
-        ShadowActivity.IntentForResult preview = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult preview = pickFile(activity, "notes.txt");
         PhotoPreviewActivity photo = Robolectric.buildActivity(PhotoPreviewActivity.class, preview.intent).setup().get();
         assertEquals("notes.txt", ((EditText) photo.findViewById(R.id.name)).getText().toString());
         ((EditText) photo.findViewById(R.id.name)).setText("Meter");
@@ -80,15 +72,7 @@ public class AttachmentTest extends AppTest {
         Shadows.shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
         TaskAttachmentsActivity activity = open(200);
         Files.write(new File(activity.getFilesDir(), "scan.jpg").toPath(), bytes);
-        activity.findViewById(R.id.fab).performClick();
-        activity.findViewById(R.id.file).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        int index = 0;
-        while (!"scan.jpg".equals(String.valueOf(picker.getListView().getAdapter().getItem(index)))) {
-            index++;
-        }
-        Shadows.shadowOf(picker).clickOnItem(index);
-        ShadowActivity.IntentForResult preview = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult preview = pickFile(activity, "scan.jpg");
         PhotoPreviewActivity photo = Robolectric.buildActivity(PhotoPreviewActivity.class, preview.intent).setup().get();
         ((EditText) photo.findViewById(R.id.name)).setText("Scan");
         photo.findViewById(R.id.btnSave).performClick();
@@ -108,6 +92,19 @@ public class AttachmentTest extends AppTest {
         Shadows.shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.example.cloud.photos/media/17")));
         assertEquals(activity.getString(R.string.error), lastToast());
+    }
+
+    /** Picks the named file in the attachment screen's file picker; returns the preview it starts. */
+    private ShadowActivity.IntentForResult pickFile(TaskAttachmentsActivity activity, String name) {
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.file).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        int index = 0;
+        while (!name.equals(String.valueOf(picker.getListView().getAdapter().getItem(index)))) {
+            index++;
+        }
+        Shadows.shadowOf(picker).clickOnItem(index);
+        return Shadows.shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** Puts a PDF on the seeded task SC-1 on the server. */

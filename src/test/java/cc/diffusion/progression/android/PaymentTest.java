@@ -58,6 +58,18 @@ public class PaymentTest extends ItemsAppTest {
         return list;
     }
 
+    /** The item list's payment list, opened from its menu. */
+    private PaymentListActivity payments(TaskItemListActivity list) {
+        list.onOptionsItemSelected(new RoboMenuItem(300));
+        return next(list, PaymentListActivity.class);
+    }
+
+    /** A new payment, opened from the payment list's add button. */
+    private PaymentEditActivity newPayment(PaymentListActivity payments) {
+        payments.findViewById(R.id.fabView).performClick();
+        return next(payments, PaymentEditActivity.class);
+    }
+
     private Payment serverPayment() {
         List<Record> payments = serverRecords(RecordType.PAYMENT);
         return payments.isEmpty() ? null : (Payment) payments.get(0);
@@ -67,10 +79,8 @@ public class PaymentTest extends ItemsAppTest {
     @Test
     public void cashPaymentRecordedAndSent() throws Exception {
         TaskItemListActivity list = itemList();
-        list.onOptionsItemSelected(new RoboMenuItem(300));
-        PaymentListActivity payments = next(list, PaymentListActivity.class);
-        payments.findViewById(R.id.fabView).performClick();
-        PaymentEditActivity edit = next(payments, PaymentEditActivity.class);
+        PaymentListActivity payments = payments(list);
+        PaymentEditActivity edit = newPayment(payments);
         assertEquals("86.23", text(edit, R.id.amount));
         ((EditText) edit.findViewById(R.id.note)).setText("paid at the door");
         edit.findViewById(R.id.fab).performClick();
@@ -93,10 +103,8 @@ public class PaymentTest extends ItemsAppTest {
         ((Profile) server.store.byId.get(3L)).getRole().getEntityPermissions().stream()
                 .filter(p -> "payment".equals(p.getEntityName())).forEach(p -> p.setUpdate(false));
         TaskItemListActivity list = itemList();
-        list.onOptionsItemSelected(new RoboMenuItem(300));
-        PaymentListActivity payments = next(list, PaymentListActivity.class);
-        payments.findViewById(R.id.fabView).performClick();
-        PaymentEditActivity edit = next(payments, PaymentEditActivity.class);
+        PaymentListActivity payments = payments(list);
+        PaymentEditActivity edit = newPayment(payments);
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
         back(payments, edit);
@@ -107,10 +115,8 @@ public class PaymentTest extends ItemsAppTest {
     @Test
     public void cancelledDatePickKeepsThePaymentDate() throws Exception {
         TaskItemListActivity list = itemList();
-        list.onOptionsItemSelected(new RoboMenuItem(300));
-        PaymentListActivity payments = next(list, PaymentListActivity.class);
-        payments.findViewById(R.id.fabView).performClick();
-        PaymentEditActivity edit = next(payments, PaymentEditActivity.class);
+        PaymentListActivity payments = payments(list);
+        PaymentEditActivity edit = newPayment(payments);
         String shown = text(edit, R.id.date);
         edit.findViewById(R.id.date).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -199,10 +205,8 @@ public class PaymentTest extends ItemsAppTest {
     @Test
     public void zeroAmountAndDeclinedCardRecordNothing() throws Exception {
         TaskItemListActivity list = itemList();
-        list.onOptionsItemSelected(new RoboMenuItem(300));
-        PaymentListActivity payments = next(list, PaymentListActivity.class);
-        payments.findViewById(R.id.fabView).performClick();
-        PaymentEditActivity edit = next(payments, PaymentEditActivity.class);
+        PaymentListActivity payments = payments(list);
+        PaymentEditActivity edit = newPayment(payments);
         ((EditText) edit.findViewById(R.id.amount)).setText("");
         assertEquals("0.00", text(edit, R.id.amount));
         edit.findViewById(R.id.fab).performClick();
