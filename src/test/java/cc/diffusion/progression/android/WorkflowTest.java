@@ -174,8 +174,8 @@ public class WorkflowTest extends TaskJobsBase {
         waitFor(() -> serverStep(60) == 32 && serverStep(64) == 32);
     }
 
-    @Test
-    public void batchItemListOpensForTheTickedTasks() {
+    /** Logs in and opens batch progress from the task list with every task ticked. */
+    private BatchProgressActivity batchOfAllTasks() {
         logInWithTasks();
         TasksActivity list = Robolectric.buildActivity(TasksActivity.class).setup().visible().get();
         list.onOptionsItemSelected(Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.batchProgress));
@@ -184,6 +184,12 @@ public class WorkflowTest extends TaskJobsBase {
         for (int i = 0; i < tasks.getAdapter().getCount(); i++) {
             findCheckBox(tasks.getAdapter().getView(i, null, tasks)).setChecked(true);
         }
+        return batch;
+    }
+
+    @Test
+    public void batchItemListOpensForTheTickedTasks() {
+        BatchProgressActivity batch = batchOfAllTasks();
         batch.onOptionsItemSelected(new RoboMenuItem(400)); // items
         BatchTaskItemListActivity items = start(BatchTaskItemListActivity.class, next(batch));
         assertFalse(items.isFinishing());
@@ -192,14 +198,7 @@ public class WorkflowTest extends TaskJobsBase {
     @Test
     public void batchMandatoryTaxConfigChosenAfterRestoreReachesTheServer() {
         addMandatoryTaxConfig();
-        logInWithTasks();
-        TasksActivity list = Robolectric.buildActivity(TasksActivity.class).setup().visible().get();
-        list.onOptionsItemSelected(Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.batchProgress));
-        BatchProgressActivity batch = start(BatchProgressActivity.class, next(list));
-        ListView tasks = batch.findViewById(R.id.list);
-        for (int i = 0; i < tasks.getAdapter().getCount(); i++) {
-            findCheckBox(tasks.getAdapter().getView(i, null, tasks)).setChecked(true);
-        }
+        BatchProgressActivity batch = batchOfAllTasks();
         stepButton(batch, "Go").performClick();
         Intent asked = next(batch, BatchMandatoryFieldsActivity.class);
         ActivityController<BatchMandatoryFieldsActivity> first = Robolectric.buildActivity(BatchMandatoryFieldsActivity.class,
