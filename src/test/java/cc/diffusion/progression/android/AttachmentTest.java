@@ -130,7 +130,9 @@ public class AttachmentTest extends AppTest {
         TaskAttachment manual = serverAttachment();
         TaskAttachmentsActivity activity = open(200);
         GridView grid = activity.findViewById(R.id.grid);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        // the grid first shows the stored ref, then the attachment once its name has been fetched
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1
+                && ((TaskAttachment) grid.getAdapter().getItem(0)).getName() != null);
         View item = grid.getAdapter().getView(0, null, grid);
         assertEquals("manual.pdf", ((android.widget.TextView) item.findViewById(R.id.label)).getText().toString());
 
