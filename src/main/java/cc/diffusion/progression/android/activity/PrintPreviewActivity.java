@@ -46,7 +46,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -61,6 +60,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.validator.GenericValidator;
 import org.apache.log4j.Logger;
@@ -702,16 +702,6 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
         void doCallback(File path);
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (Exception e) {
-        }
-    }
-
     /**
      * The file is written to the tmp folder under files, named after the task code. A code of
      * "T100" gives .../tmp/T100.tmp, replaced on each download. The callback receives it only when
@@ -795,8 +785,8 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
                         input.close();
                         output.close();
                     } finally {
-                        closeQuietly(input);
-                        closeQuietly(output);
+                        IOUtils.closeQuietly(input);
+                        IOUtils.closeQuietly(output);
                     }
 
                     if (cancel) {

@@ -42,7 +42,6 @@ import cc.diffusion.progression.ws.mobile.base.Property;
 import cc.diffusion.progression.ws.mobile.location.Location;
 import cc.diffusion.progression.ws.mobile.task.Task;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,6 +76,7 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.validator.GenericValidator;
 import org.apache.log4j.Logger;
@@ -455,18 +455,8 @@ public final class Utils {
         } catch (IOException ex) {
             log.error("Error copy file", ex);
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // ignore this.
-            }
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 
@@ -692,8 +682,8 @@ public final class Utils {
             // problem fetching the static file, we skip it.
             log.error("Error fetching static files for offline print", e);
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
 
     }
@@ -887,8 +877,8 @@ public final class Utils {
                 in.close();
                 out.close();
             } finally {
-                closeQuietly(in);
-                closeQuietly(out);
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
         }
 
