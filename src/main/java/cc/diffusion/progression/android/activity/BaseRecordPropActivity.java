@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.validator.GenericValidator;
 import org.apache.log4j.Logger;
@@ -491,8 +492,7 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
      * never resolves.
      */
     protected Record getRelatedRecord(Record record, String propGroupName, String entityName){
-        final Object idValue = RecordsUtils.getPropertyValue(record, propGroupName + ".id");
-        final String id = idValue == null ? null : String.valueOf(idValue);
+        final String id = ObjectUtils.toString(RecordsUtils.getPropertyValue(record, propGroupName + ".id"), null);
         final String uid = (String) RecordsUtils.getPropertyValue(record, propGroupName + ".uid");
         if(GenericValidator.isBlankOrNull(id) && GenericValidator.isBlankOrNull(uid)) return null;
         try {

@@ -110,6 +110,7 @@ import java.util.Locale;
 
 import javadz.beanutils.PropertyUtils;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.validator.GenericValidator;
 import org.apache.log4j.Logger;
@@ -608,8 +609,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 			} else {
 				
 				final String entityName = (String) RecordsUtils.getPropertyValue(record, propertyGroup.getName());
-				final Object entityIdValue = RecordsUtils.getPropertyValue(record, propertyGroup.getName() + ".id");
-				final String entityIdStr = entityIdValue == null ? null : String.valueOf(entityIdValue);
+				final String entityIdStr = ObjectUtils.toString(RecordsUtils.getPropertyValue(record, propertyGroup.getName() + ".id"), null);
 				final String entityUid = (String) RecordsUtils.getPropertyValue(record, propertyGroup.getName() + ".uid");
 				
 				if ((StringUtils.isNotEmpty(entityIdStr) || StringUtils.isNotEmpty(entityUid))

@@ -36,6 +36,7 @@ import com.google.gson.JsonObject;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.validator.GenericValidator;
 import org.apache.log4j.Logger;
@@ -388,8 +389,7 @@ public final class RecordsUtils {
     for (Record r : type.getPropertyGroups().getRecord()) {
       PropertyGroup group = (PropertyGroup) r;
       if (group.getEntityName() != null && group.getEntityName().equalsIgnoreCase("Client")) {
-        Object idValue = task.getPropertyValue(group.getName()+".id");
-        String id = idValue == null ? null : String.valueOf(idValue);
+        String id = ObjectUtils.toString(task.getPropertyValue(group.getName()+".id"), null);
         if (id != null) {
           // Starting at -1 lets an unparsable id be skipped by the cid > 0 test, as is an id of
           // zero or less.
