@@ -96,7 +96,7 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
     super.onCreate(savedInstanceState);
     recordType = RecordType.RESOURCE;
 
-    deleteIcon = new IconDrawable(this, FontAwesomeIcons.fa_trash).sizeDp(24).color(getResources().getColor(R.color.defaultText));
+    deleteIcon = new IconDrawable(this, FontAwesomeIcons.fa_trash).sizeDp(24).colorRes(R.color.defaultText);
     ((ImageButton)findViewById(R.id.deleteClient)).setImageDrawable(deleteIcon);
     ((ImageButton)findViewById(R.id.deleteNode)).setImageDrawable(deleteIcon);
     ((ImageButton)findViewById(R.id.deleteHR)).setImageDrawable(deleteIcon);

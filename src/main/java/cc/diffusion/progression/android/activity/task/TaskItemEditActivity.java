@@ -1238,7 +1238,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 		manageWhiteSpace();
 		int size = getScreenWidth();
 
-		IconDrawable logoDrawable = new IconDrawable(this, FontAwesomeIcons.fa_image).color(getResources().getColor(R.color.defaultText)).sizePx(size);
+		IconDrawable logoDrawable = new IconDrawable(this, FontAwesomeIcons.fa_image).colorRes(R.color.defaultText).sizePx(size);
 		imageView.setImageDrawable(logoDrawable);
 
 		int imageViewPadding = Utils.dipToPixels(this, 30.0f);
