@@ -253,11 +253,11 @@ public class IngenicoTerminal extends BasePaymentTerminal {
             boolean done = true;
 
             // copy received data
-            byte[] receipt = new byte[lastResponseLength];
-            System.arraycopy(lastResponse, 0, receipt, 0, lastResponseLength);
+            byte[] receipt = new byte[Math.max(lastResponseLength, 0)];
+            System.arraycopy(lastResponse, 0, receipt, 0, receipt.length);
 
             while (!isLastReceiptPackage()) {
-                if (getNextResponse() == -1) {
+                if (getNextResponse() < 0) {
                     acknowledgeReceipt(false);
                     done = false;
                     break;
