@@ -38,6 +38,14 @@ public class TaskEditTest extends TaskJobsBase {
     }
 
     @Test
+    public void editOfATaskNoLongerStoredClosesWithAMessage() {
+        logIn();
+        TaskEditActivity edit = start(TaskEditActivity.class, new Intent().putExtra("txUID", "no-such-task"));
+        assertTrue(edit.isFinishing());
+        assertEquals(edit.getString(R.string.taskDeleted), lastToast());
+    }
+
+    @Test
     public void clientPickedBySearchBecomesTheTasksClient() {
         logInWithTasks();
         TaskEditActivity edit = start(TaskEditActivity.class, new Intent().putExtra("txUID", uid(64)));

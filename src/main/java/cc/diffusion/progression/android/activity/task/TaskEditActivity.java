@@ -243,9 +243,13 @@ public class TaskEditActivity extends BaseRecordPropActivity implements
             txUID = getIntent().getExtras().getString("txUID");
             if (!GenericValidator.isBlankOrNull(txUID)) {
                 task = dao.getTaskByUID(txUID);
-                task.setTaskItemList(dao.getTaskItemList(task));
                 if(task != null){
+                    task.setTaskItemList(dao.getTaskItemList(task));
                     originalTaxConfigRef = task.getTaxConfigRef();
+                } else {
+                    showToast(R.string.taskDeleted);
+                    finish();
+                    return;
                 }
             }
         }
