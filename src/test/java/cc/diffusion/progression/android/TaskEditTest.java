@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
 import cc.diffusion.progression.android.activity.AddressedRecordActivity;
 import cc.diffusion.progression.android.activity.AddressedRecordEditActivity;
 import cc.diffusion.progression.android.activity.EntitySearchActivity;
+import cc.diffusion.progression.android.activity.component.DateTimeField;
 import cc.diffusion.progression.android.activity.task.TaskActivity;
 import cc.diffusion.progression.android.activity.task.TaskEditActivity;
 import cc.diffusion.progression.android.utils.RecordsUtils;
+import cc.diffusion.progression.ws.mobile.base.PropertyDefinition;
+import cc.diffusion.progression.ws.mobile.base.PropertyGroup;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.client.Client;
+import cc.diffusion.progression.ws.mobile.task.TaskType;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Editing a task's fields, creating its client, viewing client details. */
 public class TaskEditTest extends TaskJobsBase {
@@ -35,6 +41,22 @@ public class TaskEditTest extends TaskJobsBase {
         assertTrue(edit.isFinishing());
         assertEquals("SN-7", RecordsUtils.getPropertyValue(dao().getTask(uid(60)), "info.serial"));
         waitFor(() -> "SN-7".equals(RecordsUtils.getPropertyValue(serverTask(60), "info.serial")));
+    }
+
+    @Test
+    public void dateTimePropertyPickedIsSaved() {
+        addSerialProperty();
+        ((PropertyDefinition) ((PropertyGroup) ((TaskType) onServer(41)).getPropertyGroups().getRecord().get(0))
+                .getPropertyDefinitions().getRecord().get(0)).setWidget("DATETIME");
+        logInWithTasks();
+        TaskEditActivity edit = start(TaskEditActivity.class, new Intent().putExtra("txUID", uid(60)));
+        DateTimeField field = (DateTimeField) propertyField(edit.getWindow().getDecorView(), R.integer.prop_def, "info.serial");
+        field.getButton().performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.set).performClick(); // the date, then the time
+        picker.findViewById(R.id.set).performClick();
+        edit.findViewById(R.id.fab).performClick();
+        assertEquals(field.getValue(), RecordsUtils.getPropertyValue(dao().getTask(uid(60)), "info.serial"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package cc.diffusion.progression.android.activity.component;
 
 import android.app.Dialog;
 
+import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.activity.ProgressionActivity;
 import cc.diffusion.progression.android.utils.Utils;
 
@@ -18,7 +19,8 @@ public class DateTimeField extends DateField {
 	}
 
 	protected Dialog getDialog() {
-		return new DateTimePickerDialog(context, getButton());
+		// The dialog flags the button; the field's own flag, read by isDirty, is set on Set.
+		return new DateTimePickerDialog(context, getButton(), (dialog, calendar) -> setTag(R.integer.is_dirty, true), null);
 	}
 
 	protected DateFormat getDateFormat() {
