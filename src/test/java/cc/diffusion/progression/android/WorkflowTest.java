@@ -3,11 +3,15 @@ package cc.diffusion.progression.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -86,6 +90,25 @@ public class WorkflowTest extends TaskJobsBase {
         stepButton(screen, "Complete").performClick();
         assertTrue(screen.isFinishing());
         waitFor(() -> serverStep(60) == 34);
+    }
+
+    /** A synchronous step needs the network: offline it clocks no time; online it moves the task on the server and clocks. */
+    @Test
+    public void synchronousStepClocksTimeOnlyWhenItCanRun() {
+        ((cc.diffusion.progression.ws.mobile.workflow.WorkflowStep) onServer(32)).setSynchronous(true);
+        ((cc.diffusion.progression.ws.mobile.timesheet.Activity) onServer(86)).setLogicId(400); // "Go" clocks travel
+        logInWithTasks();
+        TaskActivity screen = start(TaskActivity.class, new Intent().putExtra("txUID", uid(60)));
+        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        stepButton(screen, "Go").performClick();
+        assertNull(dao().getTimeEntryInProgress(dao().getTask(uid(60))));
+
+        Shadows.shadowOf(network).setActiveNetworkInfo(online);
+        stepButton(screen, "Go").performClick();
+        waitFor(() -> serverStep(60) == 32);
+        assertNotNull(dao().getTimeEntryInProgress(dao().getTask(uid(60))));
     }
 
     @Test
