@@ -142,7 +142,7 @@ public class WorkProfileDao {
     }
 
     /**
-     * One outer transaction around all saves. An SQLException is logged, not rethrown, and the
+     * One outer transaction around all saves. An SQLException is logged and rethrown, and the
      * success mark is skipped. An IllegalArgumentException for an unknown human resource
      * propagates, but the finally block still ends the transaction.
      */
@@ -161,6 +161,7 @@ public class WorkProfileDao {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             LOG.error("Error saving work profiles of humanResourceId: " + humanResourceId, e);
+            throw e;
         } finally {
             db.endTransaction();
         }
