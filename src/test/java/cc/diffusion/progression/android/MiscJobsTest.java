@@ -166,6 +166,9 @@ public class MiscJobsTest extends DeviceAppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://" + serverAddress() + "/web/mobile/dashboard?uid=" + pref(ProgressionPreference.UID) + "&",
                 browser.getDataString());
+        Utils.savePreference(main, ProgressionPreference.PROTOCOL, "https"); // what the login saves for a named server
+        clickMenuEntry(main, R.string.dispatch);
+        assertTrue(lastViewed(main).getDataString().startsWith("https://" + serverAddress() + "/web/mobile/dashboard?uid="));
     }
 
     @Test

@@ -553,7 +553,8 @@ public abstract class ProgressionActivity extends BaseActivity {
 	}
 	
 	public void displayBrowser(String uri, String params){
-		String url = String.format("http://%s/web/mobile/%s?uid=%s&%s", 
+		String url = String.format("%s://%s/web/mobile/%s?uid=%s&%s", 
+				Utils.getPreference(this, ProgressionPreference.PROTOCOL, "http"),
 				Utils.getPreference(this, ProgressionPreference.SERVER),
 				uri,
 				progressionServiceConnection.getProgressionService().getCurrentUid(),
