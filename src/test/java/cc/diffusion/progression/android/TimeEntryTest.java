@@ -3,6 +3,7 @@ package cc.diffusion.progression.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,11 +16,14 @@ import android.widget.NumberPicker;
 
 import cc.diffusion.progression.android.activity.timeEntry.SheetTimeEntryEditActivity;
 import cc.diffusion.progression.android.activity.timeEntry.TaskTimeEntryEditActivity;
+import cc.diffusion.progression.android.activity.component.ProgressionPreference;
+import cc.diffusion.progression.android.api.RetrofitWithCache;
 import cc.diffusion.progression.android.dao.ProjectDao;
 import cc.diffusion.progression.android.dao.WorkProfileDao;
 import cc.diffusion.progression.android.service.workProfile.GetWorkProfileListQuery;
 import cc.diffusion.progression.android.service.workProfile.WorkProfileService;
 import cc.diffusion.progression.android.utils.TimesheetUtils;
+import cc.diffusion.progression.android.utils.Utils;
 import cc.diffusion.progression.ws.mobile.auth.EntityPermission;
 import cc.diffusion.progression.ws.mobile.auth.Profile;
 import cc.diffusion.progression.ws.mobile.base.ArrayOfProperty;
@@ -38,9 +42,12 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Retrofit;
 
 public class TimeEntryTest extends TimeAppTest {
 
@@ -147,6 +154,13 @@ public class TimeEntryTest extends TimeAppTest {
         assertEquals("Acme roof units", projects.getProjectSummary(92));
         assertEquals(1, projects.getRelatedProjects(10).size());
         assertTrue(projects.getRelatedProjects(12).isEmpty());
+    }
+
+    @Test
+    public void restClientIsKeptForAServerNamedWithCapitals() {
+        Utils.savePreference(RuntimeEnvironment.getApplication(), ProgressionPreference.SERVER, "Example.TEST");
+        Retrofit client = RetrofitWithCache.getInstance(RuntimeEnvironment.getApplication());
+        assertSame(client, RetrofitWithCache.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     @Test

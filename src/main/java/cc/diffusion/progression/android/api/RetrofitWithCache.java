@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.Iterator;
 
 import okhttp3.Cache;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -180,8 +181,8 @@ public final class RetrofitWithCache {
         if (instance == null) {
             return false;
         }
-        // Compared as full strings, so a change of protocol, port or host all count.
-        return !instance.baseUrl().toString().equals(url.toString());
+        // Compared in the form Retrofit keeps, so a change of protocol, port or host all count.
+        return !instance.baseUrl().equals(HttpUrl.get(url.toString()));
     }
 
 }
