@@ -344,9 +344,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     getBaseContext().getResources().updateConfiguration(config,
                                             getBaseContext().getResources().getDisplayMetrics());
                                 }
-                                // GpsService starts only when the profile has a language.
-                                startService(new Intent(LoginActivity.this, GpsService.class));
                             }
+                            startService(new Intent(LoginActivity.this, GpsService.class));
                             if (dao.getMobileConf().altEntryScreen.equals("GUI.TxListScreen")) {
                                 openTasksList(false, false);
                             }
